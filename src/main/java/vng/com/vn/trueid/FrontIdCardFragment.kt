@@ -1,0 +1,107 @@
+package vng.com.vn.trueid
+
+import android.graphics.Bitmap
+import android.view.View
+import vng.com.vn.trueid.models.TrueError
+import vng.com.vn.trueid.utils.Helpers
+
+/**
+ * Front side of the ID card. It crops the captured frame, uploads it as base64 and stores the
+ * returned token before moving to the next step.
+ */
+class FrontIdCardFragment : CardCaptureFragment() {
+    override fun bindClickListeners() {
+        if (binding2 != null) {
+            ViewUtils.setTextFromResource(binding2!!.titleTop, R.string.true_id_front_side_photo)
+            ViewUtils.setTextFromResource(binding2!!.messageTop, R.string.true_id_front_side_message)
+            ViewUtils.setTextFromResource(binding2!!.btnTakePhoto, R.string.true_id_front_take_photo)
+            // Each button runs the handler below it, whatever the handler's name: back aborts the
+            // flow, retake clears the captured image, use-this-photo runs the upload, and
+            // take-photo captures.
+            binding2!!.btnBack.setOnClickListener { onCaptureClicked(this, it) }
+            binding2!!.btnRetakePhoto.setOnClickListener { onCancelClicked(this, it) }
+            binding2!!.btnUseThisPhoto.setOnClickListener { onRetakeClicked(this, it) }
+            binding2!!.btnTakePhoto.setOnClickListener { onConfirmClicked(this, it) }
+            setupStepBar(
+                binding2!!.progressBarLayout,
+                "FRONT"
+            )
+        }
+    }
+
+    override fun showCaptureState() {
+        super.showCaptureState()
+        val vb = binding2
+        if (vb != null) {
+            // Disabling the use-this-photo button stops a second tap from starting another upload
+            // while this one is pending.
+            hostActivity.runOnUiThread { dimButton(vb) }
+        }
+        val bitmap = capturedBitmap
+        if (bitmap != null) {
+            hideOverlayOnUi()
+            // Only the part of the bitmap inside the on-screen frame is uploaded and kept.
+            val cardData: Bitmap =
+                binding2!!.frame.cropBitmap(bitmap)
+
+            val listener: TrueIdClient.TokenListener = object : TrueIdClient.TokenListener {
+                override fun onSuccess(token: String) {
+                    dismissDialogOnUi()
+                    binding2?.uploadIcon?.let { ViewUtils.makeVisible(it) }
+                    SessionState.faceImage = cardData
+                    SessionState.documentNumber = token
+                    gotoNextStep()
+                }
+
+                override fun onError(error: TrueError) {
+                    dismissDialogOnUi()
+                    binding2?.let { vb ->
+                        hostActivity.runOnUiThread {
+                            val q = vb
+                            val e = error
+                            ViewUtils.makeVisible(q.errorView)
+                            ViewUtils.setHtmlText(q.errorMessage, e.message)
+                            ViewUtils.setVisible(q.btnRetakePhoto)
+                        }
+                    }
+                    // Codes above 400 end the flow and record the error. Codes of 400 and below
+                    // leave the error on screen so the user can retake.
+                    if (error.code > 400) {
+                        SessionState.lastError = error
+                        viewModel.finishWithResult()
+                    }
+                    // This runs for every error, including those that end the flow.
+                    registerFailure()
+                }
+
+            }
+            val url = TrueID.configInfo.configEndPoint.front
+            val contentMap = mapOf("id_card" to Helpers.saveBitmapAsBase64(cardData))
+            val parser = IdCardResultParser(listener)
+            TrueIdClient.requestWithToken(url, contentMap, parser)
+        }
+    }
+
+    companion object {
+        private fun onCaptureClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+            frontIdCardFragment.viewModel.abort()
+        }
+
+        private fun onCancelClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+            frontIdCardFragment.clearCapturedImage()
+        }
+
+        private fun onRetakeClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+            frontIdCardFragment.showCaptureState()
+        }
+
+        private fun onConfirmClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+            frontIdCardFragment.captureBitmap()
+        }
+
+        private fun dimButton(binding: CardLayoutBinding) {
+            binding.btnUseThisPhoto.alpha = 0.6f
+            binding.btnUseThisPhoto.isEnabled = false
+        }
+    }
+}
