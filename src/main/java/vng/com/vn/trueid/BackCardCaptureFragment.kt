@@ -80,7 +80,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
 
         // The reply goes through CardTokenCallback, which passes on the "id_card_token" string
         // only when "result" is 1.
-        TrueIdClient.requestWithToken(
+        TrueIdClient.api.requestWithToken(
             TrueID.configInfo.configEndPoint.back,
             mapOf("id_card" to Helpers.saveBitmapAsBase64(cardData)),
             CardTokenCallback("id_card_token", object : TrueIdClient.TokenListener {
@@ -110,7 +110,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
                     // cases.
                     if (error.code > 400) {
                         SessionState.lastError = error
-                        viewModel.finishWithResult(null, 1)
+                        viewModel.finishEkyc(null)
                     }
                     registerFailure()
                 }

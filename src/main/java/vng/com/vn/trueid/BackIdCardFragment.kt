@@ -65,7 +65,7 @@ open class BackIdCardFragment : CameraFragment() {
         val vb = viewBinding
         if (vb != null) {
             vb.btnBack.setOnClickListener { onCaptureClicked(this, it) }
-            vb.frame.setProgress(0)
+            vb.cardMaskView.setProgress(0)
             ViewUtils.setTextFromResource(vb.titleTop, R.string.true_id_back_side_photo)
             ViewUtils.setTextFromResource(vb.messageTop, R.string.true_id_back_side_message)
             ViewUtils.setGone(vb.viewAction)
@@ -78,11 +78,11 @@ open class BackIdCardFragment : CameraFragment() {
         // camera is bound, so neither preview nor scanning starts.
         textProcessor = try {
             Log.i("TrueID", "Using Custom Object Detector (with object labeler) Processor")
-            TextRecProcessor(hostActivity, TextRecognizerOptions.Builder().build(), object : TextRecProcessor.MrzListener {
+            TextRecognitionProcessor(hostActivity, TextRecognizerOptions.Builder().build(), object : TextRecognitionProcessor.MrzListener {
                 override fun onMrz(mrzInfo: MRZInfo?) {
                     if (mrzInfo != null) {
                         Log.d("Trueid","Scanned Text Buffer Passport ->>>> Doc Number: $mrzInfo")
-                        Helpers.logDebug("TextRecProcessor $mrzInfo")
+                        Helpers.logDebug("TextRecognitionProcessor $mrzInfo")
                         // Later frames keep reporting MRZ data. Only the first one is stored and
                         // moves to the next screen.
                         if (SessionState.mrzInfo == null) {
@@ -114,12 +114,12 @@ open class BackIdCardFragment : CameraFragment() {
             )
             preview?.setSurfaceProvider(binding!!.previewView.surfaceProvider)
         } catch (e: Exception) {
-            Helpers.logException("Use case binding failed", e)
+            Helpers.logError("Use case binding failed", e)
         }
         val vb = viewBinding
         // Debug only: places the test image view and the overlay exactly over the scan region.
         if (Helpers.debugEnabled && vb != null) {
-            val scanRegion: RectF = vb.frame.frameDetect
+            val scanRegion: RectF = vb.cardMaskView.frameDetect
             Helpers.logError("trueid image  frameDetect : width = ${scanRegion.width()} height ${scanRegion.height()}")
 
             ViewUtils.makeVisible(vb.capturedImageViewTest)
@@ -154,7 +154,7 @@ open class BackIdCardFragment : CameraFragment() {
         }
 
         private fun applyStyles(binding: CardLayoutBinding, fragment: BackIdCardFragment) {
-            val theme = ThemeHolder
+            val theme = ThemeHolder.theme
             ViewUtils.setVectorPathColor(
                 binding.btnBack,
                 fragment.hostActivity,
@@ -162,14 +162,14 @@ open class BackIdCardFragment : CameraFragment() {
                 "close_color",
                 theme.closeColor
             )
-            binding.frame.viewTreeObserver
+            binding.cardMaskView.viewTreeObserver
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // The listener removes itself so it runs only once, after the frame has
                         // been laid out and its rectangle has real coordinates.
-                        binding.frame.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        binding.cardMaskView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         val t = theme
-                        val titleBar: RectF = binding.frame.frame
+                        val titleBar: RectF = binding.cardMaskView.frame
                         ViewUtils.setMarginsAndLayout(
                             binding.messageTop,
                             t.defaultSpacing,
@@ -197,14 +197,14 @@ open class BackIdCardFragment : CameraFragment() {
                 })
             binding.btnBack.setPadding(
                 theme.defaultSpacing,
-                fragment.statusBarHeight,
+                fragment.getStatusBarHeight(),
                 theme.defaultSpacing,
                 theme.defaultSpacing
             )
             binding.titleTop.setTextColor(theme.titleColor)
             binding.messageTop.setTextColor(theme.textColor)
-            binding.frame.setMaskColor(theme.backgroundColor)
-            binding.frame.setRoundRadius(theme.borderRadius)
+            binding.cardMaskView.setMaskColor(theme.backgroundColor)
+            binding.cardMaskView.setRoundRadius(theme.borderRadius)
             binding.errorMessage.setTextColor(theme.errorTextColor)
 
             binding.btnTakePhoto.background = fragment.createFilledDrawable()
@@ -227,7 +227,7 @@ open class BackIdCardFragment : CameraFragment() {
             binding.btnRetakePhoto.setTextColor(theme.secondaryColor)
 
             // Watermark
-            binding.icoWatermark.setImageResource(fragment.watermarkResId)
+            binding.icoWatermark.setImageResource(fragment.getWatermarkResId())
             // The watermark image is always set, and only hidden when watermarks are turned off.
             if (!TrueID.isShowWatermark()) {
                 ViewUtils.setGone(binding.icoWatermark)
@@ -247,10 +247,10 @@ open class BackIdCardFragment : CameraFragment() {
                 // 480x640.
                 if (rotation == 0 || rotation == 180) {
                     backIdCardFragment.viewBinding!!.graphicOverlay
-                        .setSourceInfo(imageProxy.width, imageProxy.height, mirrored)
+                        .setImageSize(imageProxy.width, imageProxy.height, mirrored)
                 } else {
                     backIdCardFragment.viewBinding!!.graphicOverlay
-                        .setSourceInfo(imageProxy.height, imageProxy.width, mirrored)
+                        .setImageSize(imageProxy.height, imageProxy.width, mirrored)
                 }
                 backIdCardFragment.orientationPending = false
             }

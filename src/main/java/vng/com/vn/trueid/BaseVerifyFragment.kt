@@ -26,7 +26,7 @@ abstract class BaseVerifyFragment : Fragment() {
     private var activity: Activity? = null
     lateinit var viewModel: EkycViewModel
 
-    private var clickLocked = false
+    var clickLocked = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -46,10 +46,10 @@ abstract class BaseVerifyFragment : Fragment() {
     open fun tryClick(timeDelay: Long = 1000) = if (!clickLocked) {
         clickLocked = true
         Handler(Looper.getMainLooper()).postDelayed({ clickLocked = false }, timeDelay)
-        Helpers.log(" checkClick checkClick checkClick false")
+        Helpers.logDebug(" checkClick checkClick checkClick false")
         false
     } else {
-        Helpers.log(" checkClick checkClick checkClick true")
+        Helpers.logDebug(" checkClick checkClick checkClick true")
         true
     }
 
@@ -59,11 +59,11 @@ abstract class BaseVerifyFragment : Fragment() {
     }
 
     open fun onNewIntent(intent: Intent) {
-        Helpers.log("onNewIntent onNewIntent onNewIntent onNewIntent")
+        Helpers.logDebug("onNewIntent onNewIntent onNewIntent onNewIntent")
     }
 
     override fun onResume() {
-        Helpers.log("onResume onResume onResume onResume")
+        Helpers.logDebug("onResume onResume onResume onResume")
         super.onResume()
     }
 
@@ -79,29 +79,29 @@ abstract class BaseVerifyFragment : Fragment() {
 
     fun createBorderDrawable(): GradientDrawable {
         return GradientDrawable().apply {
-            cornerRadius = ThemeHolder.getCornerRadius().toFloat()
-            setStroke(1, ThemeHolder.getSecondaryColor())
+            cornerRadius = ThemeHolder.theme.borderRadius.toFloat()
+            setStroke(1, ThemeHolder.theme.secondaryColor)
         }
     }
 
     fun createFilledDrawable(): GradientDrawable {
         return GradientDrawable().apply {
-            setColor(ThemeHolder.getPrimaryColor())
-            cornerRadius = ThemeHolder.getCornerRadius().toFloat()
-            setStroke(0, ThemeHolder.getPrimaryColor()) // Tắt viền
+            setColor(ThemeHolder.theme.primaryColor)
+            cornerRadius = ThemeHolder.theme.borderRadius.toFloat()
+            setStroke(0, ThemeHolder.theme.primaryColor) // Tắt viền
         }
     }
 
     fun createInputDrawable(): GradientDrawable {
         return GradientDrawable().apply {
-            setColor(ThemeHolder.getBackgroundColor())
+            setColor(ThemeHolder.theme.backgroundColor)
             // Input fields use a quarter of the theme corner radius, e.g. 16 becomes 4.
-            cornerRadius = ThemeHolder.getCornerRadius().toFloat() / 4
+            cornerRadius = ThemeHolder.theme.borderRadius.toFloat() / 4
             val defaultColor =
-                if (Helpers.isActivityInitialized()) Helpers.activity.getString(R.color.true_border_input_color) else "#FFFFFF"
+                if (Helpers.isInitialized()) Helpers.activity.getString(R.color.true_border_input_color) else "#FFFFFF"
             setStroke(
                 2, Color.parseColor(
-                    ThemeHolder.getConfigColorString("borderInputColor") ?: defaultColor
+                    ThemeHolder.theme.getConfigColorString("borderInputColor") ?: defaultColor
                 )
             )
         }
@@ -112,6 +112,21 @@ abstract class BaseVerifyFragment : Fragment() {
      * attached.
      */
     fun getCurrentActivity(): Activity = activity ?: requireActivity()
+
+    val hostActivity: Activity
+        get() = getCurrentActivity()
+
+    // Hooks the screens override; each does nothing here.
+    open fun prepareCamera() {}
+    open fun startCameraProvider() {}
+    open fun postStartStep() {}
+    open fun initSession() {}
+    open fun applyStyles() {}
+    open fun applyTheme() {}
+    open fun applyThemeAsync() {}
+    open fun setupListeners() {}
+    open fun onFaceGood() {}
+    open fun onFaceLost() {}
 
     /**
      * Each call counts one failure. With maxRetry 3, the third call locks out. SessionState is
@@ -148,9 +163,9 @@ abstract class BaseVerifyFragment : Fragment() {
     }
 
     fun setupStepBar(progressBarLayout: LinearLayout, name: String) {
-        Helpers.logInfo(viewModel.arrayScreen.toString())
+        Helpers.logDebug(viewModel.screenList.toString())
         // The bar is built only when enabled and the flow has more than one screen.
-        if (TrueID.isShowStepBar() && viewModel.arrayScreen.size != 1) {
+        if (TrueID.isShowStepBar() && viewModel.screenList.size != 1) {
             progressBarLayout.setMarginsAndLayout(
                 leftMargin = Helpers.dpToPx(
                     if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18
@@ -162,9 +177,9 @@ abstract class BaseVerifyFragment : Fragment() {
                     if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18
                 ))
             )
-            var size = viewModel.arrayScreen.size
+            var size = viewModel.screenList.size
             // A SCAN entry is left out of the width split.
-            if (viewModel.arrayScreen.contains("SCAN")) {
+            if (viewModel.screenList.contains("SCAN")) {
                 size--
             }
             var isSelectedTab = false
@@ -180,14 +195,14 @@ abstract class BaseVerifyFragment : Fragment() {
 
                     // Tính toán lại chiều rộng khi layout đã sẵn sàng
                     val calculateWeightStepBar = (progressBarLayout.measuredWidth - (size - 1) * 10) / size
-                    Helpers.logInfo("nameClass :$name")
-                    viewModel.arrayScreen.forEach { nameClass ->
-                        Helpers.log("nameClass :$nameClass")
+                    Helpers.logDebug("nameClass :$name")
+                    viewModel.screenList.forEach { nameClass ->
+                        Helpers.logDebug("nameClass :$nameClass")
                         val view = LinearLayout(getCurrentActivity()).apply {
                             layoutParams = LinearLayout.LayoutParams(calculateWeightStepBar, LinearLayout.LayoutParams.MATCH_PARENT)
                             setBackgroundColor(
                                 if (name != nameClass && isSelectedTab) {
-                                    val defaultColor = if (Helpers.isActivityInitialized()) Helpers.activity.getString(
+                                    val defaultColor = if (Helpers.isInitialized()) Helpers.activity.getString(
                                         R.color.true_step_bar_background_color
                                     ) else "#E4F4FF"
                                     val colorKey = "stepBarBackgroundColor"
@@ -198,7 +213,7 @@ abstract class BaseVerifyFragment : Fragment() {
                                     Color.parseColor(configColor ?: defaultColor)
                                 } else {
                                     if (name == nameClass) isSelectedTab = true
-                                    val defaultColor = if (Helpers.isActivityInitialized()) Helpers.activity.getString(
+                                    val defaultColor = if (Helpers.isInitialized()) Helpers.activity.getString(
                                         R.color.true_step_bar_color
                                     ) else "#1780DE"
                                     val colorKey = "stepBarColor"

@@ -1,5 +1,6 @@
 package vng.com.vn.trueid
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -54,6 +55,13 @@ open class CameraFragment : BaseVerifyFragment() {
         }
 
         const val PERMISSIONS_REQUEST_CODE = 10
+
+        val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA)
+
+        /**
+         * The security guards (SWITCH_APP among them) hold unless the host turned them off.
+         */
+        fun isSecurityEnabled(context: Context) = !TrueID.isDisableSecurity()
     }
 
     protected var binding: PreviewBinding? = null
@@ -121,7 +129,7 @@ open class CameraFragment : BaseVerifyFragment() {
         Helpers.logDebug("gotoNextStep $delay")
         postStartStep()
         Handler(Looper.getMainLooper()).postDelayed({
-            viewModel.nextStep()
+            viewModel.goToNextScreen()
         }, delay)
     }
 
@@ -380,7 +388,7 @@ open class CameraFragment : BaseVerifyFragment() {
         val theme = ThemeHolder.theme
 
         // The watermark colour is chosen to contrast with the theme background.
-        return when (theme.isDarkColor(theme.getBackgroundColor())) {
+        return when (theme.isDarkColor(theme.backgroundColor)) {
             true -> R.drawable.trueid_watermark_white // Background is dark, use light logo
             false -> R.drawable.trueid_watermark_dark // Background is light, use dark logo
         }

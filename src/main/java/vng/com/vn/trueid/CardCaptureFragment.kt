@@ -151,7 +151,7 @@ open class CardCaptureFragment : CameraFragment() {
      * Reverses showUploadingState by clearing the mask's uploading flag and hiding the spinner.
      */
     override fun dismissDialogOnUi() {
-        binding2?.cardMaskView?.setUploading(false)
+        binding2?.cardMaskView?.uploading = false
         binding2?.progressBar?.let { it.setGone() }
     }
 
@@ -181,7 +181,7 @@ open class CardCaptureFragment : CameraFragment() {
 
         // Show uploading overlay on camera preview
         private fun showUploadingState(fragment: CardCaptureFragment) {
-            fragment.binding2?.cardMaskView?.setUploading(true)
+            fragment.binding2?.cardMaskView?.uploading = true
             fragment.binding2?.progressBar?.makeVisible()
         }
 
@@ -194,7 +194,7 @@ open class CardCaptureFragment : CameraFragment() {
             cardBinding.btnTakePhoto.setGone()
             cardBinding.btnRetakePhoto.background = fragment.createFilledDrawable()
             // Retake Button Color: a "#RRGGBB" or "#AARRGGBB" value from the UI config wins over the default
-            val defaultColor = if (Helpers.isActivityInitialized())
+            val defaultColor = if (Helpers.isInitialized())
                 Helpers.activity.getString(R.color.true_text_button_color) else "#FFFFFF"
             val key = "textButtonColor"
             val isValidColor = if (TrueID.configUI.has(key)) {
@@ -220,7 +220,7 @@ open class CardCaptureFragment : CameraFragment() {
         private fun showConfirmButtons(fragment: CardCaptureFragment, cardBinding: CardLayoutBinding) {
             // With confirmation off, the photo is accepted immediately. The use button is hidden
             // since there is nothing left to confirm.
-            if (!TrueID.isImageConfirmation){
+            if (!TrueID.isImageConfirmation()){
                 fragment.showCaptureState()
                 cardBinding.btnUseThisPhoto.setGone()
             } else {
@@ -239,7 +239,7 @@ open class CardCaptureFragment : CameraFragment() {
             cardBinding.btnRetakePhoto.setInvisible()
             cardBinding.btnTakePhoto.setVisible()
             cardBinding.btnRetakePhoto.background = fragment.createBorderDrawable()
-            cardBinding.btnRetakePhoto.setTextColor(ThemeHolder.secondaryColor)
+            cardBinding.btnRetakePhoto.setTextColor(ThemeHolder.theme.secondaryColor)
             cardBinding.btnUseThisPhoto.alpha = 1f
             cardBinding.btnUseThisPhoto.setGone()
             cardBinding.errorView.setInvisible()
@@ -250,7 +250,7 @@ open class CardCaptureFragment : CameraFragment() {
         // ─── Theme ────────────────────────────────────────────────────────────
 
         private fun applyTheme(cardBinding: CardLayoutBinding, fragment: CardCaptureFragment) {
-            val theme = ThemeHolder
+            val theme = ThemeHolder.theme
 
             // Nút đóng
             cardBinding.btnBack.setVectorPathColor(fragment.hostActivity, R.drawable.true_ic_close, "close_color", theme.closeColor)
@@ -321,7 +321,7 @@ open class CardCaptureFragment : CameraFragment() {
             cardBinding.icoWatermark.setImageResource(fragment.getWatermarkResId())
             // The watermark image is always set and is then hidden when the watermark is turned
             // off.
-            if (!TrueID.isShowWatermark) cardBinding.icoWatermark.setGone()
+            if (!TrueID.isShowWatermark()) cardBinding.icoWatermark.setGone()
         }
     }
 }

@@ -29,7 +29,7 @@ class DeviceInfo(context: Context) {
     private val buildId = Build.ID
     private val buildTime = Build.TIME
     val fingerprint = Build.FINGERPRINT
-    private val buildDisplay = Build.DISPLAY
+    val buildNumber = Build.DISPLAY
 
     @SuppressLint("DefaultLocale")
     private fun buildDeviceName(): String {

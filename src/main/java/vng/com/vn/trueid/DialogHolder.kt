@@ -16,7 +16,7 @@ class DialogHolder {
          * Only one dialog is tracked at a time. Each showAlert overwrites this reference without
          * dismissing the earlier dialog.
          */
-        private var dialog: Dialog? = null
+        var dialog: Dialog? = null
 
         /**
          * Always clears the reference, even if the dialog was already hidden, so a later call
@@ -46,7 +46,7 @@ class DialogHolder {
             dialog?.findViewById<TextView>(R.id.alertTitle)?.apply {
                 ViewUtils.setHtmlText(this, title)
                 ViewUtils.applyCustomFont(this)
-                setTextColor(ThemeHolder.textColor)
+                setTextColor(ThemeHolder.theme.textColor)
             }
 
             dialog?.findViewById<TextView>(R.id.ok)?.setOnClickListener {
@@ -63,14 +63,14 @@ class DialogHolder {
                 setOnClickListener(closeListener)
                 ViewUtils.makeVisible(dialog!!.findViewById<TextView>(R.id.btnClose))
                 ViewUtils.applyCustomFont(dialog!!.findViewById(R.id.btnClose))
-                setTextColor(ThemeHolder.primaryColor)
+                setTextColor(ThemeHolder.theme.primaryColor)
             }
 
-            val themeHolder = ThemeHolder
+            val themeHolder = ThemeHolder.theme
 
             val gradientDrawable = GradientDrawable()
             gradientDrawable.setColor(themeHolder.backgroundColor)
-            gradientDrawable.cornerRadius = themeHolder.borderRadius
+            gradientDrawable.cornerRadius = themeHolder.borderRadius.toFloat()
             gradientDrawable.setStroke(0, themeHolder.backgroundColor)
             dialog?.window?.setBackgroundDrawable(gradientDrawable)
 

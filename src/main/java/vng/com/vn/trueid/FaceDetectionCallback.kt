@@ -20,8 +20,8 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
         // Check if time out
         if (owner.lastTickTime > 0 && System.currentTimeMillis() - owner.lastTickTime >= 60000) {
             // stop task if time out
-            owner.binding!!.maskView.setStopTask(true)
-            owner.viewModel.reportEvent(SecurityEx.TIME_OUT)
+            owner.viewBinding!!.maskView.stopTask = true
+            owner.viewModel.onSecurityError(SecurityEx.TIME_OUT)
         }
     }
 
@@ -42,7 +42,7 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
         owner.isAvailableTakePhoto = false
         owner.countdownStartTime = System.currentTimeMillis()
 
-        owner.logStopCountDown()
+        owner.stopCountDown()
         owner.updateFaceFeedbackAsync(eyesOpen)
     }
 
@@ -50,31 +50,31 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
         // Resetting to 0 makes the next onReady start a fresh 60 s window. Capture stays blocked
         // until onFailed runs again.
         owner.lastTickTime = 0
-        owner.logStopCountDown()
+        owner.stopCountDown()
         owner.isAvailableTakePhoto = false
 
         owner.countdownStartTime = System.currentTimeMillis()
 
         // Views may be touched only on the UI thread, and this callback may arrive elsewhere.
-        owner.getActivity().runOnUiThread { showFaceErrorText(owner) }
+        owner.hostActivity.runOnUiThread { showFaceErrorText(owner) }
 
     }
 
     override fun onTimeout() {
         owner.lastTickTime = 0
-        owner.logStopCountDown()
+        owner.stopCountDown()
         owner.isAvailableTakePhoto = false
         owner.countdownStartTime = System.currentTimeMillis()
 
-        owner.getActivity().runOnUiThread { showEyesClosedError(owner) }
+        owner.hostActivity.runOnUiThread { showEyesClosedError(owner) }
     }
 
     companion object {
         fun showEyesClosedError(owner: SelfiePassiveFragment) {
-            ViewUtils.setTextFromResource(owner.binding!!.messageText, R.string.true_eyes_close)
+            ViewUtils.setTextFromResource(owner.viewBinding!!.faceResultLabel, R.string.true_eyes_close)
             // Falls back to white when Helpers is not initialized.
             val defaultColor = if (!Helpers.isInitialized()) "#FFFFFF" else {
-                Helpers.getActivity().getString(R.color.true_error_color)
+                Helpers.activity.getString(R.color.true_error_color)
             }
             // Configured color is used only when it is a "#RRGGBB" or "#AARRGGBB" value
             val key = "errorTextColor"
@@ -85,15 +85,15 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
                 color.startsWith("#") && (color.length == 7 || color.length == 9)
             } else false
             val configColor = if (isValidColor) TrueID.configUI.getString(key) else null
-            owner.binding!!.messageText.setTextColor(
+            owner.viewBinding!!.faceResultLabel.setTextColor(
                 Color.parseColor(configColor ?: defaultColor)
             )
         }
 
         fun showFaceErrorText(owner: SelfiePassiveFragment) {
-            ViewUtils.setTextFromResource(owner.binding!!.messageText, R.string.true_error_than_a_face)
+            ViewUtils.setTextFromResource(owner.viewBinding!!.faceResultLabel, R.string.true_error_than_a_face)
             val defaultColor = if (!Helpers.isInitialized()) "#FFFFFF" else {
-                Helpers.getActivity().getString(R.color.true_error_color)
+                Helpers.activity.getString(R.color.true_error_color)
             }
             // Configured color is used only when it is a "#RRGGBB" or "#AARRGGBB" value
             val key = "errorTextColor"
@@ -102,7 +102,7 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
                 color.startsWith("#") && (color.length == 7 || color.length == 9)
             } else false
             val configColor = if (isValidColor) TrueID.configUI.getString(key) else null
-            owner.binding!!.messageText.setTextColor(
+            owner.viewBinding!!.faceResultLabel.setTextColor(
                 Color.parseColor(configColor ?: defaultColor)
             )
         }

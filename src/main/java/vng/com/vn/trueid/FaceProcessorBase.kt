@@ -31,10 +31,10 @@ import java.util.TimerTask
  * thread.
  */
 abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
-    private val timer = Timer()
+    protected val timer = Timer()
     lateinit var activityManager: ActivityManager
-    protected val taskExecutor = CancellableExecutor(TaskExecutors.MAIN_THREAD)
-    private var stopped = false
+    internal val taskExecutor = CancellableExecutor(TaskExecutors.MAIN_THREAD)
+    protected var stopped = false
     private var runCount = 0
     private var totalFrameLatency: Long = 0
     private var maxFrameLatency: Long = 0
@@ -88,7 +88,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
         }
     }
 
-    private fun resetStats() {
+    protected fun resetStats() {
         runCount = 0
         totalFrameLatency = 0
         maxFrameLatency = 0
@@ -341,8 +341,8 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             // detectFrame is copied after the four edges are set, so the check
                             // below uses this frame's box.
                             maskView2.invalidate()
-                            val newRect = RectF(visionProcessorBase.maskView.detectFrame)
-                            val currentChildRect = visionProcessorBase.maskView.ovalRect
+                            val newRect = RectF(visionProcessorBase.maskView.getDetectFrame())
+                            val currentChildRect = visionProcessorBase.maskView.getOvalRect()
                             Log.d("Trueid", " faceInChildOval deltaWidth : ${visionProcessorBase.minFaceSize} parent Width ${currentChildRect.width()} parent height ${currentChildRect.height()}")
                             // True only when ovalRect is non-empty and the face rectangle sits
                             // inside it with at least minFaceSize clearance on every side.
@@ -375,7 +375,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             // size ratio is in range, and the eyes are open.
                             if (startFaceInChildOval && faceInChildOvalInRange && visionProcessorBase.isEyesOpen(face2)) {
                                 Log.i("FaceDetectorProcessor", "success isFaceStraight(face) && faceValidate(face)")
-                                visionProcessorBase.maskView.setProcess(1.0f)
+                                visionProcessorBase.maskView.process = 1.0f
                                 visionProcessorBase.listener.onFailed()
                                 graphicOverlay.getContext()
                                 graphicOverlay.postInvalidate()
@@ -388,19 +388,19 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         // Reached when the face is not straight or any check above fails. The
                         // progress shown in maskView drops back to 0 in both cases.
                         if (!visionProcessorBase.isEyesOpen(face2)) {
-                            visionProcessorBase.maskView.setProcess(0.0f)
+                            visionProcessorBase.maskView.process = 0.0f
                             visionProcessorBase.listener.onTimeout()
                         } else {
-                            visionProcessorBase.maskView.setProcess(0.0f)
-                            visionProcessorBase.listener.onEyesStateChanged(isEyesOpen = false)
+                            visionProcessorBase.maskView.process = 0.0f
+                            visionProcessorBase.listener.onEyesStateChanged(eyesOpen = false)
                         }
                     } else {
-                        Helpers.logValues("devuser detectFace faceDetectionView")
+                        Helpers.logDebug("devuser detectFace faceDetectionView")
                     }
                 } else {
                     // More than one face and no face lead to different listener calls. With no
                     // face, the current livenessPassed is reported before onReady.
-                    visionProcessorBase.maskView.setProcess(0.0f)
+                    visionProcessorBase.maskView.process = 0.0f
                     if (faces.size > 1) {
                         visionProcessorBase.listener.onSuccess()
                     } else {

@@ -19,21 +19,21 @@ internal class FaceVerifyCallback(
      * main thread.
      */
     override fun onSuccess(value: String) {
-        Helpers.log("===== face verify success:", value)
+        Helpers.logDebug("===== face verify success:", value)
         owner.getCurrentActivity().runOnUiThread {
-            owner.viewBinding!!.ovalView.setStopTask(true)
+            owner.viewBinding!!.maskView.stopTask = true
             owner.faceProcessor?.stop()
-            owner.viewBinding!!.ovalView.setProcess(1f)
-            owner.viewBinding!!.ovalView.setPercent(1f)
-            owner.viewBinding!!.viewCheck.gone()
+            owner.viewBinding!!.maskView.process = 1f
+            owner.viewBinding!!.maskView.percent = 1f
+            owner.viewBinding!!.viewCheck.setGone()
         }
-        owner.viewModel.verifyDone()
+        owner.viewModel.goToNextScreen()
     }
 
     override fun onError(error: TrueError) {
         owner.getCurrentActivity().runOnUiThread {
-            owner.viewBinding!!.ovalView.setPercent(-1f)
-            owner.viewBinding!!.viewCheck.gone()
+            owner.viewBinding!!.maskView.percent = -1f
+            owner.viewBinding!!.viewCheck.setGone()
             owner.countDownOval.cancel()
         }
         // Codes above 400 end the session at once and store the error in SessionState. Codes of
@@ -55,9 +55,9 @@ internal class FaceVerifyCallback(
                         isEnabled = true
                         alpha = 1f
                     }
-                    owner.viewBinding!!.btnRetakePhoto.visible()
+                    owner.viewBinding!!.btnRetakePhoto.setVisible()
                     val defaultColor =
-                        if (Helpers.isActivityInitialized()) Helpers.activity.getString(R.color.true_text_button_color) else "#FFFFFF"
+                        if (Helpers.isInitialized()) Helpers.activity.getString(R.color.true_text_button_color) else "#FFFFFF"
                     // Chỉ dùng màu cấu hình khi có dạng #RRGGBB hoặc #AARRGGBB
                     val colorKey = "textButtonColor"
                     // The configured colour is used only when it starts with "#" and is 7 or 9
@@ -72,11 +72,11 @@ internal class FaceVerifyCallback(
                     owner.viewBinding!!.btnRetakePhoto.background = owner.createFilledDrawable()
                 } else {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        owner.retryVerifyInternal()
+                        owner.resetCapture()
                     }, TrueID.errorTime() * 1000L)
                 }
             }
-            Helpers.log("===== face verify fail:", error.message)
+            Helpers.logDebug("===== face verify fail:", error.message)
         }
         // Cleared on every error path, including lock-out and the immediate finish for codes above
         // 400.

@@ -42,12 +42,12 @@ class FrontIdCardFragment : CardCaptureFragment() {
             hideOverlayOnUi()
             // Only the part of the bitmap inside the on-screen frame is uploaded and kept.
             val cardData: Bitmap =
-                binding2!!.frame.cropBitmap(bitmap)
+                binding2!!.cardMaskView.cropToFrame(bitmap)
 
             val listener: TrueIdClient.TokenListener = object : TrueIdClient.TokenListener {
                 override fun onSuccess(token: String) {
                     dismissDialogOnUi()
-                    binding2?.uploadIcon?.let { ViewUtils.makeVisible(it) }
+                    binding2?.successIcon?.let { ViewUtils.makeVisible(it) }
                     SessionState.faceImage = cardData
                     SessionState.documentNumber = token
                     gotoNextStep()
@@ -68,7 +68,7 @@ class FrontIdCardFragment : CardCaptureFragment() {
                     // leave the error on screen so the user can retake.
                     if (error.code > 400) {
                         SessionState.lastError = error
-                        viewModel.finishWithResult()
+                        viewModel.finishEkyc()
                     }
                     // This runs for every error, including those that end the flow.
                     registerFailure()
@@ -78,7 +78,7 @@ class FrontIdCardFragment : CardCaptureFragment() {
             val url = TrueID.configInfo.configEndPoint.front
             val contentMap = mapOf("id_card" to Helpers.saveBitmapAsBase64(cardData))
             val parser = IdCardResultParser(listener)
-            TrueIdClient.requestWithToken(url, contentMap, parser)
+            TrueIdClient.api.requestWithToken(url, contentMap, parser)
         }
     }
 

@@ -19,21 +19,21 @@ class IdCardResultParser(private val listener: TrueIdClient.TokenListener) : Api
                     val attributes = jsonObject.getJSONObject("attributes")
                     if (attributes.has("id_type") && !attributes.isNull("id_type")) {
                         val idType = attributes.getJSONObject("id_type")
-                        SessionManager.let {
+                        SessionState.let {
                             // retryCount takes the type code before the 999 check, so it is set
                             // even when the card is rejected.
-                            SessionManager.retryCount = idType.getInt("type")
+                            SessionState.retryCount = idType.getInt("type")
                             // Type 999 reports error -3, and no token is delivered.
                             if (idType.getInt("type") == 999) {
                                 listener.onError(TrueError(-3))
                                 return
                             }
                             val name = idType.getString("name")
-                            it.setToken(name)
+                            it.token = name
 
                             // Type 5 replaces the name token with "CCCD".
                             if (idType.getInt("type") == 5) {
-                                it.setToken("CCCD")
+                                it.token = "CCCD"
                             }
                         }
                     }

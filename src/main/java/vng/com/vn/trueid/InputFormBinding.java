@@ -113,12 +113,11 @@ public final class InputFormBinding implements ViewBinding {
     public final AppCompatTextView tenthLabel;
 
     /**
-     * Takes 32 views by position: 14 AppCompatTextViews, 12 LinearLayouts and 3
-     * AppCompatEditTexts. Swapped arguments of one type still compile and bind the wrong view. The
-     * order differs from the field declarations: firstHint precedes secondLabel and firstInput,
-     * and tenthLabel comes after thirdRow.
+     * Takes 32 views by position, in the order of their ids: 14 AppCompatTextViews, 12
+     * LinearLayouts and 3 AppCompatEditTexts. Swapped arguments of one type still compile and bind
+     * the wrong view.
      */
-    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView headerText, @NonNull LinearLayout headerRow, @NonNull AppCompatTextView firstLabel, @NonNull AppCompatTextView firstHint, @NonNull AppCompatTextView secondLabel, @NonNull AppCompatEditText firstInput, @NonNull AppCompatTextView secondHint, @NonNull AppCompatEditText secondInput, @NonNull AppCompatTextView thirdLabel, @NonNull AppCompatEditText thirdInput, @NonNull LinearLayout rowOne, @NonNull AppCompatTextView noteText, @NonNull AppCompatTextView fourthLabel, @NonNull AppCompatTextView fifthLabel, @NonNull AppCompatTextView sixthLabel, @NonNull AppCompatTextView seventhLabel, @NonNull AppCompatTextView eighthLabel, @NonNull AppCompatTextView ninthLabel, @NonNull LinearLayout rowTwo, @NonNull LinearLayout rowThree, @NonNull LinearLayout rowFour, @NonNull LinearLayout rowFive, @NonNull LinearLayout rowSix, @NonNull LinearLayout rowSeven, @NonNull LinearLayout rowEight, @NonNull LinearLayout rowNine, @NonNull LinearLayout thirdRow, @NonNull AppCompatTextView tenthLabel, @NonNull LinearLayout footerRow) {
+    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView headerText, @NonNull LinearLayout headerRow, @NonNull AppCompatTextView firstLabel, @NonNull AppCompatTextView secondLabel, @NonNull AppCompatTextView thirdLabel, @NonNull AppCompatEditText firstInput, @NonNull AppCompatTextView firstHint, @NonNull AppCompatEditText secondInput, @NonNull AppCompatTextView secondHint, @NonNull AppCompatEditText thirdInput, @NonNull LinearLayout thirdRow, @NonNull AppCompatTextView fourthLabel, @NonNull AppCompatTextView fifthLabel, @NonNull AppCompatTextView sixthLabel, @NonNull AppCompatTextView seventhLabel, @NonNull AppCompatTextView eighthLabel, @NonNull AppCompatTextView ninthLabel, @NonNull AppCompatTextView tenthLabel, @NonNull LinearLayout rowOne, @NonNull LinearLayout rowTwo, @NonNull LinearLayout rowThree, @NonNull LinearLayout rowFour, @NonNull LinearLayout rowFive, @NonNull LinearLayout rowSix, @NonNull LinearLayout rowSeven, @NonNull LinearLayout rowEight, @NonNull LinearLayout rowNine, @NonNull AppCompatTextView noteText, @NonNull LinearLayout footerRow) {
         this.rootView = rootView;
         this.backButton = backButton;
         this.submitButton = submitButton;

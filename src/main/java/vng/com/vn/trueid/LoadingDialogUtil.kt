@@ -29,7 +29,7 @@ class LoadingDialogUtil {
             val spinner: Drawable = progressViewBar.indeterminateDrawable
             // A colour resource read as a string comes back in "#AARRGGBB" text form, which
             // Color.parseColor accepts. Without Helpers the fixed fallback is used.
-            val colorCode = if(Helpers.isInitialized()) Helpers.getActivity().getString(R.color.true_primary_color) else "#1780DE"
+            val colorCode = if(Helpers.isInitialized()) Helpers.activity.getString(R.color.true_primary_color) else "#1780DE"
             val colorKey = "primaryColor"
             // A configured colour is only taken when it looks like #RRGGBB or #AARRGGBB
             val configColor = if (TrueID.configUI.has(colorKey) && TrueID.configUI.getString(colorKey).let { color ->
@@ -53,6 +53,14 @@ class LoadingDialogUtil {
             dialog!!.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         }
 
-        private var dialog: Dialog? = null
+        /**
+         * Dismisses the dialog that showProgressDialog shows, if it still shows.
+         */
+        fun hideProgressDialog(context: Context) {
+            if (dialog?.isShowing == true) dialog?.dismiss()
+            dialog = null
+        }
+
+        var dialog: Dialog? = null
     }
 }

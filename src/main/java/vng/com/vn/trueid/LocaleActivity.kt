@@ -92,10 +92,10 @@ open class LocaleActivity : AppCompatActivity() {
     override fun onPause() {
         // The loading dialog is dismissed and dropped on pause so no reference to it outlives this
         // activity's window.
-        if (DialogUtil.loadingDialog != null && DialogUtil.loadingDialog!!.isShowing) {
-            DialogUtil.loadingDialog?.dismiss()
+        if (LoadingDialogUtil.dialog != null && LoadingDialogUtil.dialog!!.isShowing) {
+            LoadingDialogUtil.dialog?.dismiss()
         }
-        DialogUtil.loadingDialog = null
+        LoadingDialogUtil.dialog = null
         super.onPause()
     }
 }

@@ -56,12 +56,12 @@ internal class NfcBottomSheet() : BottomSheetDialogFragment() {
     fun showScanning(str: String) {
         // Posts to the UI thread so callers on other threads can switch state, since views may
         // only be changed there.
-        Helpers.getActivity().runOnUiThread {
+        Helpers.activity.runOnUiThread {
             setScanningState(str)
         }
     }
     fun showError(str: String) {
-        Helpers.getActivity().runOnUiThread {
+        Helpers.activity.runOnUiThread {
             setErrorState(str)
         }
     }
@@ -69,12 +69,12 @@ internal class NfcBottomSheet() : BottomSheetDialogFragment() {
         // Exactly one of the two icons is visible in each state.
         icError.visibility = View.GONE
         icScan.visibility = View.VISIBLE
-        setHtmlText(message, str)
+        ViewUtils.setHtmlText(message, str)
     }
     private fun setErrorState(str: String) {
         icError.visibility = View.VISIBLE
         icScan.visibility = View.GONE
-        setHtmlText(message, str)
+        ViewUtils.setHtmlText(message, str)
     }
 
 
@@ -83,17 +83,17 @@ internal class NfcBottomSheet() : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         message.applyCustomFont()
 
-        val currentTheme = ThemeHolder;
-        message.setTextColor(currentTheme.getTextColor());
+        val currentTheme = ThemeHolder.theme
+        message.setTextColor(currentTheme.textColor);
 
-        val radius = currentTheme.getBorderRadius();
+        val radius = currentTheme.borderRadius
         val mGradientDrawable = GradientDrawable();
         mGradientDrawable.cornerRadius = radius.toFloat();
         // The drawable is already the background, so the stroke set below still shows. The stroke
         // is 1 pixel wide.
         btnCancel.background = mGradientDrawable;
-        mGradientDrawable.setStroke(1, currentTheme.getSecondaryColor());
-        btnCancel.setTextColor(currentTheme.getSecondaryColor());
+        mGradientDrawable.setStroke(1, currentTheme.secondaryColor);
+        btnCancel.setTextColor(currentTheme.secondaryColor);
 
     }
 

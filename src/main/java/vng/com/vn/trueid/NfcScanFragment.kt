@@ -72,7 +72,7 @@ class NfcScanFragment : BaseFragment() {
         // With an NFC listener the nfcqrverify endpoint is used. An error there is stored in
         // lastError and the flow still advances instead of stopping.
         if (TrueID.isInitNFCListener()) {
-            TrueIdClient.requestWithToken(
+            TrueIdClient.api.requestWithToken(
                 TrueID.configInfo.configEndPoint.nfcqrverify,
                 reportMap,
                 ApiCallbackAdapter(object : TrueIdClient.JsonListener {
@@ -90,7 +90,7 @@ class NfcScanFragment : BaseFragment() {
                 }))
 
         } else {
-        TrueIdClient.requestWithToken(TrueID.configInfo.configEndPoint.nfcrar, reportMap, NfcVerifyCallback(object :
+        TrueIdClient.api.requestWithToken(TrueID.configInfo.configEndPoint.nfcrar, reportMap, ApiCallbackAdapter(object :
             TrueIdClient.JsonListener {
             // parseNfcResult already dismisses the sheet and advances or finishes in its finally
             // block, so the later calls run after that.
@@ -218,7 +218,7 @@ class NfcScanFragment : BaseFragment() {
     }
 
     private fun enableTryButton() {
-        makeVisible(viewBinding.btnTry)
+        ViewUtils.makeVisible(viewBinding.btnTry)
     }
 
     private fun onLifecycleEvent(owner: LifecycleOwner, event: Lifecycle.Event) {

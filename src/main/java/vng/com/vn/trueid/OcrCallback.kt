@@ -8,7 +8,7 @@ import vng.com.vn.trueid.utils.Helpers
  * Turns an OCR result into MRZ keys for the chip read, using the ID number in place of a scanned
  * MRZ.
  */
-class OcrCallback(private val scanner: BaseFidoScanner) : TrueIdClient.PersonListener {
+class OcrCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListener {
     override fun onPerson(person: Person) {
         Helpers.logDebug("GET OCR SUCCESS")
         (scanner as BaseVerifyFragment).dismissDialogOnUi()
@@ -19,7 +19,7 @@ class OcrCallback(private val scanner: BaseFidoScanner) : TrueIdClient.PersonLis
             // ends the flow with null.
             if (person.idNumber.length != 12) {
                 SessionState.lastError = TrueError(101, "NFC error")
-                val viewModel = (scanner as BaseVerifyFragment).getViewModel()
+                val viewModel = (scanner as BaseVerifyFragment).viewModel
                 viewModel.finishEkyc(null)
                 return
             }

@@ -149,7 +149,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun applyThemeToViews(v: InputFormBinding) {
-        val theme = ThemeHolder
+        val theme = ThemeHolder.theme
         ViewUtils.setVectorPathColor(
                 v.backButton,
                 hostActivity,
@@ -161,7 +161,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             with(backButton) {
                 setPadding(
                         theme.defaultSpacing,
-                        statusBarHeight,
+                        getStatusBarHeight(),
                         theme.defaultSpacing,
                         theme.defaultSpacing)
             }
@@ -227,7 +227,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             submitButton.setTextColor(theme.textButtonColor)
 
             with (submitButton) {
-                ViewUtils.setMargins(
+                ViewUtils.setMargins2(
                         this,
                         theme.defaultSpacing,
                         0,
@@ -548,9 +548,9 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             SessionState.person = (person)
 
             LoadingDialogUtil.showProgressDialog(hostActivity)
-            VerificationFlow.verifyPerson(object : ScanListener {
+            VerificationFlow.steps.startVerification(object : ScanListener {
                 override fun onCompletion(verificationResult: VerificationResult) {
-                    SessionState.lastError = TrueError.success
+                    SessionState.lastError = TrueError.Success
                     viewModel.finishEkyc(verificationResult)
                 }
 
@@ -561,7 +561,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                     // lastError is recorded in both cases.
                     if (error.code> 400) {
                         Toast.makeText(hostActivity, error.message, Toast.LENGTH_LONG).show()
-                        viewModel.finishWithResult()
+                        viewModel.finishEkyc()
 
                     } else {
                     Toast.makeText(hostActivity, error.message, Toast.LENGTH_LONG).show()
@@ -571,7 +571,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
         }
     }
 
-    private fun displayPerson(person: Person) {
+    fun displayPerson(person: Person) {
         binding!!.let {
             // Runs fillForm on the main thread, so this may be called from a callback on another
             // thread.
@@ -613,7 +613,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
         // the form is refilled from a copy.
         if (SessionState.person == null) {
             LoadingDialogUtil.showProgressDialog(hostActivity)
-            TrueIdClient.fetchOcrResult(OcrResultHandler(this))
+            TrueIdClient.api.scanFrontId(OcrResultHandler(this))
         } else {
             // copy() gives an instance separate from SessionState.person; the two stay apart until
             // a submit stores a new Person.

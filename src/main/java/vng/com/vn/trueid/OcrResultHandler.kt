@@ -4,21 +4,21 @@ import vng.com.vn.trueid.models.Person
 import vng.com.vn.trueid.models.TrueError
 import vng.com.vn.trueid.utils.Helpers
 
-class OcrResultHandler(private val fragment: OcrInfoFragment) : TrueIdClient.PersonListener {
+internal class OcrResultHandler(private val fragment: OcrInfoFragment) : TrueIdClient.PersonListener {
     override fun onPerson(person: Person) {
         Helpers.logDebug("GET OCR SUCCESS")
         // The session and the fragment each get their own copy of the person.
-        SessionManager.person = person.copy()
+        SessionState.person = person.copy()
         fragment.personLocal = person.copy()
         fragment.displayPerson(fragment.personLocal)
         // The dialog is dismissed and cleared on both success and failure.
-        if (dialog?.isShowing == true) dialog?.dismiss()
-        dialog = null
+        if (LoadingDialogUtil.dialog?.isShowing == true) LoadingDialogUtil.dialog?.dismiss()
+        LoadingDialogUtil.dialog = null
     }
 
     override fun onError(error: TrueError) {
         Helpers.logDebug("GET OCR FAILED")
-        if (dialog?.isShowing == true) dialog?.dismiss()
-        dialog = null
+        if (LoadingDialogUtil.dialog?.isShowing == true) LoadingDialogUtil.dialog?.dismiss()
+        LoadingDialogUtil.dialog = null
     }
 }

@@ -12,7 +12,7 @@ import vng.com.vn.trueid.utils.Helpers
  * Writes the OCR outcome into VerificationFlow. Success and error both record an ocrScan step and
  * then go on to liveness, so a failed OCR does not stop the flow.
  */
-class OcrScanCallback : ApiClient.PersonListener {
+class OcrScanCallback : TrueIdClient.PersonListener {
     override fun onPerson(person: Person) {
 
         Helpers.logDebug("ScanActivity OCR SUCCESS")
@@ -25,10 +25,10 @@ class OcrScanCallback : ApiClient.PersonListener {
         )
         result.rawImage = rawImageInfo
         result.idInfo = person
-        VerificationFlow.steps.ocrRecord =
+        VerificationFlow.ocrRecord =
             CheckingRecord(
-                Helpers.getString(R.string.true_ocr_scan),
-                Helpers.getString(R.string.true_success),
+                Helpers.getString2(R.string.true_ocr_scan),
+                Helpers.getString2(R.string.true_success),
                 DetectionType.ocrScan,
                 true
             )
@@ -37,9 +37,9 @@ class OcrScanCallback : ApiClient.PersonListener {
 
     override fun onError(error: TrueError) {
         Helpers.logDebug("ScanActivity OCR FAILED")
-        VerificationFlow.steps.ocrRecord =
+        VerificationFlow.ocrRecord =
             CheckingRecord(
-                Helpers.getString(R.string.true_ocr_scan),
+                Helpers.getString2(R.string.true_ocr_scan),
                 error.message,
                 DetectionType.ocrScan,
                 false

@@ -5,7 +5,8 @@ import java.io.OutputStream
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
-import okio.Okio
+import okio.buffer
+import okio.sink
 
 /**
  * Wraps a request body so that every byte written reports cumulative progress. Content type and
@@ -29,7 +30,7 @@ class ProgressRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         val countingStream: OutputStream = CountingOutputStream(sink.outputStream(), contentLength())
-        val bufferedSink: BufferedSink = Okio.buffer(Okio.sink(countingStream))
+        val bufferedSink: BufferedSink = countingStream.sink().buffer()
         requestBody.writeTo(bufferedSink)
         // The Okio buffer holds bytes until it is flushed. Without this flush, the tail of the
         // body would never reach the counting stream.

@@ -120,7 +120,7 @@ class QrScanFragment : CameraFragment() {
             }
         })
         // Top padding equals the status bar height so the close button sits below the status bar.
-        binding.backButton.setPadding(ThemeHolder.theme.defaultSpacing,activity.statusBarHeight,ThemeHolder.theme.defaultSpacing,ThemeHolder.theme.defaultSpacing )
+        binding.backButton.setPadding(ThemeHolder.theme.defaultSpacing,activity.getStatusBarHeight(),ThemeHolder.theme.defaultSpacing,ThemeHolder.theme.defaultSpacing )
 
         binding.hintText.setTextColor(ThemeHolder.theme.titleColor)
         binding.titleText.setTextColor(ThemeHolder.theme.textColor)
@@ -129,17 +129,17 @@ class QrScanFragment : CameraFragment() {
         binding.nextButton.setTextColor(ThemeHolder.theme.secondaryColor)
         binding.nextButton.setMargins2( ThemeHolder.theme.defaultSpacing, 0, ThemeHolder.theme.defaultSpacing, ThemeHolder.theme.buttonMarginBottom)
         binding.nextButton.background = activity.createBorderDrawable()
-        if (TrueID.isInitNFCListener) binding.nextButton.setGone()
+        if (TrueID.isInitNFCListener()) binding.nextButton.setGone()
         // Placeholder top margin, replaced by the mask-based margin once layout completes.
         binding.titleText.setMargins2(ThemeHolder.theme.defaultSpacing, Helpers.dpToPx(20), ThemeHolder.theme.defaultSpacing, 0)
-        binding.cardImage.setImageResource(activity.watermarkResId)
-        if (!TrueID.isShowWatermark) binding.cardImage.setGone()
+        binding.cardImage.setImageResource(activity.getWatermarkResId())
+        if (!TrueID.isShowWatermark()) binding.cardImage.setGone()
 
         activity.setupStepBar(binding.bottomPanel, "SCANQR")
     }
 
     private fun onBackClicked(activity: QrScanFragment, view: View) {
-        activity.viewModel.goBack()
+        activity.viewModel.abort()
     }
 
     private fun onSkipClicked(activity: QrScanFragment, view: View) {
@@ -206,7 +206,7 @@ class QrScanFragment : CameraFragment() {
                             // A result is handled only when tryClick() allows it and the view is
                             // still bound. Once mrzInfo is set, later scans are ignored.
                             if (tryClick() && binding3 != null){
-                                if (ResultHolder.mrzInfo == null){
+                                if (SessionState.mrzInfo == null){
                                     Log.e("Trueid", "showDataQr : ${onQrCodesDetected}")
                                     try {
                                         // QR fields are separated by '|'; with seven fields the date sits one place later
@@ -229,8 +229,8 @@ class QrScanFragment : CameraFragment() {
                                         Helpers.logError("documentNumber $documentNumber")
                                         Helpers.logError("dateOfBirthDay $dateOfBirthDay")
                                         Helpers.logError("expiryDate $expiryDate")
-                                        ResultHolder.ocrSessionId = onQrCodesDetected
-                                        ResultHolder.mrzInfo = Helpers.buildMrzInfo(documentNumber,dateOfBirthDay,expiryDate)
+                                        SessionState.ocrSessionId = onQrCodesDetected
+                                        SessionState.mrzInfo = Helpers.buildMrzInfo(documentNumber,dateOfBirthDay,expiryDate)
                                         gotoNextStep(500)
                                     }catch (it: Exception){
                                         it.printStackTrace()

@@ -21,7 +21,7 @@ class RequestIdCallback(
                 // current liveness config stays in place.
                 if (jsonObject.has("config") && !jsonObject.isNull("config")) {
                     val config = jsonObject.getJSONObject("config")
-                    TrueID.setConfigLiveness(config)
+                    TrueID.configLiveness = config
                 }
                 listener.onSuccess(data.getString("request_id"))
             } else {

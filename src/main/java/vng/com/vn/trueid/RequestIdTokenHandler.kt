@@ -10,7 +10,7 @@ import vng.com.vn.trueid.utils.Helpers
 class RequestIdTokenHandler(private val listener: TrueIdClient.TokenListener) : TrueIdClient.TokenListener {
     override fun onSuccess(token: String) {
         // Once request_id is stored, later tokens pass straight through with no network call.
-        if (TrueIdClient.api.getSystemParams().containsKey("request_id")) {
+        if (TrueIdClient.api.systemParams.containsKey("request_id")) {
             listener.onSuccess(token)
             return
         }
@@ -38,7 +38,7 @@ class RequestIdTokenHandler(private val listener: TrueIdClient.TokenListener) : 
             override fun onSuccess(requestId: String) {
                 // The request_id is stored before forwarding. The wrapped listener receives the
                 // original token, not the request id.
-                TrueIdClient.api.setSystemParams(TrueIdClient.api.getSystemParams() + mapOf("request_id" to requestId))
+                TrueIdClient.api.systemParams = TrueIdClient.api.systemParams + mapOf("request_id" to requestId)
                 listener.onSuccess(token)
             }
 
@@ -48,9 +48,9 @@ class RequestIdTokenHandler(private val listener: TrueIdClient.TokenListener) : 
         }
         val url = TrueID.configInfo.configEndPoint.createrequest
         val paramsSystem: MutableMap<String, String> = HashMap()
-        paramsSystem.putAll(TrueIdClient.api.getSystemParams())
+        paramsSystem.putAll(TrueIdClient.api.systemParams)
 
-        TrueIdClient.networkClient.postJson(url, headers, paramsSystem, RequestIdResultParser(requestIdListener))
+        TrueIdClient.networkClient.postJson(url, headers, paramsSystem, RequestIdCallback(requestIdListener))
     }
 
     override fun onError(error: TrueError) {

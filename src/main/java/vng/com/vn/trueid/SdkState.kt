@@ -11,7 +11,7 @@ import vng.com.vn.trueid.utils.Helpers
 /**
  *  Global state across sdk.
  */
-object SdkState {
+object TrueIdClient {
 
     /**
      * This is built on first access to SdkState and reads TrueID.configInfo.domain once, so the
@@ -19,8 +19,8 @@ object SdkState {
      */
     @PublishedApi
     internal var networkClient = ApiClient(
-            baseUrl = TrueID.configInfo.domain,
-            defHeaders = DefaultHeaders()
+            TrueID.configInfo.domain,
+            DefaultHeaders()
     )
 
     /**
@@ -40,7 +40,7 @@ object SdkState {
             var cachedToken: AccessToken? = null
 
             fun getCachedToken(): AccessToken? {
-                return cachedToken ?: AccessToken(Helpers.getPrefs().getString("ACCESS_TOKEN", "{}") as String).also {
+                return cachedToken ?: AccessToken(Helpers.prefs.getString("ACCESS_TOKEN", "{}") as String).also {
                     cachedToken = it
                 }
             }
@@ -111,7 +111,7 @@ object SdkState {
                 val key = "ACCESS_TOKEN"
                 val value = "{\"access_token\": \"${token.accessToken}\",\"refresh_token\":\"${token.refreshToken}\",\"expires_at\":\"${token.expiresAt}\"}"
 
-                val prefs = Helpers.getPrefs().edit()
+                val prefs = Helpers.prefs.edit()
 
                 prefs.putString(key, value)
                 prefs.apply()
@@ -157,20 +157,20 @@ object SdkState {
                     val gender = api.getValue(data, "gender")
 
                     val dob = api.getValue(data, "dob")
-                    val dob_final = DataUtils.normalizeDate(dob)
+                    val dob_final = normalizeDate(dob)
 
                     val name = api.getValue(data, "name")
 
                     val id_address = api.getValue(data, "id_address")
 
                     val given_date = api.getValue(data, "given_date")
-                    var given_date_final = DataUtils.normalizeDate(given_date)
+                    var given_date_final = normalizeDate(given_date)
 
                     val given_place = api.getValue(data, "given_place")
                     val id_origin = api.getValue(data, "id_origin")
 
                     val due_date = api.getValue(data, "due_date")
-                    var due_date_final = DataUtils.normalizeDate(due_date)
+                    var due_date_final = normalizeDate(due_date)
 
                     // Without a due date, it is taken as 15 years after the given date.
                     if(due_date_final.isEmpty() && (given_date_final.isNotEmpty() && given_date_final.length == 10)){
@@ -183,7 +183,7 @@ object SdkState {
                         // Every occurrence of the year text is shifted by 15. A date ending in
                         // 2015 therefore becomes one ending in 2030, which is then normalized
                         // again.
-                        due_date_final = DataUtils.normalizeDate(given_date_final.replace(year.toString(), (year+15).toString()))
+                        due_date_final = normalizeDate(given_date_final.replace(year.toString(), (year+15).toString()))
                     }
 
                     val id_origin_ward = api.parseResultValue(data, "id_origin_ward")
@@ -194,7 +194,7 @@ object SdkState {
                     val id_address_district = api.parseResultValue(data, "id_address_district")
                     val id_address_ward = api.parseResultValue(data, "id_address_ward")
 
-                    val person = Person(id_number, SessionState.sessionManager.retryCount, gender, dob_final, name, id_address, given_date_final, given_place, id_origin, due_date_final, id_origin_ward, id_origin_district, id_origin_province, id_address_province, id_address_district, id_address_ward, SessionState.sessionManager.dateOfBirth ?: "")
+                    val person = Person(id_number, SessionState.retryCount, gender, dob_final, name, id_address, given_date_final, given_place, id_origin, due_date_final, id_origin_ward, id_origin_district, id_origin_province, id_address_province, id_address_district, id_address_ward, SessionState.ocrSessionId ?: "")
 
                     listener.onPerson(person)
 
@@ -221,15 +221,15 @@ object SdkState {
                 val code = jsonObject.getInt("result")
 
                 if (code == 1) {
-                    SessionState.sessionManager.lastError = TrueError(1)
-                    SessionState.sessionManager.extraParams = if (jsonObject == JSONObject.NULL) HashMap() else JsonConverters.converter.convertObject(jsonObject)
+                    SessionState.lastError = TrueError(1)
+                    SessionState.extraParams = if (jsonObject == JSONObject.NULL) HashMap() else JsonConverters.convertObject(jsonObject)
 
                     // Success. Return token.
                     val token = jsonObject.getString("selfie_token")
-                    SessionState.sessionManager.portraitImage = DataUtils.decodeBase64Image(selfie)
-                    SessionState.sessionManager.fullName = token
+                    SessionState.portraitImage = decodeBase64Image(selfie)
+                    SessionState.selfieToken = token
 
-                    SessionState.sessionManager.lastError = TrueError.success
+                    SessionState.lastError = TrueError.Success
                     listener.onSuccess(token)
                 } else {
                     listener.onError(TrueError(code))
@@ -242,7 +242,7 @@ object SdkState {
 
         override fun onError(error: TrueError) {
             // The failure is recorded on the session before the listener sees it.
-            SessionState.sessionManager.lastError = error
+            SessionState.lastError = error
             listener.onError(error)
         }
 
@@ -254,9 +254,9 @@ object SdkState {
     @PublishedApi
     internal object api {
         var systemParams: Map<String, String>
-            get() = SdkState.systemParams
+            get() = TrueIdClient.systemParams
             set(sParams) {
-                SdkState.systemParams = sParams
+                TrueIdClient.systemParams = sParams
             }
 
         var requestId: String
@@ -273,8 +273,8 @@ object SdkState {
         /**
          * Makes network request with token, handling any token errors and delivering result.
          */
-        fun requestWithToken(eToken: String, json: Map<String, Any>, listener: ApiClient.ResponseListener) {
-            val auth = TokenAuthRequest(url = eToken, params = json, listener = listener)
+        fun requestWithToken(endpoint: String, params: Map<String, Any>, listener: ApiClient.ResponseListener) {
+            val auth = TokenAuthRequest(url = endpoint, params = params, listener = listener)
             val tokenHandler = RequestIdTokenHandler(auth)
 
             // Authenticate first; the request is sent once a token is available.
@@ -285,7 +285,7 @@ object SdkState {
          * Requests for an access-token.
          */
         fun withAccessToken(listener: TokenListener) {
-            val cachedToken = AccessToken.cachedToken ?: AccessToken(Helpers.getPrefs().getString("ACCESS_TOKEN", "{}") as String).also {
+            val cachedToken = AccessToken.cachedToken ?: AccessToken(Helpers.prefs.getString("ACCESS_TOKEN", "{}") as String).also {
                 AccessToken.cachedToken = it
             }
 
@@ -314,7 +314,7 @@ object SdkState {
                         "grant_type" to "client_credentials")
 
                 // Request an access token.
-                networkClient.postJson(url = TrueID.configInfo.configEndPoint.accesstoken, headers = headers, parameters = rcsGrant, listener = TokenSaveCallback(listener))
+                networkClient.postJson(TrueID.configInfo.configEndPoint.accesstoken, headers, rcsGrant, TokenSaveCallback(listener))
             } else {
                 listener.onSuccess(cachedToken.accessToken)
             }
@@ -355,8 +355,8 @@ object SdkState {
         }
 
         fun scanSelfie(selfieData: String, listener: TokenListener) {
-            // A null documentType is sent as an empty zsessionId.
-            val requestBody = mapOf("selfie" to selfieData, "zsessionId" to (SessionState.sessionManager.documentType ?: ""))
+            // A null sessionId is sent as an empty zsessionId.
+            val requestBody = mapOf("selfie" to selfieData, "zsessionId" to (SessionState.sessionId ?: ""))
 
             requestWithToken(TrueID.configInfo.configEndPoint.selfie, requestBody, SelfieCallback(selfieData, listener))
         }

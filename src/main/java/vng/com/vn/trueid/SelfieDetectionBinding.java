@@ -23,48 +23,48 @@ public final class SelfieDetectionBinding implements ViewBinding {
     public final ConstraintLayout rootView;
 
     @NonNull
-    public final AppCompatImageButton backButton;
+    public final AppCompatImageButton btnBack;
 
     @NonNull
-    public final ImageView previewImage;
+    public final ImageView capturedImageView;
 
     @NonNull
-    public final SelfieDetectionView detectionView;
+    public final SelfieDetectionView cardMaskView;
 
     @NonNull
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView errorMessage;
 
     @NonNull
-    public final LinearLayout bottomPanel;
+    public final LinearLayout errorView;
 
     @NonNull
-    public final AppCompatImageView statusIcon;
+    public final AppCompatImageView icoWatermark;
 
     @NonNull
-    public final LinearLayout hintPanel;
+    public final LinearLayout progressBarLayout;
 
     @NonNull
-    public final AppCompatTextView hintText;
+    public final AppCompatTextView titleTop;
 
     @NonNull
-    public final AppCompatButton nextButton;
+    public final AppCompatButton btnRetakePhoto;
 
     /**
-     * Arguments are positional: nextButton is passed third though declared last. The
+     * Arguments are positional: btnRetakePhoto is passed third though declared last. The
      * AppCompatTextView and LinearLayout parameters share types, so keeping this order is the only
      * guard against binding the wrong view.
      */
-    public SelfieDetectionBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton nextButton, @NonNull ConstraintLayout previewContainer, @NonNull ImageView previewImage, @NonNull SelfieDetectionView detectionView, @NonNull AppCompatTextView titleText, @NonNull LinearLayout bottomPanel, @NonNull AppCompatImageView statusIcon, @NonNull LinearLayout hintPanel, @NonNull AppCompatTextView hintText) {
+    public SelfieDetectionBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton btnBack, @NonNull AppCompatButton btnRetakePhoto, @NonNull ConstraintLayout rootLayout, @NonNull ImageView capturedImageView, @NonNull SelfieDetectionView cardMaskView, @NonNull AppCompatTextView errorMessage, @NonNull LinearLayout errorView, @NonNull AppCompatImageView icoWatermark, @NonNull LinearLayout progressBarLayout, @NonNull AppCompatTextView titleTop) {
         this.rootView = rootView;
-        this.backButton = backButton;
-        this.nextButton = nextButton;
-        this.previewImage = previewImage;
-        this.detectionView = detectionView;
-        this.titleText = titleText;
-        this.bottomPanel = bottomPanel;
-        this.statusIcon = statusIcon;
-        this.hintPanel = hintPanel;
-        this.hintText = hintText;
+        this.btnBack = btnBack;
+        this.btnRetakePhoto = btnRetakePhoto;
+        this.capturedImageView = capturedImageView;
+        this.cardMaskView = cardMaskView;
+        this.errorMessage = errorMessage;
+        this.errorView = errorView;
+        this.icoWatermark = icoWatermark;
+        this.progressBarLayout = progressBarLayout;
+        this.titleTop = titleTop;
     }
 
     @Override

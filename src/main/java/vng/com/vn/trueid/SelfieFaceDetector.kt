@@ -11,10 +11,10 @@ import vng.com.vn.trueid.views.SelfiePassiveMaskView
 
 class SelfieFaceDetector(context: Context, _maskView: SelfiePassiveMaskView, _listener: SelfieListener): FaceProcessorBase<List<Face?>?>(context) {
 
-    private val detector: FaceDetector
+    val detector: FaceDetector
 
-    private lateinit var maskView: SelfiePassiveMaskView
-    private lateinit var listener: SelfieListener
+    lateinit var maskView: SelfiePassiveMaskView
+    lateinit var listener: SelfieListener
 
     /**
      * Kotlin runs property initializers in declaration order, so the fields declared below are set
@@ -32,16 +32,16 @@ class SelfieFaceDetector(context: Context, _maskView: SelfiePassiveMaskView, _li
         Log.v("LogTagForTest", "Face detector options: $options")
     }
 
-    private var detectionRunning: Boolean = false
-    private val minFaceSize: Int = Helpers.dpToPx(14)
-    private var livenessPassed: Boolean = false
-    private val maxRetries: Int = 15
+    var detectionRunning: Boolean = false
+    val minFaceSize: Int = Helpers.dpToPx(14)
+    var livenessPassed: Boolean = false
+    val maxRetries: Int = 15
 
     /**
      * The executor is shut down first, so queued frame tasks are dropped before the detector is
      * closed.
      */
-    override fun close() {
+    override fun stop() {
         taskExecutor.shutdown.set(true)
         stopped = true
         resetStats()

@@ -38,32 +38,32 @@ import vng.com.vn.trueid.views.SelfiePassiveMaskView
  */
 class SelfiePassiveFragment : BaseVerifyFragment() {
 
-    private var viewBinding: TrueidCameraUiPassiveBinding? = null
-    private var faceProcessor: CameraSource? = null
+    var viewBinding: TrueidCameraUiPassiveBinding? = null
+    var faceProcessor: CameraSource? = null
 
-    private var lastTickTime: Long = 0
-    private var countdownStartTime: Long = 0
-    private var lastCheckTime: Long = 0
+    var lastTickTime: Long = 0
+    var countdownStartTime: Long = 0
+    var lastCheckTime: Long = 0
 
-    private var isAvailableTakePhoto = true
+    var isAvailableTakePhoto = true
 
-    private val logTag: String = "SelfiePassiveFragment"
+    val logTag: String = "SelfiePassiveFragment"
     // Captured bitmap for UI interaction
     private var capturedBitmap: Bitmap? = null
-    private var isSubmitting: Boolean = false
+    var isSubmitting: Boolean = false
 
     /**
      * Marks both checks as passed with the success colour and enables the take-photo button.
      */
     override fun onFaceGood() {
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             viewBinding?.let { b ->
                 b.faceResultLabel.setTextFromResource(R.string.true_good_face)
                 b.faceResultLabel.setTextColor(Color.GREEN)
                 b.ck1.setImageResource(R.drawable.true_checked)
-                b.ck1.setVectorPathColor(hostActivity(), R.drawable.true_checked, "check_color", ThemeManager.getDetectSuccessColor())
+                b.ck1.setVectorPathColor(hostActivity, R.drawable.true_checked, "check_color", ThemeHolder.theme.detectSuccessColor)
                 b.ck2.setImageResource(R.drawable.true_checked)
-                b.ck2.setVectorPathColor(hostActivity(), R.drawable.true_checked, "check_color", ThemeManager.getDetectSuccessColor())
+                b.ck2.setVectorPathColor(hostActivity, R.drawable.true_checked, "check_color", ThemeHolder.theme.detectSuccessColor)
                 b.btnTakePhoto.isEnabled = true
                 b.btnTakePhoto.alpha = 1f
             }
@@ -74,14 +74,14 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
      * Losing the face hides every action button until feedback or a good face brings them back.
      */
     override fun onFaceLost() {
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             hideButtons()
         }
     }
 
     fun updateFaceFeedbackAsync(isMoveCloser: Boolean) {
         try {
-            hostActivity().runOnUiThread {
+            hostActivity.runOnUiThread {
                 // Feedback is dropped while submitting or once a photo is held, so the review
                 // state isn't overwritten by detector callbacks.
                 if (isSubmitting) return@runOnUiThread
@@ -93,7 +93,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                             b.faceResultLabel.setTextFromResource(R.string.true_presession_frame_your_face)
                         }
                     }
-                    viewBinding!!.faceResultLabel.setTextColor(ThemeManager.getErrorTextColor())
+                    viewBinding!!.faceResultLabel.setTextColor(ThemeHolder.theme.errorTextColor)
                     viewBinding?.let { b ->
                         b.ck1.setImageResource(R.drawable.true_check)
                         // Recolours the vector path named "check_color" in place. invalidate is
@@ -101,14 +101,14 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                         val vectorChildFinder = VectorChildFinder(context, R.drawable.true_check, b.ck1)
                         val pathName = "check_color"
                         val path = vectorChildFinder.findPathByName(pathName)
-                        path.strokeColor = ThemeManager.getPrimaryColor()
+                        path.strokeColor = ThemeHolder.theme.primaryColor
                         b.ck1.invalidate()
 
                         b.ck2.setImageResource(R.drawable.true_check)
                         val helpIcon = VectorChildFinder(context, R.drawable.true_check, b.ck2)
                         val pathNameHelp = "check_color"
                         val pathHelp = helpIcon.findPathByName(pathNameHelp)
-                        pathHelp.strokeColor = ThemeManager.getPrimaryColor()
+                        pathHelp.strokeColor = ThemeHolder.theme.primaryColor
                         b.ck2.invalidate()
 
                         b.btnTakePhoto.isEnabled = false
@@ -159,24 +159,24 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         // The first frame wins.
         if (capturedBitmap != null) return
         capturedBitmap = bitmap
-        SessionState.sessionManager.livenessMode = LivenessDetectionMode.Passive
+        SessionState.livenessMode = LivenessDetectionMode.Passive
         Log.e(logTag," onImageSaved onImageSaved onImageSaved")
         // This may be called off the UI thread, so the preview update is posted.
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             showCapturedPreview()
         }
         // Detaches the fragment registered under cameraTag once a frame is held.
-        FragmentHelper.remover.removeFragment(hostActivity(), cameraTag)
+        FragmentHelper.remover.removeFragment(hostActivity, cameraTag)
         if(TrueID.isImageConfirmation()) {
-            viewBinding!!.maskView.setStopTask(true)
+            viewBinding!!.maskView.stopTask = true
         }
     }
 
     private fun showCapturedPreview(){
-        viewBinding!!.pulseCountDown.invisible()
-        viewBinding!!.btnTakePhoto.gone()
+        viewBinding!!.pulseCountDown.setInvisible()
+        viewBinding!!.btnTakePhoto.setGone()
         viewBinding?.let {
-            hostActivity().runOnUiThread {
+            hostActivity.runOnUiThread {
                 showCapturedImage(it)
             }
         }
@@ -193,19 +193,19 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
     }
 
     private fun hideButtons() {
-        viewBinding!!.btnTakePhoto.gone()
-        viewBinding!!.btnUseThisPhoto.gone()
-        viewBinding!!.btnRetakePhoto.gone()
+        viewBinding!!.btnTakePhoto.setGone()
+        viewBinding!!.btnUseThisPhoto.setGone()
+        viewBinding!!.btnRetakePhoto.setGone()
     }
 
     private fun showCapturedImage(it: TrueidCameraUiPassiveBinding) {
         it.capturedImageView.setImageBitmap(capturedBitmap)
-        viewBinding!!.capturedImageView.show()
+        viewBinding!!.capturedImageView.setVisible()
 
         if (TrueID.isImageConfirmation()) {
             // Show review action buttons when confirmation is enabled
-            viewBinding!!.btnRetakePhoto.visible()
-            viewBinding!!.btnUseThisPhoto.visible()
+            viewBinding!!.btnRetakePhoto.setVisible()
+            viewBinding!!.btnUseThisPhoto.setVisible()
         } else {
             // Auto-submit: start the countdown that submits the photo
             Log.e(logTag," onImageSaved onImageSaved auto submit")
@@ -227,18 +227,18 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         countdownStartTime = 0
         // Reset UI
         viewBinding!!.apply {
-            viewCheck.visible()
-            maskView.setPercent(0F)
-            maskView.setStopTask(false)
-            maskView.setProcess(-1.0f)
+            viewCheck.setVisible()
+            maskView.percent = 0F
+            maskView.stopTask = false
+            maskView.process = -1.0f
             faceResultLabel.text = ""
-            capturedImageView.invisible()
+            capturedImageView.setInvisible()
             // capturedBitmap is null at this point, so this clears the shown image.
             capturedImageView.setImageBitmap(capturedBitmap)
-            FragmentHelper.remover.removeFragment(hostActivity(), cameraTag)
-            errorView.invisible()
-            btnRetakePhoto.gone()
-            btnRetakePhoto.setTextColor(ThemeManager.getSecondaryColor())
+            FragmentHelper.remover.removeFragment(hostActivity, cameraTag)
+            errorView.setInvisible()
+            btnRetakePhoto.setGone()
+            btnRetakePhoto.setTextColor(ThemeHolder.theme.secondaryColor)
             btnRetakePhoto.background = createBorderDrawable()
             btnTakePhoto.isEnabled = true
             btnTakePhoto.alpha = 1f
@@ -265,7 +265,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             Log.e(logTag," this::countDownOval.isInitialized")
             countDownOval = ProgressCountDownTimer(countDownMs,this)
         }
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             // All buttons are dimmed and disabled while the countdown runs, so the user cannot
             // retake or re-trigger it during submission.
             disableButtons()
@@ -274,12 +274,12 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         countDownOval.start()
     }
 
-    private lateinit var countDownOval: CountDownTimer
+    lateinit var countDownOval: CountDownTimer
     fun startAutoCapture() {
         if(capturedBitmap!=null) return
         Log.i(logTag, "startAutoCaptureCountDown isCountDown" + false)
         // The pulse label is shown even when the timing check below returns early.
-        viewBinding!!.pulseCountDown.visible()
+        viewBinding!!.pulseCountDown.setVisible()
         val countDown = 800L
         // A capture only happens once at least 800 ms separate countdownStartTime and
         // lastCheckTime. resetCapture sets both to 0, which gives a difference of 0.
@@ -287,7 +287,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             return
         }
         capturePhoto()
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             hideCountDownLabel()
         }
     }
@@ -297,7 +297,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
      */
     private class ProgressCountDownTimer(private val countDownMs:Long,val selfiePassiveFragment: SelfiePassiveFragment) : CountDownTimer(countDownMs, 100) {
         override fun onTick(millisUntilFinished: Long) {
-            selfiePassiveFragment.hostActivity().runOnUiThread {
+            selfiePassiveFragment.hostActivity.runOnUiThread {
                 // Fraction of the countdown still left. With 4000 ms and 3000 ms remaining,
                 // progress is 0.75. Ticks arrive every 100 ms.
                 val progress = (millisUntilFinished.toDouble() / countDownMs).toFloat()
@@ -305,15 +305,15 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 // ms of a 4000 ms countdown. Later ticks just update the mask.
                 if(progress>=0.2f) {
                     Log.e(selfiePassiveFragment.logTag," initProgress initProgress initProgress "+progress)
-                    val manager = SessionState.sessionManager
+                    val manager = SessionState
                     val tooken = SessionState.selfieToken
                     val currentBitmap = selfiePassiveFragment.capturedBitmap
                     // Submit only once: there must be no stored selfie, no selfie token, a
                     // captured bitmap, and no submission already in flight.
-                    if (manager.selfieImage == null && (tooken == null || tooken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
+                    if (manager.portraitImage == null && (tooken == null || tooken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
                         if (currentBitmap != null) {
                             try {
-                                val croppedBitmap = BitmapUtils.cropper.cropCenter(
+                                val croppedBitmap = BitmapUtils.cropCenter(
                                     currentBitmap,
                                     900,
                                     1200,
@@ -327,7 +327,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                                 // Set before the call so the following ticks, 100 ms apart, see it
                                 // and skip. Without it every tick would submit again.
                                 selfiePassiveFragment.isSubmitting = true
-                                TrueIdClient.api.submitSelfie(
+                                TrueIdClient.api.scanSelfie(
                                     Helpers.saveBitmapAsBase64(croppedBitmap),
                                     FaceVerifyCallback(selfiePassiveFragment)
                                 )
@@ -339,21 +339,21 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 }
                 selfiePassiveFragment.clickLocked = true
                 // Set the progress to the view
-                selfiePassiveFragment.viewBinding?.maskView?.setPercent(progress)
+                selfiePassiveFragment.viewBinding?.maskView?.percent = progress
             }
         }
         override fun onFinish() {
             Log.e(selfiePassiveFragment.logTag," initProgress onFinish()")
             // Clears the mask progress when the countdown ends without any further tick.
-            selfiePassiveFragment.viewBinding?.maskView?.setPercent(0f)
+            selfiePassiveFragment.viewBinding?.maskView?.percent = 0f
             cancel()
         }
     }
-    private fun stopCountDown() {
+    fun stopCountDown() {
         Log.i(logTag, "stopCountDown")
     }
     private fun hideCountDownLabel() {
-        viewBinding!!.pulseCountDown.invisible()
+        viewBinding!!.pulseCountDown.setInvisible()
     }
 
     private val cameraTag = "CameraView"
@@ -422,36 +422,36 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         setupListeners()
         applyTheme()
         viewBinding?.let {
-            it.titleTop.applyFont()
-            it.pulseCountDown.applyFont()
-            it.faceResultLabel.applyFont()
-            it.errorMessage.applyFont()
-            it.btnRetakePhoto.applyFont()
+            it.titleTop.applyCustomFont()
+            it.pulseCountDown.applyCustomFont()
+            it.faceResultLabel.applyCustomFont()
+            it.errorMessage.applyCustomFont()
+            it.btnRetakePhoto.applyCustomFont()
         }
     }
     override fun applyTheme() {
         val b = viewBinding ?: return
 
-        hostActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             b.btnBack.setVectorPathColor(
-                hostActivity(),
+                hostActivity,
                 R.drawable.true_ic_close,
                 "close_color",
-                ThemeManager.getCloseColor()
+                ThemeHolder.theme.closeColor
             )
-            b.titleTop.setTextColor(ThemeManager.getTitleColor())
-            b.faceResultLabel.setTextColor(ThemeManager.getTextColor())
+            b.titleTop.setTextColor(ThemeHolder.theme.titleColor)
+            b.faceResultLabel.setTextColor(ThemeHolder.theme.textColor)
 
             // The take-photo button starts dimmed. onFaceGood restores full alpha and enables it.
             b.btnTakePhoto.alpha = 0.5f
             b.btnTakePhoto.background = createFilledDrawable()
-            b.btnTakePhoto.setTextColor(ThemeManager.getTextButtonColor())
+            b.btnTakePhoto.setTextColor(ThemeHolder.theme.textButtonColor)
             b.btnUseThisPhoto.background = createFilledDrawable()
-            b.btnUseThisPhoto.setTextColor(ThemeManager.getTextButtonColor())
-            b.btnRetakePhoto.setTextColor(ThemeManager.getSecondaryColor())
+            b.btnUseThisPhoto.setTextColor(ThemeHolder.theme.textButtonColor)
+            b.btnRetakePhoto.setTextColor(ThemeHolder.theme.secondaryColor)
             b.btnRetakePhoto.background = createBorderDrawable()
 
-            b.errorMessage.setTextColor(ThemeManager.getErrorTextColor())
+            b.errorMessage.setTextColor(ThemeHolder.theme.errorTextColor)
             setupStepBar(b.progressBarLayout,"SELIFE")
         }
     }
@@ -461,20 +461,20 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         Helpers.logDebug("onResume")
         // Without every permission, the camera is not started. The request uses code 10, and the
         // camera is set up on the next onResume after the permissions are granted.
-        if (!Permissions.permissions.all {
+        if (!CameraFragment.PERMISSIONS_REQUIRED.all {
                 ContextCompat.checkSelfPermission(
                     requireContext(),
                     it
                 ) == PackageManager.PERMISSION_GRANTED
             }) {
-            requestPermissions(Permissions.permissions, 10)
+            requestPermissions(CameraFragment.PERMISSIONS_REQUIRED, 10)
             viewModel?.progressLiveData?.postValue(1)
             return
         }
         // The camera source is kept across resumes and only released in onDestroy, or after a
         // failed start.
         if (faceProcessor == null) {
-            faceProcessor = CameraSource(hostActivity(), viewBinding?.graphicOverlay)
+            faceProcessor = CameraSource(hostActivity, viewBinding?.graphicOverlay)
         }
         try {
             // Using passive face detector
@@ -482,7 +482,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             val source = faceProcessor!!
             // Set image processor
             val detector = SelfieFaceDetector(
-                hostActivity(),
+                hostActivity,
                 viewBinding!!.maskView, FaceDetectionCallback(this)
             )
             // The processor is swapped under processorLock so the frame thread never uses a
@@ -495,7 +495,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         } catch (err: Exception) {
             Helpers.logDebug("Can not create image processor: ", err)
             Toast.makeText(
-                hostActivity(),
+                hostActivity,
                 "Can not create image processor: " + err.message,
                 Toast.LENGTH_LONG
             ).show()
@@ -516,13 +516,13 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 }
                 val preview = viewBinding?.previewView!!
                 val source = faceProcessor
-                preview.overlay = viewBinding!!.graphicOverlay
+                preview.graphicOverlay = viewBinding!!.graphicOverlay
                 preview.cameraSource = source
                 if (source != null) {
                     // Marks the start as requested. tryStart then starts the camera immediately or
                     // once the surface is ready.
-                    preview.startPending = true
-                    preview.tryStart()
+                    preview.startRequested = true
+                    preview.startCameraIfReady()
                 }
             } catch (err: IOException) {
                 Helpers.logDebug("Unable to start camera source.", err)
@@ -554,16 +554,16 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             // uses.
             b.btnUseThisPhoto.setOnClickListener { onCountDownClick(it) }
             b.btnRetakePhoto.setOnClickListener { onRetakeClick(it) }
-            val t = ThemeManager
-            b.btnRetakePhoto.setMargins2(t.getDefaultSpacing(), 0, t.getDefaultSpacing(), t.getSmallSpacing())
+            val t = ThemeHolder.theme
+            b.btnRetakePhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
             b.btnBack.setPadding(
-                t.getDefaultSpacing(),
+                t.defaultSpacing,
                 getStatusBarHeight(),
-                t.getDefaultSpacing(),
-                t.getDefaultSpacing()
+                t.defaultSpacing,
+                t.defaultSpacing
             )
-            b.btnTakePhoto.setMargins2(t.getDefaultSpacing(), 0, t.getDefaultSpacing(), t.getButtonMarginBottom())
-            b.btnUseThisPhoto.setMargins2(t.getDefaultSpacing(), 0, t.getDefaultSpacing(), t.getSmallSpacing())
+            b.btnTakePhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.buttonMarginBottom)
+            b.btnUseThisPhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
             b.root.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -573,7 +573,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                     // Places the check rows and the error view below the face oval, using the
                     // configured "defaultSpacing" or 18 dp. If 18 dp converts to 54 px, an oval
                     // bottom of 900 px gives a top margin of 954 px.
-                    val bottom = b.maskView.ovalRect.bottom + Helpers.dpToPx(if (TrueID.getConfigUI().has("defaultSpacing")) TrueID.getConfigUI().getInt("defaultSpacing") else 18)
+                    val bottom = b.maskView.getOvalRect().bottom + Helpers.dpToPx(if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18)
                     b.viewCheck.setMargins2(0, bottom.toInt(), 0, 0)
                     b.errorView.setMargins2(0, bottom.toInt(), 0, 0)
                 }

@@ -36,9 +36,9 @@ class SessionState {
                 )
             SessionState.verificationResult =
                 VerificationResult(
-                    person = person,
-                    extraParams = extraParams,
-                    livenessPassed = livenessPassed,
+                    idInfo = person,
+                    ekycResult = extraParams,
+                    livenessCheck = livenessPassed,
                     nfcInfo = nfcInfo,
                     rawImage = rawImage
                 )
@@ -65,11 +65,11 @@ class SessionState {
         fun reset() {
             faceImage = null
             documentNumber = null
-            dateOfBirth = null
+            ocrSessionId = null
             documentImage = null
             portraitImage = null
-            documentType = null
-            fullName = null
+            sessionId = null
+            selfieToken = null
             lastError = null
 
             person = null
@@ -84,28 +84,28 @@ class SessionState {
             nfcInfo = null
             mrzInfo = null
 
-            val editor = Helpers.getPrefs().edit()
+            val editor = Helpers.prefs.edit()
             editor.remove("ACCESS_TOKEN")
             editor.apply()
             editor.commit()
 
             // The token held in memory is cleared along with the stored copy.
-            ApiClient.AccessToken.cachedToken = null
+            TrueIdClient.AccessToken.cachedToken = null
 
-            ApiClient.systemParams = mapOf(
+            TrueIdClient.systemParams = mapOf(
                 "platform" to "android",
                 "os_version" to Build.VERSION.SDK_INT.toString(),
                 "device_id" to Helpers.deviceId,
-                "app_version" to Helpers.AppVersion
+                "app_version" to Helpers.appVersion
             )
 
             // user_id is added only when TrueFace.userId is non-empty. Otherwise the key is
             // absent.
             if (TrueFace.userId.isNotEmpty()) {
-                ApiClient.systemParams = ApiClient.systemParams.plus("user_id" to TrueFace.userId)
+                TrueIdClient.systemParams = TrueIdClient.systemParams.plus("user_id" to TrueFace.userId)
             }
 
-            Helpers.logDebug("systemParams:", ApiClient.systemParams)
+            Helpers.logDebug("systemParams:", TrueIdClient.systemParams)
         }
 
         var mrzInfo: MRZInfo? = null
@@ -121,10 +121,10 @@ class SessionState {
         var documentImage: Bitmap? = null
 
 
-        var documentType: String? = null
+        var sessionId: String? = null
         var documentNumber: String? = null
-        var dateOfBirth: String? = null
-        var fullName: String? = null
+        var ocrSessionId: String? = null
+        var selfieToken: String? = null
 
         var retryCount: Int = 0
         /**

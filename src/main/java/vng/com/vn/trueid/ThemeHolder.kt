@@ -23,7 +23,7 @@ object ThemeHolder {
                 // Precedence is a valid config color, then the color resource once Helpers is
                 // initialized, then this built-in hex.
                 var primaryColor = "#1780DE"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     primaryColor = Helpers.activity.getString(R.color.true_primary_color)
                 }
                 val configColor = getConfigColorString("primaryColor")
@@ -34,7 +34,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var textButtonColor = "#FFFFFF"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     textButtonColor = Helpers.activity.getString(R.color.true_text_button_color)
                 }
                 val configColor = getConfigColorString("textButtonColor")
@@ -54,7 +54,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var errorTextColor = "#FFFFFF"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     errorTextColor = Helpers.activity.getString(R.color.true_error_color)
                 }
                 val configColor = getConfigColorString("errorTextColor")
@@ -67,7 +67,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var textColor = "#FFFFFF"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     textColor = Helpers.activity.getString(R.color.true_text_color)
                 }
                 val configColor = getConfigColorString("textColor")
@@ -99,7 +99,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var closeColor = "#FFFFFF"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     closeColor = Helpers.activity.getString(R.color.true_close_color)
                 }
                 val configColor = getConfigColorString("closeColor")
@@ -110,7 +110,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var backgroundColor = "#000B42"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     backgroundColor = Helpers.activity.getString(R.color.true_background_color)
                 }
                 val configColor = getConfigColorString("backgroundColor")
@@ -159,7 +159,7 @@ object ThemeHolder {
             @SuppressLint("ResourceType")
             get() {
                 var detectSuccessColor = "#00CE7B"
-                if (Helpers.isInitialized) {
+                if (Helpers.isInitialized()) {
                     detectSuccessColor = Helpers.activity.getString(R.color.true_id_detect_success)
                 }
                 val configColor = getConfigColorString("detectSuccess")
@@ -172,7 +172,7 @@ object ThemeHolder {
                 val configColor = getConfigColorString("titleColor")
                 return if (configColor != null) {
                     var titleColor = "#00CE7B"
-                    if (Helpers.isInitialized) {
+                    if (Helpers.isInitialized()) {
                         titleColor = Helpers.activity.getString(R.color.true_id_detect_success)
                     }
                     Color.parseColor(getConfigColorString("titleColor") ?: titleColor)

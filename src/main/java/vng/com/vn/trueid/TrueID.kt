@@ -83,12 +83,12 @@ class TrueID {
                         // Every successful init drops the stored and cached access token, so a
                         // token must be supplied again after reconfiguring.
                         if (isInit) {
-                            val editor = Helpers.getPrefs().edit()
+                            val editor = Helpers.prefs.edit()
                             editor.remove("ACCESS_TOKEN")
                             editor.apply()
                             editor.commit()
 
-                            SdkState.TokenStore.cachedToken = null
+                            TrueIdClient.AccessToken.cachedToken = null
                             // This is the only assignment. Reading configInfo before a successful
                             // init throws UninitializedPropertyAccessException.
                             configInfo = _configInfo
@@ -195,13 +195,13 @@ class TrueID {
                         )
                     } else stepVerification
                     if (rs.contains("SCANNFC")) {
-                        val nfcHelper = NfcStatus
+                        val nfcHelper = DeviceInfo.NfcHelper
                         if (!nfcHelper.hasNfcHardware()) {
                             // Missing NFC hardware reports code 102 through the listener, and NFC
                             // switched off reports 103. Neither path sets isStartEkyc, so the
                             // caller can try again.
                             val trueError = TrueError(102)
-                            val result: VerificationResult = SessionManager.newVerificationResult()
+                            val result: VerificationResult = SessionState.buildResult()
                             result.code = trueError.code
                             result.errorMesssage = trueError.message
                             listener.completion(result)
@@ -210,7 +210,7 @@ class TrueID {
 
                         if (!nfcHelper.checkNfcState(false, activity, null)) {
                             val trueError = TrueError(103)
-                            val result: VerificationResult = SessionManager.newVerificationResult()
+                            val result: VerificationResult = SessionState.buildResult()
                             result.code = trueError.code
                             result.errorMesssage = trueError.message
                             listener.completion(result)
@@ -222,7 +222,7 @@ class TrueID {
                 // session.
                 isStartEkyc = true
 
-                SessionManager.reset()
+                SessionState.reset()
                 // Only one listener is kept at a time: start clears the NFC listener, and startNFC
                 // clears the scan listener.
                 nfcListener = null
@@ -230,7 +230,7 @@ class TrueID {
 
                 // The request ID is forwarded only when a non-empty one was configured.
                 if (requestIDInitialized()) {
-                    SdkState.setRequestId(requestID)
+                    TrueIdClient.api.requestId = requestID
                 }
 
                 activity.startActivity(
@@ -257,10 +257,10 @@ class TrueID {
                 if (isStartEkyc)
                     return
 
-                val nfcHelper = NfcStatus
+                val nfcHelper = DeviceInfo.NfcHelper
                 if (!nfcHelper.hasNfcHardware()) {
                     val trueError = TrueError(102)
-                    val result: NfcResult = SessionManager.newNfcResult()
+                    val result: NfcResult = SessionState.buildNfcResult()
                     result.code = trueError.code
                     result.errorMesssage = trueError.message
                     listener.completion(result)
@@ -269,7 +269,7 @@ class TrueID {
 
                 if (!nfcHelper.checkNfcState(false, activity, null)) {
                     val trueError = TrueError(103)
-                    val result: NfcResult = SessionManager.newNfcResult()
+                    val result: NfcResult = SessionState.buildNfcResult()
                     result.code = trueError.code
                     result.errorMesssage = trueError.message
                     listener.completion(result)
@@ -278,12 +278,12 @@ class TrueID {
 
                 isStartEkyc = true
 
-                SessionManager.reset()
+                SessionState.reset()
                 TrueID.listener = null
                 nfcListener = listener
 
                 if (requestIDInitialized()) {
-                    SdkState.setRequestId(requestID)
+                    TrueIdClient.api.requestId = requestID
                 }
 
                 activity.startActivity(
@@ -398,7 +398,7 @@ class TrueID {
 
         @JvmStatic
         fun isEnableNFC(context: Context): Boolean {
-            return NfcStatus.checkNfcState(false, context)
+            return DeviceInfo.NfcHelper.checkNfcState(false, context)
         }
 
         @JvmStatic

@@ -22,11 +22,11 @@ import java.util.Locale
  */
 object VerificationFlow {
 
-  private val steps = VerificationSteps
+  val steps = VerificationSteps
 
   // ── State ──────────────────────────────────────────────────────────────────
 
-  var verificationResult: VerificationResult = SessionState.sessionManager.buildResult()
+  var verificationResult: VerificationResult = SessionState.buildResult()
 
   var listener: ScanListener? = null
   var ocrRecord: CheckingRecord? = null
@@ -71,22 +71,22 @@ object VerificationFlow {
             // whole NfcInfo and leaves the status IGNORED.
             val nfcInfo = NfcInfo(
               mrz = frontresult.getString("nfc_mrz"),
-              idNumber = frontresult.getString("nfc_idnumber"),
-              dob = frontresult.getString("nfc_date_of_birth"),
-              doi = frontresult.getString("nfc_given_date"),
-              oldIdNumber = frontresult.getString("nfc_old_idnumber"),
-              fullname = frontresult.getString("nfc_full_name"),
-              gender = frontresult.getString("nfc_gender"),
+              cardNumber = frontresult.getString("nfc_idnumber"),
+              dateOfBirth = frontresult.getString("nfc_date_of_birth"),
+              issueDate = frontresult.getString("nfc_given_date"),
+              previousNumber = frontresult.getString("nfc_old_idnumber"),
+              name = frontresult.getString("nfc_full_name"),
+              sex = frontresult.getString("nfc_gender"),
               nationality = frontresult.getString("nfc_nationality"),
-              ethnic = frontresult.getString("nfc_ethnic"),
+              nation = frontresult.getString("nfc_ethnic"),
               religion = frontresult.getString("nfc_religion"),
-              origin = frontresult.getString("nfc_origin"),
+              hometown = frontresult.getString("nfc_origin"),
               address = frontresult.getString("nfc_address"),
-              features = frontresult.getString("nfc_features"),
-              doe = frontresult.getString("nfc_duedate"),
+              character = frontresult.getString("nfc_features"),
+              expiredDate = frontresult.getString("nfc_duedate"),
               fatherName = frontresult.getString("nfc_father_name"),
               motherName = frontresult.getString("nfc_mother_name"),
-              image = frontresult.getString("nfc_image")
+              faceImage = frontresult.getString("nfc_image")
             )
             verificationResult.nfcInfo = nfcInfo
             verificationResult.nfcStatus = NFCStatus.SUCCESS.state
@@ -121,13 +121,13 @@ object VerificationFlow {
       VerificationFlow.listener = listener
       if (person != null) {
         verificationResult.rawImage = RawImage(
-          livenessImage = SessionState.faceImage,
-          frontImage = SessionState.documentImage,
-          backImage = SessionState.portraitImage
+          front = SessionState.faceImage,
+          back = SessionState.documentImage,
+          selfie = SessionState.portraitImage
         )
         verificationResult.idInfo = person
         ocrRecord = CheckingRecord(
-          title = Helpers.getString2(R.string.true_ocr_scan),
+          name = Helpers.getString2(R.string.true_ocr_scan),
           message = Helpers.getString2(R.string.true_success),
           type = DetectionType.ocrScan,
           status = true
@@ -137,7 +137,7 @@ object VerificationFlow {
         TrueIdClient.api.scanFrontId(OcrScanCallback())
       } else {
         ocrRecord = CheckingRecord(
-          title = Helpers.getString2(R.string.true_ocr_scan),
+          name = Helpers.getString2(R.string.true_ocr_scan),
           message = Helpers.getString2(R.string.true_no_data),
           type = DetectionType.ocrScan,
           status = false
@@ -148,7 +148,7 @@ object VerificationFlow {
 
     fun prepareLivenessRecord() {
       livenessRecord = CheckingRecord(
-        title = Helpers.getString2(R.string.true_liveness_detection),
+        name = Helpers.getString2(R.string.true_liveness_detection),
         message = Helpers.getString2(R.string.true_success),
         type = DetectionType.livenessDetection,
         status = SessionState.livenessPassed
@@ -166,36 +166,36 @@ object VerificationFlow {
         record.status
       } ?: false
       idRecord = CheckingRecord(
-        title = "idVerification",
+        name = "idVerification",
         message = "",
         type = DetectionType.idVerification,
         status = true
       )
       records.add(idRecord!!)
       verificationResult.rawImage = RawImage(
-        livenessImage = SessionState.faceImage,
-        frontImage = SessionState.documentImage,
-        backImage = SessionState.portraitImage
+        front = SessionState.faceImage,
+        back = SessionState.documentImage,
+        selfie = SessionState.portraitImage
       )
       // The request is sent only when idInfo is set; otherwise neither the listener nor function
       // is called.
       verificationResult.idInfo?.let { person ->
-        var params: Map<String, Any?> = mapOf("id_number" to person.idNumber,
+        var params: Map<String, Any> = mapOf("id_number" to person.idNumber,
           "full_name" to person.fullname,
           "liveness_status" to liveness2,
-          "zoom_session_id" to (SessionState.documentType ?: ""),
+          "zoom_session_id" to (SessionState.sessionId ?: ""),
           "liveness_strategy" to SessionState.livenessMode.ordinal.toString(),
           "pull_ekyc_result" to 1,
           "dob" to person.dob
-        ) + (SessionState.dateOfBirth?.takeIf { it.isNotEmpty() }?.let { mapOf("eid_qr_text" to it) } ?: emptyMap())
-        Helpers.log("it 1: $params")
-        Helpers.log("person 1: $person")
+        ) + (SessionState.ocrSessionId?.takeIf { it.isNotEmpty() }?.let { mapOf("eid_qr_text" to it) } ?: emptyMap())
+        Helpers.logDebug("it 1: $params")
+        Helpers.logDebug("person 1: $person")
         SessionState.person?.let { scanned ->
           // Values read from the scanned document take precedence over the OCR ones
           val merged = params +
             mapOf("id_number" to scanned.idNumber) +
-            mapOf("dob" to DateUtils.formatDate(scanned.dob)) +
-            mapOf("given_date" to DateUtils.formatDate(scanned.doi)) +
+            mapOf("dob" to normalizeDate(scanned.dob)) +
+            mapOf("given_date" to normalizeDate(scanned.doi)) +
             mapOf("address" to scanned.address) +
             mapOf("full_name" to scanned.fullname)
           // Gender is added only when the OCR gender is not "UNKNOWN", and it is taken from the
@@ -210,14 +210,14 @@ object VerificationFlow {
           } else {
             merged
           }
-          Helpers.log("person 2: $scanned")
+          Helpers.logDebug("person 2: $scanned")
         }
-        Helpers.log("body 2: $params")
-        params = params + (SessionState.dateOfBirth?.takeIf { it.isNotEmpty() }?.let { mapOf("eid_qr_text" to it) } ?: emptyMap())
+        Helpers.logDebug("body 2: $params")
+        params = params + (SessionState.ocrSessionId?.takeIf { it.isNotEmpty() }?.let { mapOf("eid_qr_text" to it) } ?: emptyMap())
         TrueIdClient.api.requestWithToken(
           endpoint = TrueID.configInfo.configEndPoint.complete,
           params = params,
-          listener = CompleteResponseHandler(EkycResultListener(function))
+          listener = ApiCallbackAdapter(EkycResultListener(function))
         )
       }
     }
@@ -228,7 +228,7 @@ object VerificationFlow {
   ) : TrueIdClient.JsonListener {
 
     override fun onJson(result: JSONObject) {
-      var ekycResult: Map<String, Any?> = mapOf()
+      var ekycResult: Map<String, Any> = mapOf()
       val gson = Gson()
       try {
         var res = result.getInt("result");
@@ -237,10 +237,10 @@ object VerificationFlow {
         verificationResult.code = res
         if(res == 1){
           verificationResult.errorMesssage = ""
-          SessionState.lastError = TrueError.success
+          SessionState.lastError = TrueError.Success
         }
         // Conversion or NFC errors are caught below; ekycResult is then left empty.
-        ekycResult = if (result != JSONObject.NULL) { JsonConverters.converter.convertObject(result) } else { HashMap<String, Any?>() }
+        ekycResult = if (result != JSONObject.NULL) { JsonConverters.convertObject(result) } else { HashMap<String, Any>() }
         verificationResult.ekycResult = ekycResult
 
         steps.applyNfcResult(result)
@@ -268,7 +268,7 @@ object VerificationFlow {
 
     private fun complete(gson: Gson, result: JSONObject) {
       verificationResult.clientID = TrueID.configInfo.appId
-      verificationResult.requestId = TrueIdClient.api.getRequestId()
+      verificationResult.requestId = TrueIdClient.api.requestId
       this.applyDecision(gson, result)
       // getJSONObject throws here if kyc_result is absent, and that exception propagates out of
       // onJson.
@@ -317,7 +317,7 @@ object VerificationFlow {
         if (verificationResult.decision?.decision.isNullOrEmpty()) {
           val jsonObject = result.getJSONObject("kyc_result").getJSONObject("decision")
           verificationResult.decision = Decision(
-            type = jsonObject.getInt("code"),
+            code = jsonObject.getInt("code"),
             decision = jsonObject.getString("decision")
           )
         }

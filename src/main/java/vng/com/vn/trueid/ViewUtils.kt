@@ -27,7 +27,7 @@ object ViewUtils {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.decorView.systemUiVisibility = when (ThemeHolder.isDarkColor(ThemeHolder.backgroundColor)) {
+                window.decorView.systemUiVisibility = when (ThemeHolder.theme.isDarkColor(ThemeHolder.theme.backgroundColor)) {
                     true -> View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     false -> View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 }
@@ -148,3 +148,33 @@ object ViewUtils {
         setVisible(view)
     }
 }
+
+// The screens call ViewUtils' helpers on the view itself.
+fun View.setGone() = ViewUtils.setGone(this)
+
+fun View.setVisible() = ViewUtils.setVisible(this)
+
+fun View.makeVisible() = ViewUtils.makeVisible(this)
+
+fun View.setInvisible() = ViewUtils.setInvisible(this)
+
+fun TextView.applyCustomFont() = ViewUtils.applyCustomFont(this)
+
+fun TextView.setHtmlText(html: String) = ViewUtils.setHtmlText(this, html)
+
+fun TextView.setTextFromResource(resourceId: Int) = ViewUtils.setTextFromResource(this, resourceId)
+
+fun View.setTopMargin(margin: Int) = ViewUtils.setTopMargin(this, margin)
+
+fun View.setMargins2(left: Int, top: Int, right: Int, bottom: Int) = ViewUtils.setMargins2(this, left, top, right, bottom)
+
+/**
+ * The same margin on all four sides.
+ */
+fun View.setMargin(margin: Int) = ViewUtils.setMargins2(this, margin, margin, margin, margin)
+
+fun View.setMarginsAndLayout(leftMargin: Int = 0, topMargin: Int = 0, rightMargin: Int = 0, bottomMargin: Int = 0) =
+    ViewUtils.setMarginsAndLayout(this, leftMargin, topMargin, rightMargin, bottomMargin)
+
+fun ImageView.setVectorPathColor(context: Context, vectorResId: Int, pathName: String, colorId: Int) =
+    ViewUtils.setVectorPathColor(this, context, vectorResId, pathName, colorId)

@@ -25,8 +25,8 @@ import org.jmrtd.lds.icao.MRZInfo
 
 import vng.com.vn.trueid.models.DocType
 import vng.com.vn.trueid.utils.Helpers
-import vng.com.vn.trueid.utils.mlkit.CameraImageGraphic
-import vng.com.vn.trueid.utils.mlkit.GraphicOverlay
+import vng.com.vn.trueid.utils.facedetector.BitmapGraphic
+import vng.com.vn.trueid.utils.facedetector.GraphicOverlay
 
 /**
  * Subclasses must be TextRecognitionProcessor, because processImage and onTextSuccess cast this to
@@ -159,7 +159,7 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
         }
         graphicOverlay.clear()
         if (originalCameraImage != null) {
-            graphicOverlay.add(CameraImageGraphic(graphicOverlay, originalCameraImage))
+            graphicOverlay.addGraphic(BitmapGraphic(graphicOverlay, originalCameraImage))
         }
 
         val processor = this as TextRecognitionProcessor
@@ -272,7 +272,7 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
                         if (!line1Matcher.find() || !line2Matcher.find()) {
                             continue
                         }
-                        graphicOverlay.add(textGraphic)
+                        graphicOverlay.addGraphic(textGraphic)
                         val line2 = line2Matcher.group(0)
                         // These are TD3 offsets: document number 0..8, birth date 13..18 and
                         // expiry 21..26. line2 needs at least 27 characters.

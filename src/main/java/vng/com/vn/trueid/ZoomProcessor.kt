@@ -49,11 +49,11 @@ class ZoomProcessor(
         // "APIRequest" are cancelled, then the SDK is told to cancel. The client is built first if
         // absent so its dispatcher can be walked.
         if (sessionResult.status != FaceTecSessionStatus.SESSION_COMPLETED_SUCCESSFULLY) {
-            if (HttpClientHolder.client == null) {
-                HttpClientHolder.client =
+            if (ApiClient.client == null) {
+                ApiClient.client =
                     ApiClient.clientFactory.createBuilder("").build()
             }
-            val client: OkHttpClient? = HttpClientHolder.client
+            val client: OkHttpClient? = ApiClient.client
 
             // Queued and running calls are kept in separate lists, so both must be swept to cancel
             // every tagged call.
@@ -102,7 +102,7 @@ class ZoomProcessor(
         }
 
         // Build the request to perform the Liveness Check.
-        val requestBuilder = Request.Builder().url("${ApiConfig.baseUrl}/liveness-3d")
+        val requestBuilder = Request.Builder().url("${FaceTecCustomizationBuilder.zoomServerBaseUrl}/liveness-3d")
             .header("Content-Type", "application/json")
             .header("X-Device-Key", TrueID.configInfo.zoomLicenseKey)
             .header("User-Agent", FaceTecSDK.createFaceTecAPIUserAgentString(sessionResult.sessionId))
@@ -111,10 +111,10 @@ class ZoomProcessor(
                 FaceTecSDK.createFaceTecAPIUserAgentString(sessionResult.sessionId)
             )
             .header("clientid", TrueID.configInfo.appId)
-            .header("requestid", SdkState.requestIds.next())
+            .header("requestid", TrueIdClient.api.requestId)
             .header(
                 "authorization",
-                SdkState.AccessToken.factory.getCachedToken()?.let {
+                TrueIdClient.AccessToken.getCachedToken()?.let {
                     // An empty or missing cached token falls back to TrueID.accessToken.
                     if (it.accessToken.isNotEmpty())
                         "Bearer ${it.accessToken}"
@@ -129,13 +129,13 @@ class ZoomProcessor(
                 )
             )
 
-        if (HttpClientHolder.client == null) {
-            HttpClientHolder.client =
+        if (ApiClient.client == null) {
+            ApiClient.client =
                 ApiClient.clientFactory.createBuilder("").build()
         }
         // enqueue is asynchronous, so LivenessResponseCallback runs on an OkHttp thread, not the
         // caller's.
-        HttpClientHolder.client?.newCall(requestBuilder.build())
+        ApiClient.client?.newCall(requestBuilder.build())
             ?.enqueue(LivenessResponseCallback(faceScanResultCallback, this))
     }
 
@@ -179,7 +179,7 @@ class ZoomProcessor(
                 if (wasProcessed) {
                     // Custom success message.
                     FaceTecCustomization.overrideResultScreenSuccessMessage =
-                        Helpers.getResources().getString(R.string.true_liveness_confirmed)
+                        Helpers.resources.getString(R.string.true_liveness_confirmed)
                     // Records whether the SDK accepted the blob.
                     processor.proceeded = callback.proceedToNextStep(scanResultBlob)
                 } else {

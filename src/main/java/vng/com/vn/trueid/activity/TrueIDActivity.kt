@@ -77,8 +77,8 @@ class TrueIDActivity : LocaleActivity() {
                     fragment = OcrInfoFragment()
                 }
                 "SCAN" -> {
-                    LoadingDialogUtil.shower.showProgressDialog(activity)
-                    VerificationFlow.steps.start(object : ScanListener {
+                    LoadingDialogUtil.showProgressDialog(activity)
+                    VerificationFlow.steps.startVerification(object : ScanListener {
                         override fun onCompletion(result: VerificationResult) {
                             Helpers.logError("Call  onCompletion onCompletion onCompletion")
                             activity.viewModel.finishEkyc(result)
@@ -246,7 +246,7 @@ class TrueIDActivity : LocaleActivity() {
         super.onPause()
         // With device security on, pausing on any screen except BaseFragment, OcrInfoFragment or
         // SelfieFragment is reported as SWITCH_APP.
-        val deviceSecurity = CameraFragment.permissionHelper.isSecurityEnabled(this)
+        val deviceSecurity = CameraFragment.PermissionHelper.isSecurityEnabled(this)
         if (deviceSecurity) {
             val baseVerifyFragment = fragment
             if (baseVerifyFragment != null && baseVerifyFragment is BaseFragment) {
@@ -335,7 +335,7 @@ class TrueIDActivity : LocaleActivity() {
                             ignoreCase = true
                     )) && Build.HOST.startsWith("Build") ||
                     Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic") ||
-                    DeviceInfo.NfcHelper.SystemPropertyReader.instance.run {
+                    DeviceInfo.NfcHelper.SystemPropertyReader.run {
                         (Build.PRODUCT == "google_sdk"
                                 // another Android SDK emulator check
                                 || "1" == getSystemProperty("ro.kernel.qemu", "0")

@@ -10,13 +10,13 @@ import vng.com.vn.trueid.TrueIdClient
  * requestId only when an error exists.
  */
 data class FaceResult(
-    var code: Int = SessionState.sessionManager.currentError()?.code ?: TrueError(0).code,
+    var code: Int = SessionState.lastError?.code ?: TrueError(0).code,
     var errorMesssage: String =
-        SessionState.sessionManager.currentError()?.message ?: TrueError(0).message,
+        SessionState.lastError?.message ?: TrueError(0).message,
 
     var clientID: String? =
-        if (SessionState.sessionManager.currentError()?.code == 1) TrueID.configInfo.appId else null,
-    var requestId: String? = if (SessionState.sessionManager.currentError() == null) null else TrueIdClient.api.currentRequestId(),
+        if (SessionState.lastError?.code == 1) TrueID.configInfo.appId else null,
+    var requestId: String? = if (SessionState.lastError == null) null else TrueIdClient.api.requestId,
     var facesdkResult :  Map<String, Any>? = null,
     var livenessCheck : Boolean?,
     var rawImage : String? = null,

@@ -9,8 +9,8 @@ import vng.com.vn.trueid.SessionState
  */
 class NfcResult (
     var nfcInfo: NfcInfo?,
-    var code: Int = SessionState.sessionManager.error?.code ?: TrueError(0).code,
-    var errorMesssage: String = SessionState.sessionManager.error?.message ?: TrueError(0).message
+    var code: Int = SessionState.lastError?.code ?: TrueError(0).code,
+    var errorMesssage: String = SessionState.lastError?.message ?: TrueError(0).message
 ) {
     fun toMap(): Map<String, Any?> {
         return if (code != 1) {

@@ -10,10 +10,10 @@ import vng.com.vn.trueid.TrueIdClient
  * error present then; livenessCheck and nfcInfo have no default and must be passed.
  */
 data class VerificationResult(
-    var code: Int = SessionState.sessionManager.currentError()?.code ?: TrueError(0).code,
-    var errorMesssage: String = SessionState.sessionManager.currentError()?.message ?: TrueError(0).message,
-    var clientID: String? = if(SessionState.sessionManager.currentError()?.code != 1) null else TrueID.configInfo.appId,
-    var requestId: String? = if(SessionState.sessionManager.currentError() == null) null else TrueIdClient.api.requestToken(),
+    var code: Int = SessionState.lastError?.code ?: TrueError(0).code,
+    var errorMesssage: String = SessionState.lastError?.message ?: TrueError(0).message,
+    var clientID: String? = if(SessionState.lastError?.code != 1) null else TrueID.configInfo.appId,
+    var requestId: String? = if(SessionState.lastError == null) null else TrueIdClient.api.requestId,
     var idInfo: Person? = null,
     var ekycResult: Map<String, Any>? = null,
     var decision: Decision? = null,
@@ -30,7 +30,7 @@ data class VerificationResult(
     fun toMap(): Map<String, Any?> {
         // Any code other than 1 emits only code and errorMesssage, dropping all other fields even
         // if set. A null ekycResult becomes an empty map.
-        return if(code != 1) mapOf(
+        return if(code != 1) mapOf<String, Any?>(
             "code" to code,
             "errorMesssage" to errorMesssage
         )

@@ -41,6 +41,9 @@ class ApiClient(domain: String, converter: Converter.Factory) {
 
     companion object {
         val clientFactory: ClientFactory = ClientFactory()
+
+        /** The client of the liveness requests, built on first use. */
+        var client: OkHttpClient? = null
     }
 
     var lastRequestUrl = ""
@@ -61,7 +64,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
             // keeps OkHttp's default socket factory.
             try {
                 val tlsSocketFactory = TlsSocketFactory()
-                builder.sslSocketFactory(tlsSocketFactory, tlsSocketFactory.trustManager)
+                builder.sslSocketFactory(tlsSocketFactory, tlsSocketFactory.getTrustManager())
             } catch (e: KeyManagementException) {
                 e.printStackTrace()
             } catch (e: NoSuchAlgorithmException) {
@@ -115,7 +118,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
                         if(response.code() >= 400) {
                             listener.onError(TrueError(response.code(), lastRequestUrl))
                         } else {
-                            listener.onError(TrueError.getNetworkError())
+                            listener.onError(TrueError.NetworkError)
                         }
                         vng.com.vn.trueid.utils.Helpers.logError(response.toString())
                     }
@@ -129,7 +132,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
                     // Messages with these substrings map to the generic network error. Any other
                     // failure carries code -1 and the raw message.
                     if (message.contains("trueid") || message.contains("host") || message.contains("network") || message.contains("connect") || message.contains("java.lang.String cannot")) {
-                        listener.onError(TrueError.getNetworkError())
+                        listener.onError(TrueError.NetworkError)
                     } else {
                         listener.onError(TrueError(-1, message))
                     }

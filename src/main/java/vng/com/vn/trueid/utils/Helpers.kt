@@ -31,7 +31,7 @@ class Helpers {
         lateinit var resources: Resources
         lateinit var activity: Activity
 
-        private var debugEnabled = false
+        var debugEnabled = false
         /**
          * A fresh random value per process until initialize replaces it, so JSON built earlier
          * carries an ID that will not match later ones.
@@ -380,10 +380,10 @@ class Helpers {
                 put("device_id", deviceId)
                 put("app_version", appVersion)
                 put("application_id", applicationId)
-                put("app_id", TrueID.getConfigInfo().appId)
+                put("app_id", TrueID.configInfo.appId)
                 put("trueid_version", "2.2.14")
                 put("trueid_build", "24062513")
-                put("request_id", TrueIdClient.api.newRequestId())
+                put("request_id", TrueIdClient.api.requestId)
                 put("copyright", "trueID")
             }
 

@@ -37,8 +37,6 @@ class CardMaskView : BaseFrameView {
             invalidate()
         }
 
-    internal var roundRadius = 0f
-
     private var screenWidth = 0
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -108,7 +106,7 @@ class CardMaskView : BaseFrameView {
         canvas.drawColor(maskColor)
         if (state) {
             val pathPaint = Paint()
-            val defaultDarkColor = if (Helpers.isActivityInitialized()) Helpers.activity.getString(R.color.true_primary_color) else "#1780DE"
+            val defaultDarkColor = if (Helpers.isInitialized()) Helpers.activity.getString(R.color.true_primary_color) else "#1780DE"
             val hasPrimaryColor = TrueID.configUI.has("primaryColor")
             val color = if (hasPrimaryColor) TrueID.configUI.getString("primaryColor") else null
             pathPaint.color = Color.parseColor(

@@ -43,8 +43,6 @@ class CardQRMaskView: BaseFrameView {
             frame.bottom - transOff)
     }
 
-    internal var roundRadius: Float = 0F
-
     constructor (context: Context) : this(context, null)
     constructor (context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
@@ -125,7 +123,7 @@ class CardQRMaskView: BaseFrameView {
             dashPaint.strokeWidth = array.getDimension(R.styleable.FaceDetectionView_strokeWidth, 5 * metrics.density)
             dashPaint.pathEffect = DashPathEffect(floatArrayOf(0F,0F), 0F)
 
-            ThemeHolder.getDefaultSpacing()
+            ThemeHolder.theme.defaultSpacing
             // On a 1200 px wide tablet (1200 / 3) * 2 = 800, so ratio is about 88.9 and the
             // default frame is about 444 px square; on a 1080 px phone, ratio is 120 and the frame
             // is 600 px.
@@ -163,7 +161,7 @@ class CardQRMaskView: BaseFrameView {
             // Only pixels exactly equal to this opaque value are swapped, so anti-aliased edge
             // pixels with partial alpha keep their drawn color.
             val targetColor = Color.parseColor("#FFAF01")
-            val primaryColor = ThemeHolder.getPrimaryColor()
+            val primaryColor = ThemeHolder.theme.primaryColor
             this.conner = if (source == null) {
                 null
             } else {

@@ -208,14 +208,14 @@ class SelfiePassiveMaskView : View {
             linePaint = Paint()
             linePaint.style = Paint.Style.STROKE
 
-            linePaint.color = ThemeHolder.primaryColor
+            linePaint.color = ThemeHolder.theme.primaryColor
             linePaint.strokeWidth = 10 * metrics.density
 
 
             lineErrorPaint = Paint()
             lineErrorPaint.style = Paint.Style.STROKE
 
-            lineErrorPaint.color = ThemeHolder.errorTextColor
+            lineErrorPaint.color = ThemeHolder.theme.errorTextColor
             lineErrorPaint.strokeWidth = 10 * metrics.density
 
             // Each of these setters re-runs updateLayout(). A zero frameWidth or frameHeight here
@@ -254,15 +254,15 @@ class SelfiePassiveMaskView : View {
         return frame
     }
 
-    private var touchX = 0f
-    private var touchY = 0f
-    private var frameMargin = 0
-    private var minWidth = 0
-    private var minHeight = 0
-    private var detectLeft: Float = 0f
-    private var detectRight: Float = 0f
-    private var detectTop: Float = 0f
-    private var detectBottom: Float = 0f
+    var touchX = 0f
+    var touchY = 0f
+    var frameMargin = 0
+    var minWidth = 0
+    var minHeight = 0
+    var detectLeft: Float = 0f
+    var detectRight: Float = 0f
+    var detectTop: Float = 0f
+    var detectBottom: Float = 0f
 
 
     internal fun getDetectFrame(): RectF {

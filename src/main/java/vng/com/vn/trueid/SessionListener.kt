@@ -1,0 +1,8 @@
+package vng.com.vn.trueid
+
+/**
+ * Gets the liveness session token that SessionCallback2 read.
+ */
+interface SessionListener {
+    fun onSessionToken(sessionToken: String)
+}

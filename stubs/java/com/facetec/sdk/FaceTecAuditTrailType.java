@@ -1,0 +1,8 @@
+// Stand-in for the FaceTec liveness SDK, which is not served here.
+// It holds only what this library calls.
+
+package com.facetec.sdk;
+
+public enum FaceTecAuditTrailType {
+    FULL_RESOLUTION
+}

@@ -1,0 +1,10 @@
+// Stand-in for the FaceTec liveness SDK, which is not served here.
+// It holds only what this library calls.
+
+package com.facetec.sdk;
+
+public class FaceTecOverlayCustomization {
+    public int brandingImage;
+    public boolean showBrandingImage;
+    public int backgroundColor;
+}
