@@ -41,12 +41,12 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
  * Runs the main looper, its clock moving on 100 ms a turn, until the condition holds; the server's
- * replies arrive meanwhile.
+ * replies arrive meanwhile. The clock is Robolectric's, so the wait is counted in real sleeps.
  */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+fun idleUntil(turns: Int = 1000, condition: () -> Boolean) {
+    var left = turns
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(left-- > 0) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
