@@ -362,7 +362,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             Log.d("Trueid", "faceInChildOval : $faceInChildOval")
                             // livenessPassed is recomputed for every straight single face. It
                             // becomes true only when the face is narrower than 0.6 of the oval,
-                            // and it is reported later when no face is found.
+                            // and it is reported below when the face fails, as "move closer".
                             visionProcessorBase.livenessPassed = false
 
                             if (faceInChildOval < 0.6f) {
@@ -392,19 +392,19 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             visionProcessorBase.listener.onTimeout()
                         } else {
                             visionProcessorBase.maskView.process = 0.0f
-                            visionProcessorBase.listener.onEyesStateChanged(eyesOpen = false)
+                            visionProcessorBase.listener.onEyesStateChanged(eyesOpen = visionProcessorBase.livenessPassed)
                         }
                     } else {
                         Helpers.logDebug("devuser detectFace faceDetectionView")
                     }
                 } else {
                     // More than one face and no face lead to different listener calls. With no
-                    // face, the current livenessPassed is reported before onReady.
+                    // face, the frame-your-face prompt is asked for before onReady.
                     visionProcessorBase.maskView.process = 0.0f
                     if (faces.size > 1) {
                         visionProcessorBase.listener.onSuccess()
                     } else {
-                        visionProcessorBase.listener.onEyesStateChanged(visionProcessorBase.livenessPassed)
+                        visionProcessorBase.listener.onEyesStateChanged(false)
                         visionProcessorBase.listener.onReady()
                     }
                 }
