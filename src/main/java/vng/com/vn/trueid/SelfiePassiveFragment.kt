@@ -240,6 +240,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             btnRetakePhoto.setGone()
             btnRetakePhoto.setTextColor(ThemeHolder.theme.secondaryColor)
             btnRetakePhoto.background = createBorderDrawable()
+            btnTakePhoto.setVisible()
             btnTakePhoto.isEnabled = true
             btnTakePhoto.alpha = 1f
             btnUseThisPhoto.isEnabled = true
@@ -276,7 +277,8 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
 
     lateinit var countDownOval: CountDownTimer
     fun startAutoCapture() {
-        if(capturedBitmap!=null) return
+        // With isManualSelfie the picture is taken only by the button.
+        if(capturedBitmap!=null || TrueID.isManualSelfie()) return
         Log.i(logTag, "startAutoCaptureCountDown isCountDown" + false)
         // The pulse label is shown even when the timing check below returns early.
         viewBinding!!.pulseCountDown.setVisible()
