@@ -205,7 +205,7 @@ class QrScanFragment : CameraFragment() {
                             Helpers.logDebug("rawValue: $onQrCodesDetected")
                             // A result is handled only when tryClick() allows it and the view is
                             // still bound. Once mrzInfo is set, later scans are ignored.
-                            if (tryClick() && binding3 != null){
+                            if (!tryClick() && binding3 != null){
                                 if (SessionState.mrzInfo == null){
                                     Log.e("Trueid", "showDataQr : ${onQrCodesDetected}")
                                     try {
