@@ -6,8 +6,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import vng.com.vn.trueid.BackCardCaptureFragment
-import vng.com.vn.trueid.CARD_QR
 import vng.com.vn.trueid.FrontIdCardFragment
+import vng.com.vn.trueid.cardInFramePicture
 import vng.com.vn.trueid.cardPicture
 import vng.com.vn.trueid.currentStep
 import vng.com.vn.trueid.idleUntil
@@ -31,7 +31,9 @@ class ExampleRun {
         val host = Robolectric.buildActivity(ExampleHostActivity::class.java,
             Intent().putExtra("domain", server.domain()).putExtra("authDomain", server.authDomain())).setup().get()
         val flow = openFlow(host)
-        (currentStep(flow) as FrontIdCardFragment).onBitmapCaptured(cardPicture(qrText = CARD_QR))
+        val front = currentStep(flow) as FrontIdCardFragment
+        idleUntil { front.binding2 != null }
+        front.onBitmapCaptured(cardInFramePicture(front))
         idleUntil { currentStep(flow) is BackCardCaptureFragment }
         (currentStep(flow) as BackCardCaptureFragment).onBitmapCaptured(cardPicture())
         idleUntil { host.result != null }

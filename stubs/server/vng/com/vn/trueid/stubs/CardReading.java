@@ -131,7 +131,9 @@ final class CardReading {
         card.put("old_id_number", f[1].trim());
         card.put("name", f[2].trim());
         card.put("dob", dob);
-        card.put("gender", f[4].trim());
+        // The card prints the sex in Vietnamese; the server reports it as Male or Female.
+        String sex = f[4].trim();
+        card.put("gender", sex.equalsIgnoreCase("Nam") ? "Male" : sex.equalsIgnoreCase("Nữ") ? "Female" : sex);
         card.put("address", f[5].trim());
         card.put("given_date", given == null ? "" : given);
         return card;
