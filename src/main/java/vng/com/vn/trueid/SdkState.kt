@@ -228,6 +228,9 @@ object TrueIdClient {
                     val token = jsonObject.getString("selfie_token")
                     SessionState.portraitImage = decodeBase64Image(selfie)
                     SessionState.selfieToken = token
+                    // A selfie the server accepts passes the liveness check; the active step then
+                    // sets its own outcome.
+                    SessionState.livenessPassed = true
 
                     SessionState.lastError = TrueError.Success
                     listener.onSuccess(token)

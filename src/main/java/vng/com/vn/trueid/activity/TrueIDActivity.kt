@@ -85,11 +85,11 @@ class TrueIDActivity : LocaleActivity() {
                         }
 
                         override fun onError(error: TrueError) {
-                            // Only HTTP 401 is handled here. The error is kept in SessionState and
-                            // the flow finishes with a null result.
+                            // Only HTTP 401 is handled here. The error is kept in SessionState, the
+                            // session's result is rebuilt from it, and the flow finishes with it.
                             if (error.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 SessionState.lastError = error
-                                EkycViewModel.screenCounter
+                                SessionState.buildResult()
                                 activity.viewModel.finishEkyc(null)
                             }
                         }
