@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -121,7 +122,10 @@ class VerificationTest {
         val end = System.currentTimeMillis() + 10_000
         while (flow.get().viewModel.screenLiveData.value != "SCAN") {
             check(System.currentTimeMillis() < end) { "timed out" }
-            if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(10)) else looper.runOneTask()
+            if (!looper.isIdle) looper.runOneTask() else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10))
+                Thread.sleep(1)
+            }
         }
         TrueID.configure(host, configInfo(server), uiConfig(listOf("FRONT")), "expired-token")
         idleUntil { listener.result != null }
@@ -129,6 +133,8 @@ class VerificationTest {
         assertEquals(1, server.lastRequest("/id/ocr").response.getInt("result"))
         assertEquals(401, server.lastRequest("/complete").status)
         assertEquals(401, listener.result!!.code)
+        idle()
+        assertTrue(flow.get().isFinishing)
     }
 
     @Test
