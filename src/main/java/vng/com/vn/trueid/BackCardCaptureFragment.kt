@@ -105,7 +105,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
                         }
                     }
 
-                    // A code above 400 stores the error and ends the flow with result 1. A lower
+                    // A code above 400 stores the error and ends the flow with it. A lower
                     // code leaves the retake button for another try. registerFailure runs in both
                     // cases.
                     if (error.code > 400) {
