@@ -1,81 +1,43 @@
 // Stand-in for a path of VectorChildFinder (com.devs:vectorchildfinder), which no registry serves
-// here. Written only from this project's callers. Changing a colour shows the next time the
-// ImageView holding the drawable is drawn (for example after imageView.invalidate()).
+// here: one path of the vector drawable that VectorChildFinder shows, whose colours it sets.
 package com.devs.vectorchildfinder;
 
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
+import java.lang.reflect.Method;
 
-/**
- * One {@code <path>} of a vector drawable loaded by {@link VectorChildFinder}.
- */
 public class VectorPath {
-    final String name;
-    final Path path;
-    private int fillColor;
-    private int strokeColor;
-    final float strokeWidth;
-    final float fillAlpha;
-    final float strokeAlpha;
-    final Paint.Cap strokeLineCap;
-    final Paint.Join strokeLineJoin;
-    final float strokeMiterLimit;
+    private final Object path;
 
-    VectorPath(String name, Path path, int fillColor, int strokeColor, float strokeWidth,
-            float fillAlpha, float strokeAlpha, Paint.Cap strokeLineCap,
-            Paint.Join strokeLineJoin, float strokeMiterLimit) {
-        this.name = name;
+    VectorPath(Object path) {
         this.path = path;
-        this.fillColor = fillColor;
-        this.strokeColor = strokeColor;
-        this.strokeWidth = strokeWidth;
-        this.fillAlpha = fillAlpha;
-        this.strokeAlpha = strokeAlpha;
-        this.strokeLineCap = strokeLineCap;
-        this.strokeLineJoin = strokeLineJoin;
-        this.strokeMiterLimit = strokeMiterLimit;
     }
 
     public int getFillColor() {
-        return fillColor;
+        return (Integer) call(path, path.getClass(), "getFillColor");
     }
 
-    public void setFillColor(int fillColor) {
-        this.fillColor = fillColor;
+    public void setFillColor(int color) {
+        call(path, path.getClass(), "setFillColor", color);
     }
 
     public int getStrokeColor() {
-        return strokeColor;
+        return (Integer) call(path, path.getClass(), "getStrokeColor");
     }
 
-    public void setStrokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
+    public void setStrokeColor(int color) {
+        call(path, path.getClass(), "setStrokeColor", color);
     }
 
-    /** Draws in viewport coordinates; rootAlpha is 0 to 1. */
-    void draw(Canvas canvas, Paint paint, float rootAlpha) {
-        int fill = alpha(fillColor, fillAlpha * rootAlpha);
-        if (Color.alpha(fill) != 0) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(fill);
-            canvas.drawPath(path, paint);
+    static Object call(Object target, Class<?> type, String name, Object... arguments) {
+        try {
+            Class<?>[] parameters = new Class<?>[arguments.length];
+            for (int i = 0; i < arguments.length; i++) {
+                parameters[i] = arguments[i] instanceof Integer ? int.class : arguments[i].getClass();
+            }
+            Method method = type.getDeclaredMethod(name, parameters);
+            method.setAccessible(true);
+            return method.invoke(target, arguments);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        int stroke = alpha(strokeColor, strokeAlpha * rootAlpha);
-        if (strokeWidth > 0 && Color.alpha(stroke) != 0) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(stroke);
-            paint.setStrokeWidth(strokeWidth);
-            paint.setStrokeCap(strokeLineCap);
-            paint.setStrokeJoin(strokeLineJoin);
-            paint.setStrokeMiter(strokeMiterLimit);
-            canvas.drawPath(path, paint);
-        }
-    }
-
-    private static int alpha(int color, float alpha) {
-        int a = Math.round(Color.alpha(color) * Math.max(0f, Math.min(1f, alpha)));
-        return (color & 0x00ffffff) | (a << 24);
     }
 }
