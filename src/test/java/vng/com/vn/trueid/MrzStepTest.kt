@@ -5,10 +5,6 @@ import android.graphics.Matrix
 import android.graphics.Point
 import android.graphics.Rect
 import com.google.android.gms.tasks.Tasks
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
-import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognizer
 import java.lang.reflect.Proxy
@@ -20,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import vng.com.vn.trueid.activity.TrueIDActivity
@@ -46,8 +41,7 @@ class MrzStepTest {
     /** Runs SCANMRZ (then SCANQR) on one frame in which the model recognised these lines. */
     private fun scan(vararg lines: String): BackIdCardFragment {
         registerBackCamera()
-        // What ML Kit's init provider does when the app starts on a phone.
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication(), listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), TextRegistrar()))
+        startMlKit()
         val flow = startFlow(server, "{\"stepVerification\":\"[\\\"SCANMRZ\\\",\\\"SCANQR\\\"]\"}", HostListener())
         this.flow = flow
         idleUntil { (currentStep(flow) as? BackIdCardFragment)?.textProcessor != null }

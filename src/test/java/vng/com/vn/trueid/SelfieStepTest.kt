@@ -3,9 +3,6 @@ package vng.com.vn.trueid
 import android.Manifest
 import android.hardware.Camera
 import android.view.View
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.junit.After
@@ -39,9 +36,7 @@ class SelfieStepTest {
 
     @Before
     fun setUp() {
-        // On a device ML Kit's init provider does this.
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication(),
-            listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+        startMlKit()
     }
 
     @After

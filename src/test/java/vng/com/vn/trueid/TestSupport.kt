@@ -12,6 +12,10 @@ import android.os.Looper
 import android.util.Size
 import java.time.Duration
 import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
+import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.robolectric.Robolectric
@@ -50,6 +54,12 @@ fun idleUntil(turns: Int = 1000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/** What ML Kit's init provider does when the app starts on a phone, once a process, for every ML Kit part. */
+fun startMlKit() {
+    MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication(),
+        listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), TextRegistrar()))
 }
 
 fun newServer(livenessFlow: Int = 0, nfcFlow: Int = 0, livenessKey: String? = null): VerificationServer {
