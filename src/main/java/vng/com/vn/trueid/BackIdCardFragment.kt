@@ -81,7 +81,7 @@ open class BackIdCardFragment : CameraFragment() {
             TextRecognitionProcessor(hostActivity, TextRecognizerOptions.Builder().build(), object : TextRecognitionProcessor.MrzListener {
                 override fun onMrz(mrzInfo: MRZInfo?) {
                     if (mrzInfo != null) {
-                        Log.d("Trueid","Scanned Text Buffer Passport ->>>> Doc Number: $mrzInfo")
+                        Helpers.logDebug("Scanned Text Buffer Passport ->>>> Doc Number: $mrzInfo")
                         Helpers.logDebug("TextRecognitionProcessor $mrzInfo")
                         // Later frames keep reporting MRZ data. Only the first one is stored and
                         // moves to the next screen.

@@ -44,9 +44,10 @@ fun adjustBirthDay(birthDay: String): String {
 
 fun parseAndAddYears(date: String, formatDate: String, year: Int): Calendar {
     val calendar = Calendar.getInstance()
-    // Two-digit years resolve to between 80 years before and 20 years after now. Input not
-    // matching the pattern throws ParseException, which adjustBirthDay does not catch.
+    // Two-digit years resolve to the hundred years before now, as a birth date lies in the past.
+    // Input not matching the pattern throws ParseException, which adjustBirthDay does not catch.
     val formatter = SimpleDateFormat(formatDate)
+    formatter.set2DigitYearStart(Calendar.getInstance().apply { add(Calendar.YEAR, -100) }.time)
     calendar.time = formatter.parse(date)
     calendar.add(Calendar.YEAR, year)
     return calendar

@@ -36,8 +36,8 @@ class DeviceInfo(context: Context) {
         val deviceModel = Build.MODEL
         val deviceManufacturer = Build.MANUFACTURER
 
-        // Example: manufacturer "Acme" and model "X1" give "Acme X1", while model "acme X1" is
-        // kept as is because the prefix check ignores case.
+        // Example: manufacturer "Acme" and model "X1" give "Acme X1", while model "acme X1" gets
+        // no prefix because the prefix check ignores case, and becomes "Acme X1".
         var deviceName: String = deviceModel
 
         //-- If model name doesn't contain manufacturer name, combine them to get full device name
@@ -50,7 +50,7 @@ class DeviceInfo(context: Context) {
             "$deviceManufacturer $deviceName"
 
         if (deviceName.isNotEmpty() && deviceName.first().isLowerCase()) {
-            deviceName.first().uppercaseChar()
+            deviceName = deviceName.replaceFirstChar { it.uppercaseChar() }
         }
 
         return deviceName

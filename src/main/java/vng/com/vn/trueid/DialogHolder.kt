@@ -13,8 +13,8 @@ class DialogHolder {
     companion object {
 
         /**
-         * Only one dialog is tracked at a time. Each showAlert overwrites this reference without
-         * dismissing the earlier dialog.
+         * Only one dialog is tracked at a time. Each showAlert closes the earlier alert before
+         * replacing this reference, so OK or dismissDialog always closes the one on screen.
          */
         var dialog: Dialog? = null
 
@@ -34,6 +34,7 @@ class DialogHolder {
             okListener: View.OnClickListener?,
             closeListener: View.OnClickListener?
         ) {
+            dialog?.dismiss()
             dialog = Dialog(context)
 
             dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)

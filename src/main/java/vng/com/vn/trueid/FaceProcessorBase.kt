@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.widget.Toast
 import androidx.annotation.GuardedBy
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -114,16 +115,16 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
             ImageFormat.NV21
         )
         // This cast requires the concrete processor to be a SelfieFaceDetector. onBufferDone runs
-        // only when detection succeeds.
+        // when detection ends, whether it succeeds or fails, so the next frame is taken either way.
         attachListeners(
             (this as SelfieFaceDetector).detector.process(image) as Task<T>,
             graphicOverlay,
             originalCameraImage,
             reportDetections,
             frameStartMs
-        ).addOnSuccessListener(
+        ).addOnCompleteListener(
             taskExecutor,
-            OnSuccessListener { onBufferDone(this@FaceProcessorBase, graphicOverlay, it) })
+            OnCompleteListener { onBufferDone(this@FaceProcessorBase, graphicOverlay, it) })
     }
 
     private fun attachListeners(

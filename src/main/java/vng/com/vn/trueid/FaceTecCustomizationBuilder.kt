@@ -77,13 +77,12 @@ object FaceTecCustomizationBuilder {
                 )
             ) jsonConfig.getString("textButtonColor") else "#ffffff"
 
-        // When only primaryColor is given, alpha 0x99 (about 60% opacity) is put in front, so
-        // "#417FB2" becomes "#99417FB2". Only a six-digit primaryColor still parses after this
-        // change.
+        // When only primaryColor is given, its colour takes alpha 0x99 (about 60% opacity), so
+        // "#417FB2" and "#FF417FB2" both become "#99417FB2".
         val buttonDisabled = if (jsonConfig.has("buttonColorPressedFaceTec")) jsonConfig.getString("buttonColorPressedFaceTec") else if (jsonConfig.has(
                 "primaryColor"
             )
-        ) jsonConfig.getString("primaryColor").replace("#", "#99") else "#417FB2"
+        ) "#99" + jsonConfig.getString("primaryColor").takeLast(6) else "#417FB2"
 
         val buttonHighlight = if (jsonConfig.has("buttonColorPressedFaceTec")) jsonConfig.getString("buttonColorPressedFaceTec") else if (jsonConfig.has(
                 "primaryColor"

@@ -15,7 +15,6 @@ object FragmentHelper {
     val remover = FragmentRemover()
 
     class FragmentRemover {
-        @SuppressLint("CommitTransaction")
         fun removeFragment(activity: Activity, name: String) {
             val identification = name + activity.hashCode()
             // An absent key is a no-op. A FragmentActivity must hold a SupportFragment, and any
@@ -25,12 +24,12 @@ object FragmentHelper {
                     val manager = activity.supportFragmentManager
                     val transaction = manager.beginTransaction()
                     val fragment = it as SupportFragment
-                    transaction.remove(fragment)
+                    transaction.remove(fragment).commit()
                 } else {
                     val manager = activity.fragmentManager
                     val transaction = manager.beginTransaction()
                     val fragment = it as LegacyFragment
-                    transaction.remove(fragment)
+                    transaction.remove(fragment).commit()
                 }
                 // The entry is dropped whichever branch ran.
                 fragments.remove(identification)

@@ -19,7 +19,7 @@ internal class JsonResponseConverter<T> : Converter<ResponseBody, T> {
         var line: String?
         do {
             line = reader.readLine()
-            builder.append(line)
+            line?.let { builder.append(it) }
         } while (line != null)
         reader.close()
         value.close()

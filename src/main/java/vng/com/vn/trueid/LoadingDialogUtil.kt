@@ -15,8 +15,9 @@ class LoadingDialogUtil {
     companion object {
 
         fun showProgressDialog(context: Context) {
-            // Each call replaces the single stored dialog reference, so only the most recently
-            // shown dialog is held here.
+            // An earlier dialog still showing is closed first, so the one held here is the only one
+            // shown and hideProgressDialog can always close it.
+            hideProgressDialog(context)
             dialog = Dialog(context)
             dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog!!.setContentView(R.layout.trueid_progress_dialog)

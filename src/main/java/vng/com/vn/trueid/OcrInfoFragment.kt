@@ -567,7 +567,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                     Toast.makeText(hostActivity, error.message, Toast.LENGTH_LONG).show()
                     }
                 }
-            }, personLocal)
+            }, person)
         }
     }
 

@@ -2,7 +2,6 @@ package vng.com.vn.trueid
 
 import android.graphics.ImageFormat
 import android.graphics.RectF
-import android.util.Log
 import android.util.Size
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -16,6 +15,7 @@ import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
+import vng.com.vn.trueid.utils.Helpers
 
 /**
  * Analyzer that copies the luminance plane of each camera frame, rotates it upright, crops a
@@ -52,99 +52,104 @@ data class QrCodeAnalyzer(
 
         scanning.set(true)
 
-        if (image.format == ImageFormat.YUV_420_888 || image.format == ImageFormat.YUV_422_888 || image.format == ImageFormat.YUV_444_888) {
-            if (image.planes.size == 3) {
-                // Only plane 0 (luminance) is read, since the decoder needs no colour. Rewind puts
-                // the buffer position back after the copy.
-                val buffer = image.planes[0].buffer
-                val data = ByteArray(buffer.remaining())
-                buffer.get(data)
-                buffer.rewind()
+        // The frame is closed and scanning re-armed in the finally below, whatever the frame's
+        // format or whether its crop can be made, since CameraX sends no further frame until then.
+        try {
+            if (image.format == ImageFormat.YUV_420_888 || image.format == ImageFormat.YUV_422_888 || image.format == ImageFormat.YUV_444_888) {
+                if (image.planes.size == 3) {
+                    // Only plane 0 (luminance) is read, since the decoder needs no colour. Rewind puts
+                    // the buffer position back after the copy.
+                    val buffer = image.planes[0].buffer
+                    val data = ByteArray(buffer.remaining())
+                    buffer.get(data)
+                    buffer.rewind()
 
-                val width = image.width
-                val height = image.height
-                val rowStride = image.planes[0].rowStride
-                val pixelStride = image.planes[0].pixelStride
-                var newdata = ByteArray(width * height)
-                // This loop removes row padding and pixel gaps. For example, with width 640,
-                // rowStride 704 and pixelStride 1, source index i*704+j goes to i*640+j.
-                for (i in 0 until height) {
-                    for (j in 0 until width) {
-                        newdata[i * width + j] = data[i * rowStride + j * pixelStride]
-                    }
-                }
-                var width2 = image.width
-                var height2 = image.height
-                val r = image.imageInfo.rotationDegrees
-                // Rotates by rotationDegrees so that the crop matches the on-screen orientation.
-                // Other angles leave the data unrotated.
-                if (r != 0 && r % 90 == 0) {
-                    val rotatedData = ByteArray(newdata.size)
-                    for (y in 0 until height2) {
-                        for (x in 0 until width2) {
-                            when (r) {
-                                90 -> rotatedData[x * height2 + height2 - y - 1] =
-                                    newdata[x + y * width2]
-
-                                180 -> rotatedData[width2 * (height2 - y - 1) + width2 - x - 1] =
-                                    newdata[y * width2 + x]
-
-                                270 -> rotatedData[y + x * height2] =
-                                    newdata[y * width2 + width2 - x - 1]
-                            }
+                    val width = image.width
+                    val height = image.height
+                    val rowStride = image.planes[0].rowStride
+                    val pixelStride = image.planes[0].pixelStride
+                    var newdata = ByteArray(width * height)
+                    // This loop removes row padding and pixel gaps. For example, with width 640,
+                    // rowStride 704 and pixelStride 1, source index i*704+j goes to i*640+j.
+                    for (i in 0 until height) {
+                        for (j in 0 until width) {
+                            newdata[i * width + j] = data[i * rowStride + j * pixelStride]
                         }
                     }
-                    newdata = rotatedData
-                    // A 90 or 270 degree turn swaps the dimensions, so 640x480 becomes 480x640.
-                    if (r != 180) {
-                        val tmp = width2
-                        width2 = height2
-                        height2 = tmp
+                    var width2 = image.width
+                    var height2 = image.height
+                    val r = image.imageInfo.rotationDegrees
+                    // Rotates by rotationDegrees so that the crop matches the on-screen orientation.
+                    // Other angles leave the data unrotated.
+                    if (r != 0 && r % 90 == 0) {
+                        val rotatedData = ByteArray(newdata.size)
+                        for (y in 0 until height2) {
+                            for (x in 0 until width2) {
+                                when (r) {
+                                    90 -> rotatedData[x * height2 + height2 - y - 1] =
+                                        newdata[x + y * width2]
+
+                                    180 -> rotatedData[width2 * (height2 - y - 1) + width2 - x - 1] =
+                                        newdata[y * width2 + x]
+
+                                    270 -> rotatedData[y + x * height2] =
+                                        newdata[y * width2 + width2 - x - 1]
+                                }
+                            }
+                        }
+                        newdata = rotatedData
+                        // A 90 or 270 degree turn swaps the dimensions, so 640x480 becomes 480x640.
+                        if (r != 180) {
+                            val tmp = width2
+                            width2 = height2
+                            height2 = tmp
+                        }
+                    }
+
+                    // Converts view pixels to image pixels. For an image of 480x640, a view of
+                    // 1080x1920 and a frame width of 900, the scale is min(0.444, 0.333) = 0.333. That
+                    // gives a 300 px crop with marginX 90 and marginY 170.
+                    val scale = min(
+                        width2.toFloat() / viewSize.width,
+                        height2.toFloat() / viewSize.height
+                    )
+
+                    // The crop is a square that uses the frame width for both sides and is always
+                    // centred, whatever the position of the frame.
+                    val croppedFrameSize = frame.width() * scale
+                    val marginX = (width2 - croppedFrameSize) / 2
+                    val marginY = (height2 - croppedFrameSize) / 2
+
+                    // Crop
+                    val source = PlanarYUVLuminanceSource(
+                        newdata,          // byte[] yuvData
+                        width2,                    // int dataWidth
+                        height2,                   // int dataHeight
+                        marginX.toInt(),           // int left
+                        marginY.toInt(),           // int top
+                        croppedFrameSize.toInt(),  // int width
+                        croppedFrameSize.toInt(),  // int height
+                        false
+                    )
+                    val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
+                    try {
+                        val result: Result = reader.decodeWithState(binaryBitmap)
+
+                        Helpers.logDebug("Barcode:", result.text)
+                        // Only texts longer than 20 characters reach the callback. Shorter ones are
+                        // only logged.
+                        if (result.text.length > 20) onQrCodesDetected(result.text)
+                    } catch (e: NotFoundException) {
+                        e.printStackTrace()
+                    } finally {
+                        // The reader is reset whether or not a code was found.
+                        reader.reset()
                     }
                 }
-
-                // Converts view pixels to image pixels. For an image of 480x640, a view of
-                // 1080x1920 and a frame width of 900, the scale is min(0.444, 0.333) = 0.333. That
-                // gives a 300 px crop with marginX 90 and marginY 170.
-                val scale = min(
-                    width2.toFloat() / viewSize.width,
-                    height2.toFloat() / viewSize.height
-                )
-
-                // The crop is a square that uses the frame width for both sides and is always
-                // centred, whatever the position of the frame.
-                val croppedFrameSize = frame.width() * scale
-                val marginX = (width2 - croppedFrameSize) / 2
-                val marginY = (height2 - croppedFrameSize) / 2
-
-                // Crop
-                val source = PlanarYUVLuminanceSource(
-                    newdata,          // byte[] yuvData
-                    width2,                    // int dataWidth
-                    height2,                   // int dataHeight
-                    marginX.toInt(),           // int left
-                    marginY.toInt(),           // int top
-                    croppedFrameSize.toInt(),  // int width
-                    croppedFrameSize.toInt(),  // int height
-                    false
-                )
-                val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
-                try {
-                    val result: Result = reader.decodeWithState(binaryBitmap)
-
-                    Log.d("Barcode:", result.text)
-                    // Only texts longer than 20 characters reach the callback. Shorter ones are
-                    // only logged.
-                    if (result.text.length > 20) onQrCodesDetected(result.text)
-                } catch (e: NotFoundException) {
-                    e.printStackTrace()
-                } finally {
-                    // The reader is reset and the image closed whether or not a code was found.
-                    reader.reset()
-                    image.close()
-                }
-                scanning.set(false)
             }
+        } finally {
+            image.close()
+            scanning.set(false)
         }
     }
 }

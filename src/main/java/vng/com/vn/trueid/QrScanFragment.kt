@@ -201,13 +201,13 @@ class QrScanFragment : CameraFragment() {
                     it.setAnalyzer(
                         cameraExecutor,
                         QrCodeAnalyzer({onQrCodesDetected ->
-                            Log.e("Trueid", "Qr raw : $onQrCodesDetected")
+                            Helpers.logDebug("Qr raw : $onQrCodesDetected")
                             Helpers.logDebug("rawValue: $onQrCodesDetected")
                             // A result is handled only when tryClick() allows it and the view is
                             // still bound. Once mrzInfo is set, later scans are ignored.
                             if (!tryClick() && binding3 != null){
                                 if (SessionState.mrzInfo == null){
-                                    Log.e("Trueid", "showDataQr : ${onQrCodesDetected}")
+                                    Helpers.logDebug("showDataQr : ${onQrCodesDetected}")
                                     try {
                                         // QR fields are separated by '|'; with seven fields the date sits one place later
                                         val list = onQrCodesDetected.replace("O","0").replace("||","|").split("|")
@@ -226,9 +226,9 @@ class QrScanFragment : CameraFragment() {
                                         // Expiry is derived from the same date field as the birth
                                         // date.
                                         val expiryDate = adjustBirthDay(formatToShortDate(dataGD))
-                                        Helpers.logError("documentNumber $documentNumber")
-                                        Helpers.logError("dateOfBirthDay $dateOfBirthDay")
-                                        Helpers.logError("expiryDate $expiryDate")
+                                        Helpers.logDebug("documentNumber $documentNumber")
+                                        Helpers.logDebug("dateOfBirthDay $dateOfBirthDay")
+                                        Helpers.logDebug("expiryDate $expiryDate")
                                         SessionState.ocrSessionId = onQrCodesDetected
                                         SessionState.mrzInfo = Helpers.buildMrzInfo(documentNumber,dateOfBirthDay,expiryDate)
                                         gotoNextStep(500)

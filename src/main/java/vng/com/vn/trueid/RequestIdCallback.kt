@@ -29,6 +29,8 @@ class RequestIdCallback(
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            // A reply that can't be read is reported as -1, so the caller isn't left waiting.
+            listener.onError(TrueError(-1, e.message ?: ""))
         }
     }
 

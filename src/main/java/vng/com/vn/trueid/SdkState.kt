@@ -292,11 +292,12 @@ object TrueIdClient {
                 AccessToken.cachedToken = it
             }
 
-            // A host-supplied TrueID.accessToken always wins over the cached token. Only an empty
-            // cached access token leads to a client-credentials request.
+            // A host-supplied TrueID.accessToken always wins over the cached token. An empty cached
+            // access token, or one whose known expiry has passed, leads to a client-credentials
+            // request.
             if (TrueID.accessTokenInitialized() && TrueID.accessToken.isNotEmpty()) {
                 listener.onSuccess(TrueID.accessToken)
-            } else if (cachedToken.accessToken.isEmpty()) {
+            } else if (cachedToken.accessToken.isEmpty() || cachedToken.expiresAt in 1..Date().time) {
                 // Prepare params.
                 var headers: Map<String, String> = mapOf("Content-Type" to "application/json", "Accept" to "application/json")
                 if (TrueID.configHeader.length() > 0) {

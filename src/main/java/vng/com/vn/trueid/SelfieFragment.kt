@@ -275,8 +275,7 @@ class SelfieFragment : BaseVerifyFragment() {
             }
             fetchSessionToken()
         } else {
-            // single() throws unless the audit trail holds exactly one image.
-            Helpers.logDebug("sessionId ${curSessionResult.sessionId}" + "[FACE] count = ${curSessionResult.auditTrailCompressedBase64.single()}")
+            Helpers.logDebug("sessionId ${curSessionResult.sessionId}" + "[FACE] count = ${curSessionResult.auditTrailCompressedBase64.size}")
             // The first audit-trail image is both shown on screen and sent by scanSelfie below.
             val imageData = curSessionResult.auditTrailCompressedBase64[0]
             val selfieImage = decodeBase64Image(imageData)
@@ -424,7 +423,12 @@ class SelfieFragment : BaseVerifyFragment() {
             }
 
             override fun onError(error: TrueError) {
-
+                // Without a token no session can start: the message shows and the flow ends with
+                // the error.
+                hideOverlayOnUi()
+                SessionState.lastError = error
+                Toast.makeText(hostActivity, error.message, Toast.LENGTH_LONG).show()
+                viewModel.finishEkyc()
             }
         }
         TrueIdClient.api.withAccessToken(RequestIdTokenHandler(tokenListener))

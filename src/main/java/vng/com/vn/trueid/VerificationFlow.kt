@@ -119,6 +119,9 @@ object VerificationFlow {
      */
     fun startVerification(listener: ScanListener, person: Person?) {
       VerificationFlow.listener = listener
+      // Each verification starts from a fresh result, so nothing of an earlier session is sent or
+      // handed back.
+      verificationResult = VerificationResult(livenessCheck = null, nfcInfo = null)
       if (person != null) {
         verificationResult.rawImage = RawImage(
           front = SessionState.faceImage,
@@ -177,8 +180,8 @@ object VerificationFlow {
         back = SessionState.documentImage,
         selfie = SessionState.portraitImage
       )
-      // The request is sent only when idInfo is set; otherwise neither the listener nor function
-      // is called.
+      // The request is sent only when idInfo is set; otherwise the listener gets the failed OCR
+      // step's message as an error.
       verificationResult.idInfo?.let { person ->
         var params: Map<String, Any> = mapOf("id_number" to person.idNumber,
           "full_name" to person.fullname,
@@ -219,7 +222,7 @@ object VerificationFlow {
           params = params,
           listener = ApiCallbackAdapter(EkycResultListener(function))
         )
-      }
+      } ?: listener?.onError(TrueError(-1, ocrRecord?.message ?: ""))
     }
   }
 
@@ -270,9 +273,8 @@ object VerificationFlow {
       verificationResult.clientID = TrueID.configInfo.appId
       verificationResult.requestId = TrueIdClient.api.requestId
       this.applyDecision(gson, result)
-      // getJSONObject throws here if kyc_result is absent, and that exception propagates out of
-      // onJson.
-      if (result.getJSONObject("kyc_result").has("compare") && !result.getJSONObject("kyc_result").isNull("compare")) {
+      // A reply without kyc_result, such as an error result, skips the compare part.
+      if (result.optJSONObject("kyc_result")?.has("compare") == true && !result.getJSONObject("kyc_result").isNull("compare")) {
         try {
           verificationResult.faceMatching = gson.fromJson(
             result.getJSONObject("kyc_result").getJSONObject("compare").toString(),
@@ -313,9 +315,10 @@ object VerificationFlow {
       } catch (e: Exception) {
         e.printStackTrace()
       } finally {
-        // Fall back to reading the raw decision fields when Gson yields nothing usable
-        if (verificationResult.decision?.decision.isNullOrEmpty()) {
-          val jsonObject = result.getJSONObject("kyc_result").getJSONObject("decision")
+        // Fall back to reading the raw decision fields when Gson yields nothing usable; a reply
+        // without a decision object leaves it unset.
+        val jsonObject = result.optJSONObject("kyc_result")?.optJSONObject("decision")
+        if (verificationResult.decision?.decision.isNullOrEmpty() && jsonObject != null) {
           verificationResult.decision = Decision(
             code = jsonObject.getInt("code"),
             decision = jsonObject.getString("decision")

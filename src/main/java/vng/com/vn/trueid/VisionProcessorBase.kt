@@ -165,7 +165,8 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
         val processor = this as TextRecognitionProcessor
         val text = results as Text
         Log.d(TEXT_TAG, "On-device Text detection successful")
-        if (text != null) {
+        // The recognised text is the document's, so it is logged only in debug builds.
+        if (Helpers.debugEnabled) {
             Log.v(TEST_LOG_TAG, "Detected text has : " + text.textBlocks.size + " blocks")
             for (i in text.textBlocks.indices) {
                 val lines = text.textBlocks[i].lines
@@ -239,9 +240,9 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
                         }
                         val line1 = line1Matcher.group(0)
                         val line2 = line2Matcher.group(0)
-                        Log.d(TEXT_TAG, "Scanned scannedTextBuffer: ${processor.scannedTextBuffer} ")
-                        Log.e(TEXT_TAG, "Scanned scannedTextBuffer line1: $line1 ")
-                        Log.e(TEXT_TAG, "Scanned scannedTextBuffer line2: $line2 ")
+                        Helpers.logDebug(TEXT_TAG, "Scanned scannedTextBuffer: ${processor.scannedTextBuffer} ")
+                        Helpers.logDebug(TEXT_TAG, "Scanned scannedTextBuffer line1: $line1 ")
+                        Helpers.logDebug(TEXT_TAG, "Scanned scannedTextBuffer line2: $line2 ")
                         // Both lines can match while line1 lacks the marker, so a match alone does
                         // not confirm an ID card.
                         if (!line1.contains(processor.idCardMarker)) {
@@ -251,7 +252,7 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
                         val documentNumber = line1.substring(5, 14).replace("O", "0")
                         val dateOfBirth = line2.substring(0, 6)
                         val expiryDate = line2.substring(8, 14)
-                        Log.d(
+                        Helpers.logDebug(
                             TEXT_TAG,
                             "Scanned scannedTextBuffer Text Buffer ID Card ->>>> Doc Number: " + documentNumber +
                                 " DateOfBirth: " + dateOfBirth + " ExpiryDate: " + expiryDate
@@ -279,7 +280,7 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
                         val documentNumber = line2.substring(0, 9).replace("O", "0")
                         val dateOfBirth = line2.substring(13, 19)
                         val expiryDate = line2.substring(21, 27)
-                        Log.d(
+                        Helpers.logDebug(
                             TEXT_TAG,
                             "Scanned Text Buffer Passport ->>>> Doc Number: " + documentNumber +
                                 " DateOfBirth: " + dateOfBirth + " ExpiryDate: " + expiryDate

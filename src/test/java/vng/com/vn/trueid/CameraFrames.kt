@@ -17,8 +17,8 @@ import java.nio.ByteBuffer
  * analyzer a step set on its ImageAnalysis.
  */
 
-/** A YUV_420_888 frame whose luminance plane holds the picture's grey levels; colour is flat. */
-fun yuvFrame(picture: Bitmap): ImageProxy {
+/** A YUV_420_888 frame (or one of the given format) whose first plane holds the picture's grey levels; colour is flat. */
+fun yuvFrame(picture: Bitmap, format: Int = ImageFormat.YUV_420_888): ImageProxy {
     val w = picture.width
     val h = picture.height
     val pixels = IntArray(w * h).also { picture.getPixels(it, 0, w, 0, 0, w, h) }
@@ -35,7 +35,7 @@ fun yuvFrame(picture: Bitmap): ImageProxy {
         }
     }
     val image = object : Image() {
-        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getFormat() = format
         override fun getWidth() = w
         override fun getHeight() = h
         override fun getTimestamp() = 0L
@@ -54,7 +54,7 @@ fun yuvFrame(picture: Bitmap): ImageProxy {
         override fun close() {}
         override fun getCropRect() = Rect(0, 0, w, h)
         override fun setCropRect(rect: Rect?) {}
-        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getFormat() = format
         override fun getHeight() = h
         override fun getWidth() = w
         override fun getPlanes(): Array<ImageProxy.PlaneProxy> = planes.toTypedArray()

@@ -58,7 +58,27 @@ class ClientTest {
         assertEquals(requestId, selfie.requestId())
         assertEquals("android", selfie.body.getString("platform"))
         assertEquals(Helpers.deviceId, selfie.body.getString("device_id"))
-        for (key in listOf("os_version", "app_version", "selfie")) assertEquals(true, selfie.body.getString(key).isNotEmpty())
+        for (key in listOf("os_version", "selfie")) assertEquals(true, selfie.body.getString(key).isNotEmpty())
+        // The host app's own version, although the host has no BuildConfig where the library looks.
+        assertEquals(host.packageManager.getPackageInfo(host.packageName, 0).versionCode.toString(), selfie.body.getString("app_version"))
+    }
+
+    @Test
+    fun storedTokenPastItsExpiryIsRenewed() {
+        TrueID.configure(host, configInfo(server))
+        assertEquals(1, sendSelfie().json!!.getInt("result"))
+        val first = server.lastRequest("/accessToken").response.getString("access_token")
+        // The app comes back after the token's hour is over: the stored token has expired.
+        Helpers.prefs.edit().putString("ACCESS_TOKEN",
+            "{\"access_token\":\"$first\",\"refresh_token\":\"r\",\"expires_at\":\"${System.currentTimeMillis() - 1000}\"}").commit()
+        TrueIdClient.AccessToken.cachedToken = null
+        server.clearRequests()
+        val reply = Reply()
+        TrueIdClient.api.requestWithToken(TrueID.configInfo.configEndPoint.selfie, mapOf("selfie" to "x"), reply)
+        idleUntil { reply.json != null || reply.error != null }
+
+        val renewed = server.lastRequest("/accessToken").response.getString("access_token")
+        assertEquals("Bearer $renewed", server.lastRequest("/selfie/verify").header("Authorization"))
     }
 
     @Test

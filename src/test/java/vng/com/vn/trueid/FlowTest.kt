@@ -130,6 +130,11 @@ class FlowTest {
         flow = startFlow(server, "{\"stepVerification\":\"[\\\"FRONT\\\",\\\"BACK\\\"]\",\"allowEditOcr\":true}", listener)
         assertEquals(listOf("FRONT", "BACK", "EDITOCR"), flow.get().viewModel.screenList)
         flow.destroy()
+        // No step it knows: the flow ends at once with a result for the host.
+        flow = startFlow(server, steps("X"), listener.also { it.result = null })
+        assertEquals(0, listener.result!!.code)
+        assertTrue(flow.get().isFinishing)
+        flow.destroy()
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import vng.com.vn.trueid.activity.TrueIDActivity
 
 /**
@@ -59,6 +60,8 @@ class MrzStepTest {
         assertEquals("090012345", mrz.documentNumber)
         assertEquals("900101", mrz.dateOfBirth)
         assertEquals("300101", mrz.dateOfExpiry)
+        // The card's data is kept out of the system log.
+        assertTrue(ShadowLog.getLogs().none { "090012345" in it.msg })
         idleUntil { currentStep(flow!!) is QrScanFragment }
     }
 

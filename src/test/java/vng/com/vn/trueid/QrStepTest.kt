@@ -1,5 +1,6 @@
 package vng.com.vn.trueid
 
+import android.graphics.ImageFormat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import vng.com.vn.trueid.activity.TrueIDActivity
 
 /** SCANQR: frames go to the QrCodeAnalyzer the step set up, as the camera would hand them. */
@@ -36,6 +38,8 @@ class QrStepTest {
         val scanner = openQrStep()
         scanner.analyze(qrFrame(scanner, CARD_QR))
         assertEquals(CARD_QR, SessionState.ocrSessionId)
+        // The card's data is kept out of the system log.
+        assertTrue(ShadowLog.getLogs().none { "090012345" in it.msg })
         val mrz = SessionState.mrzInfo!!
         assertEquals("090012345", mrz.documentNumber)
         assertEquals("900101", mrz.dateOfBirth)
@@ -53,6 +57,15 @@ class QrStepTest {
         assertNull(SessionState.mrzInfo)
         assertNull(SessionState.ocrSessionId)
         assertTrue(currentStep(flow) is QrScanFragment)
+    }
+
+    @Test
+    fun frameOfAnotherFormatIsDroppedAndScanningGoesOn() {
+        val scanner = openQrStep()
+        scanner.analyze(yuvFrame(cardPicture(scanner.viewSize.width, scanner.viewSize.height, CARD_QR), ImageFormat.JPEG))
+        assertNull(SessionState.mrzInfo)
+        scanner.analyze(qrFrame(scanner, CARD_QR))
+        assertEquals(CARD_QR, SessionState.ocrSessionId)
     }
 }
 

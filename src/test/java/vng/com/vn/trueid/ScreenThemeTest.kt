@@ -13,11 +13,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import kotlin.math.roundToInt
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import vng.com.vn.trueid.activity.TrueIDActivity
 import vng.com.vn.trueid.utils.Helpers
+import vng.com.vn.trueid.views.CardMaskView
+import vng.com.vn.trueid.views.CardQRMaskView
+import vng.com.vn.trueid.views.SelfiePassiveMaskView
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenThemeTest {
@@ -112,5 +117,24 @@ class ScreenThemeTest {
             assertEquals(Color.RED, crop.getPixel(x, y))
         }
         flow.destroy()
+    }
+
+    /** The masks as a layout with no colours set builds them: resource colours, dp sizes scaled once. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun masksFromLayoutsTakeResourceColoursAndDpSizes() {
+        val context = hostActivity()
+        TrueID.configure(context, configInfo(server))
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.radius, "4dp").addAttribute(R.attr.strokeWidth, "3dp").build()
+        val card = CardMaskView(context, attrs)
+        val qr = CardQRMaskView(context, attrs)
+        val selfie = SelfiePassiveMaskView(context, attrs)
+        val mask = ContextCompat.getColor(context, R.color.maskColor)
+        val primary = ContextCompat.getColor(context, R.color.colorPrimary)
+        assertEquals(listOf(mask, primary, 8f, 6f, mask, primary, 8f, 6f, mask, ContextCompat.getColor(context, R.color.cardBgColor)),
+            listOf(card.maskColor, card.dashPaint.color, card.roundRadius, card.dashPaint.strokeWidth,
+                qr.maskColor, qr.dashPaint.color, qr.roundRadius, qr.dashPaint.strokeWidth, selfie.maskColor, selfie.dashPaint.color))
+        // Built in code, with no attributes at all.
+        SelfiePassiveMaskView(context).layout(0, 0, 100, 100)
     }
 }

@@ -23,6 +23,7 @@ import vng.com.vn.trueid.activity.TrueIDActivity
 import vng.com.vn.trueid.models.NFCStatus
 import vng.com.vn.trueid.models.TrueError
 import vng.com.vn.trueid.networks.ApiClient
+import vng.com.vn.trueid.stubs.VerificationServer
 
 /** Issue 14: the SCAN stage posts the session to complete and the host gets the VerificationResult. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +134,21 @@ class VerificationTest {
         assertEquals(1, server.lastRequest("/id/ocr").response.getInt("result"))
         assertEquals(401, server.lastRequest("/complete").status)
         assertEquals(401, listener.result!!.code)
+        idle()
+        assertTrue(flow.get().isFinishing)
+    }
+
+    @Test
+    fun cardTheServerCannotReadEndsTheFlowWithThatError() {
+        start("FRONT")
+        // A card-sized picture without the card's code: the server takes it, but reads no fields.
+        val mask = (currentStep(flow) as FrontIdCardFragment).binding2!!.cardMaskView
+        (currentStep(flow) as FrontIdCardFragment).onBitmapCaptured(cardPicture(mask.width * 4, mask.height * 4))
+        idleUntil { listener.result != null }
+
+        assertEquals(VerificationServer.RESULT_FIELDS_UNREADABLE, server.lastRequest("/id/ocr").response.getInt("result"))
+        assertEquals(null, server.lastRequest("/complete"))
+        assertEquals(TrueError(VerificationServer.RESULT_FIELDS_UNREADABLE).message, listener.result!!.errorMesssage)
         idle()
         assertTrue(flow.get().isFinishing)
     }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
-import java.net.HttpURLConnection
 import vng.com.vn.trueid.BackCardCaptureFragment
 import vng.com.vn.trueid.BackIdCardFragment
 import vng.com.vn.trueid.BaseFragment
@@ -85,13 +84,12 @@ class TrueIDActivity : LocaleActivity() {
                         }
 
                         override fun onError(error: TrueError) {
-                            // Only HTTP 401 is handled here. The error is kept in SessionState, the
+                            // Any error, HTTP 401 among them, is kept in SessionState, the
                             // session's result is rebuilt from it, and the flow finishes with it.
-                            if (error.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                SessionState.lastError = error
-                                SessionState.buildResult()
-                                activity.viewModel.finishEkyc(null)
-                            }
+                            LoadingDialogUtil.hideProgressDialog(activity)
+                            SessionState.lastError = error
+                            SessionState.buildResult()
+                            activity.viewModel.finishEkyc(null)
                         }
                     }, null)
                 }
@@ -201,12 +199,16 @@ class TrueIDActivity : LocaleActivity() {
             }
         }
         viewModel.screenList = listStep
-        // At least one step must be recognised, because listStep[0] throws on an empty list.
-        viewModel.currentScreen = listStep[0]
-        // postValue is delivered on the main thread later, after the observer below is registered,
-        // so the first screen is still shown.
-        viewModel.screenLiveData.postValue(listStep[0])
+        if (listStep.isNotEmpty()) {
+            viewModel.currentScreen = listStep[0]
+            // postValue is delivered on the main thread later, after the observer below is
+            // registered, so the first screen is still shown.
+            viewModel.screenLiveData.postValue(listStep[0])
+        }
         viewModel.isCallbackSent = false
+        // With no step recognised (or only SCANNFC on a device without NFC) the flow ends at once;
+        // finishEkyc posts FINISH, which the observer below receives like a first screen.
+        if (listStep.isEmpty()) viewModel.finishEkyc()
 
         viewModel.screenLiveData.observe(this) { screen ->
             showScreen(this, screen)

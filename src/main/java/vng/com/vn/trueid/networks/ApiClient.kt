@@ -36,7 +36,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
     var retrofit: Retrofit = Retrofit.Builder()
         .baseUrl("$domain/")
         .addConverterFactory(converter)
-        .client(clientFactory.createBuilder().build())
+        .client(clientFactory.createBuilder(domain).build())
         .build()
 
     companion object {
@@ -103,8 +103,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
             val protoBytes = jsonParams.toString().toByteArray()
             body = RequestBody.create("application/x-protobuf".toMediaTypeOrNull(), protoBytes)
         }
-        // The callbacks read this shared field, not this call's fullURL. With overlapping calls it
-        // holds the URL of whichever call started last.
+        // With overlapping calls this holds the URL of whichever call started last.
         this.lastRequestUrl = fullURL
         api.postJson(fullURL, headers, body).enqueue( object : Callback<JSONObject> {
             override fun onResponse(call: Call<JSONObject>, response: Response<JSONObject>) {
@@ -116,7 +115,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
                         listener.onSuccess(response.body()!!)
                     } else {
                         if(response.code() >= 400) {
-                            listener.onError(TrueError(response.code(), lastRequestUrl))
+                            listener.onError(TrueError(response.code()))
                         } else {
                             listener.onError(TrueError.NetworkError)
                         }
@@ -128,7 +127,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
             override fun onFailure(call: Call<JSONObject>, t: Throwable) {
                 t.printStackTrace()
                 if(listener != null) {
-                    val message : String = t.message!!
+                    val message : String = t.message ?: ""
                     // Messages with these substrings map to the generic network error. Any other
                     // failure carries code -1 and the raw message.
                     if (message.contains("trueid") || message.contains("host") || message.contains("network") || message.contains("connect") || message.contains("java.lang.String cannot")) {

@@ -94,6 +94,10 @@ class Helpers {
             try {
                 val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_ACTIVITIES)
                 logDebug("PackageName = ${packageInfo.packageName}\nVersionCode = ${packageInfo.versionCode}\nVersionName = ${packageInfo.versionName}\nPermissions = ${packageInfo.permissions}")
+                // Set as soon as packageInfo is read, so a missing BuildConfig class below leaves
+                // them in place.
+                appVersion = packageInfo.versionCode.toString()
+                applicationId = packageInfo.packageName
 
                 // Removes the doubled dot a dotted prefix produces, so "com.example." gives
                 // "com.example.BuildConfig". An empty prefix leaves ".BuildConfig", which
@@ -101,18 +105,16 @@ class Helpers {
                 val buildConfigName = "$packageName.BuildConfig".replace("..", ".")
                 val buildConfigClass = Class.forName(buildConfigName).kotlin
                 logDebug("buildConfigClass :$buildConfigClass")
-
-                // Only set after the BuildConfig lookup succeeds, so a missing class leaves both
-                // fields "unknow" even though packageInfo was read.
-                appVersion = packageInfo.versionCode.toString()
-                applicationId = packageInfo.packageName
             } catch (e: Exception) {
                 logDebug(e.printStackTrace())
                 // Debug logging also switches off here, so every logDebug after a failed lookup is
                 // silent.
                 debugEnabled = false
-                appVersion = "unknow"
-                applicationId = "unknow"
+                // Placeholders only when the package info itself could not be read.
+                if (!::appVersion.isInitialized) {
+                    appVersion = "unknow"
+                    applicationId = "unknow"
+                }
             } finally {
                 // Runs on success and on failure, so deviceId always stops being the random
                 // placeholder once initialize returns.
@@ -289,10 +291,9 @@ class Helpers {
             file.apply {
                 try {
                     createNewFile()
-                    FileOutputStream(this).apply {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 98, this)
-                        flush()
-                        close()
+                    FileOutputStream(this).use {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 98, it)
+                        it.flush()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -311,9 +312,9 @@ class Helpers {
             exifInterface.setAttribute("MakerNote", getDeviceInfoJson())
 
             val deviceOS = when {
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> "Android 15"
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> "Android 14"
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 -> "Android 13"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> "Android 15"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> "Android 14"
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> "Android 13"
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> "Android 12"
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> "Android 11"
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> "Android 10"

@@ -179,12 +179,11 @@ class CardMaskView : BaseFrameView {
             metrics = resources.displayMetrics
             val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CardMaskView,
                     defStyleAttr, defStyleRes)
-            maskColor = styledAttributes.getInt(R.styleable.CardMaskView_maskColor,
-                    R.color.maskColor)
-            dashColor = styledAttributes.getInt(R.styleable.CardMaskView_dashColor,
-                    R.color.colorPrimary)
-            roundRadius = styledAttributes.getDimension(R.styleable.CardMaskView_radius, 0f) *
-                    metrics.density
+            maskColor = styledAttributes.getColor(R.styleable.CardMaskView_maskColor,
+                    ContextCompat.getColor(context, R.color.maskColor))
+            dashColor = styledAttributes.getColor(R.styleable.CardMaskView_dashColor,
+                    ContextCompat.getColor(context, R.color.colorPrimary))
+            roundRadius = styledAttributes.getDimension(R.styleable.CardMaskView_radius, 0f)
             centerX = styledAttributes.getDimension(R.styleable.CardMaskView_centerX,
                     metrics.widthPixels / 2f)
             screenWidth = metrics.widthPixels
@@ -197,11 +196,10 @@ class CardMaskView : BaseFrameView {
             dashPaint.style = Paint.Style.STROKE
             dashPaint.pathEffect = DashPathEffect(floatArrayOf(0f, 0f), 0f)
 
-            dashPaint.color = styledAttributes.getInt(R.styleable.CardMaskView_dashColor,
-                    R.color.colorPrimary)
+            dashPaint.color = dashColor
 
             dashPaint.strokeWidth = styledAttributes.getDimension(R.styleable
-                    .FaceDetectionView_strokeWidth, 5 * metrics.density)
+                    .CardMaskView_strokeWidth, 5 * metrics.density)
 
             val defaultSpacing = if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18
 
@@ -222,6 +220,7 @@ class CardMaskView : BaseFrameView {
                     0f * metrics.density)
             cornerColor = styledAttributes.getColor(R.styleable.CardMaskView_cornerColor,
                     Color.WHITE)
+            styledAttributes.recycle()
 
             var cf = PorterDuffColorFilter(cornerColor, PorterDuff.Mode.DST_IN)
             // White keeps the corner bitmap's own colours through DST_IN. Any other colour tints

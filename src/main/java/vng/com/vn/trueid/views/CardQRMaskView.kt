@@ -110,17 +110,17 @@ class CardQRMaskView: BaseFrameView {
                 defStyleAttr, defStyleRes
             )
 
-            maskColor = array.getInt(R.styleable.CardMaskView_maskColor, R.color.maskColor)
-            dashColor = array.getInt(R.styleable.CardMaskView_dashColor, R.color.colorPrimary)
-            roundRadius = array.getDimension(R.styleable.CardMaskView_radius, 0f) * metrics.density
+            maskColor = array.getColor(R.styleable.CardMaskView_maskColor, ContextCompat.getColor(context, R.color.maskColor))
+            dashColor = array.getColor(R.styleable.CardMaskView_dashColor, ContextCompat.getColor(context, R.color.colorPrimary))
+            roundRadius = array.getDimension(R.styleable.CardMaskView_radius, 0f)
             centerX = array.getDimension(R.styleable.CardMaskView_centerX, metrics.widthPixels/2f)
             centerY = array.getDimension(R.styleable.CardMaskView_centerY, metrics.heightPixels/2f)
 
             transparentPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
 
             dashPaint.style = Paint.Style.STROKE
-            dashPaint.color = array.getInt(R.styleable.CardMaskView_dashColor, R.color.colorPrimary)
-            dashPaint.strokeWidth = array.getDimension(R.styleable.FaceDetectionView_strokeWidth, 5 * metrics.density)
+            dashPaint.color = dashColor
+            dashPaint.strokeWidth = array.getDimension(R.styleable.CardMaskView_strokeWidth, 5 * metrics.density)
             dashPaint.pathEffect = DashPathEffect(floatArrayOf(0F,0F), 0F)
 
             ThemeHolder.theme.defaultSpacing
@@ -134,6 +134,7 @@ class CardQRMaskView: BaseFrameView {
             frameHeight = array.getDimension(R.styleable.CardMaskView_frameHeight, ratio * 5)
             transOff = array.getDimension(R.styleable.CardMaskView_transOff, 0f * metrics.density)
             cornerColor = array.getColor(R.styleable.CardMaskView_cornerColor, Color.WHITE)
+            array.recycle()
             var filter = PorterDuffColorFilter(cornerColor, PorterDuff.Mode.DST_IN)
             // With white, DST_IN against an opaque color leaves the bitmap unchanged; any other
             // color uses SRC_IN to fill the corner shape with that color while keeping its alpha.

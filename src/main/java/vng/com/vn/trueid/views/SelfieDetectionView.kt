@@ -267,8 +267,8 @@ class SelfieDetectionView : BaseFrameView {
         frame = RectF(centerX - frameWidth / 2, centerY - frameHeight / 2,
                 centerX + frameWidth / 2, centerY + frameHeight / 2)
 
-        transOff = a.getDimension(R.styleable.FaceDetectionView_transOff, 5 * metrics.density)
-        transOff = 6 * metrics.density
+        transOff = a.getDimension(R.styleable.FaceDetectionView_transOff, 6 * metrics.density)
+        a.recycle()
         transparentFrame = RectF(frame.left + transOff, frame.top + transOff,
                 frame.right - transOff, frame.bottom - transOff)
 

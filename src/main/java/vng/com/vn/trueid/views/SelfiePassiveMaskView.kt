@@ -15,6 +15,7 @@ import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
+import androidx.core.content.ContextCompat
 import vng.com.vn.trueid.DetectionResult
 import vng.com.vn.trueid.MaskType
 import vng.com.vn.trueid.R
@@ -141,7 +142,7 @@ class SelfiePassiveMaskView : View {
             if (!stopTask) {
                 status = if (field >= 1)
                     DetectionResult.Success
-                else if (value == 0f)
+                else if (field == 0f)
                     DetectionResult.Fail
                 else
                     DetectionResult.Detecting
@@ -174,10 +175,10 @@ class SelfiePassiveMaskView : View {
 
     @SuppressLint("Recycle")
     fun applyAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
+        // Renderers read metrics, so it must be set before any renderer call, with or without
+        // attrs.
+        metrics = resources.displayMetrics
         attrs?.also {
-            // Renderers read metrics, so it must be set before any renderer call. It is assigned
-            // only when attrs is non-null.
-            metrics = resources.displayMetrics
             val typedArray = context.obtainStyledAttributes(
                 it, R.styleable.CameraMaskView, defStyleAttr, defStyleRes
             )
@@ -193,14 +194,14 @@ class SelfiePassiveMaskView : View {
             setLayerType(LAYER_TYPE_HARDWARE, null)
 
             metrics = resources.displayMetrics
-            maskColor = typedArray.getInt(
-                R.styleable.CameraMaskView_maskColor, R.color.maskColor
+            maskColor = typedArray.getColor(
+                R.styleable.CameraMaskView_maskColor, ContextCompat.getColor(context, R.color.maskColor)
             )
             transparentPaint = Paint().also { paint ->
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
             }
             dashPaint.style = Paint.Style.STROKE
-            dashPaint.color = typedArray.getInt(R.styleable.CameraMaskView_dashColor, R.color.cardBgColor)
+            dashPaint.color = typedArray.getColor(R.styleable.CameraMaskView_dashColor, ContextCompat.getColor(context, R.color.cardBgColor))
             dashPaint.strokeWidth = typedArray.getDimension(R.styleable.CameraMaskView_strokeWidth, 1 * metrics.density)
             // Dashes 20 px on, 20 px off, starting with no phase offset.
             dashPaint.pathEffect = DashPathEffect(floatArrayOf(20f, 20f), 0f)
@@ -233,6 +234,7 @@ class SelfiePassiveMaskView : View {
             )
 
             transOff = typedArray.getDimension(R.styleable.CameraMaskView_transOff, 40 * metrics.density)
+            typedArray.recycle()
 
         }
         renderer.updateLayout()
