@@ -419,7 +419,7 @@ class SelfieFragment : BaseVerifyFragment() {
                     ApiClient.client = ApiClient.clientFactory.createBuilder("").build()
                 }
                 val client = ApiClient.client
-                client?.newCall(getSessionTokenRequest)?.enqueue(SessionCallback2(tokenCallback))
+                client?.newCall(getSessionTokenRequest)?.enqueue(SessionTokenCallback(tokenCallback))
             }
 
             override fun onError(error: TrueError) {

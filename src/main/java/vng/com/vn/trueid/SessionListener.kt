@@ -1,7 +1,7 @@
 package vng.com.vn.trueid
 
 /**
- * Gets the liveness session token that SessionCallback2 read.
+ * Gets the liveness session token that SessionTokenCallback read.
  */
 interface SessionListener {
     fun onSessionToken(sessionToken: String)

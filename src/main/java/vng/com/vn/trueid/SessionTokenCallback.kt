@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import vng.com.vn.trueid.utils.Helpers
 
-class SessionCallback2(listener: SessionListener) : Callback {
+class SessionTokenCallback(listener: SessionListener) : Callback {
     private var listener: SessionListener
 
     init {
