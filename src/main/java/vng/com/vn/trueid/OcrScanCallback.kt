@@ -27,8 +27,8 @@ class OcrScanCallback : TrueIdClient.PersonListener {
         result.idInfo = person
         VerificationFlow.ocrRecord =
             CheckingRecord(
-                Helpers.getString2(R.string.true_ocr_scan),
-                Helpers.getString2(R.string.true_success),
+                Helpers.getString(R.string.true_ocr_scan),
+                Helpers.getString(R.string.true_success),
                 DetectionType.ocrScan,
                 true
             )
@@ -39,7 +39,7 @@ class OcrScanCallback : TrueIdClient.PersonListener {
         Helpers.logDebug("ScanActivity OCR FAILED")
         VerificationFlow.ocrRecord =
             CheckingRecord(
-                Helpers.getString2(R.string.true_ocr_scan),
+                Helpers.getString(R.string.true_ocr_scan),
                 error.message,
                 DetectionType.ocrScan,
                 false

@@ -130,8 +130,8 @@ object VerificationFlow {
         )
         verificationResult.idInfo = person
         ocrRecord = CheckingRecord(
-          name = Helpers.getString2(R.string.true_ocr_scan),
-          message = Helpers.getString2(R.string.true_success),
+          name = Helpers.getString(R.string.true_ocr_scan),
+          message = Helpers.getString(R.string.true_success),
           type = DetectionType.ocrScan,
           status = true
         )
@@ -140,8 +140,8 @@ object VerificationFlow {
         TrueIdClient.api.scanFrontId(OcrScanCallback())
       } else {
         ocrRecord = CheckingRecord(
-          name = Helpers.getString2(R.string.true_ocr_scan),
-          message = Helpers.getString2(R.string.true_no_data),
+          name = Helpers.getString(R.string.true_ocr_scan),
+          message = Helpers.getString(R.string.true_no_data),
           type = DetectionType.ocrScan,
           status = false
         )
@@ -151,8 +151,8 @@ object VerificationFlow {
 
     fun prepareLivenessRecord() {
       livenessRecord = CheckingRecord(
-        name = Helpers.getString2(R.string.true_liveness_detection),
-        message = Helpers.getString2(R.string.true_success),
+        name = Helpers.getString(R.string.true_liveness_detection),
+        message = Helpers.getString(R.string.true_success),
         type = DetectionType.livenessDetection,
         status = SessionState.livenessPassed
       )

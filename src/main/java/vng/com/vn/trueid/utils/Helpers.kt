@@ -143,7 +143,7 @@ class Helpers {
         }
 
         // String access
-        fun getString2(variableName: Int): String {
+        fun getString(variableName: Int): String {
             return activity.getString(variableName)
         }
 
