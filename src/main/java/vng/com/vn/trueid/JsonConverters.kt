@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class JsonConverters {
 
-    companion object Converter2 {
+    companion object {
 
         /**
          * Recursively turns a JSONObject into plain maps and lists. Other values, including
