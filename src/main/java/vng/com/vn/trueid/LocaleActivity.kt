@@ -58,12 +58,12 @@ open class LocaleActivity : AppCompatActivity() {
         // After attaching, the saved language is applied again to this activity's and the
         // application's resources. Helpers.resources reads application resources, so this keeps
         // its strings in the chosen language.
-        val defaultLocaleCode1 = Locale.getDefault().language
-        val languageCode1 = PreferenceManager.getDefaultSharedPreferences(base).getString(
+        val currentLocaleCode = Locale.getDefault().language
+        val savedLanguageCode = PreferenceManager.getDefaultSharedPreferences(base).getString(
             "Locale.Helper.Selected.Language",
-            defaultLocaleCode1
+            currentLocaleCode
         )
-        val locale = if (languageCode1 != null) Locale(languageCode1) else null
+        val locale = if (savedLanguageCode != null) Locale(savedLanguageCode) else null
         val configuration: Configuration = baseContext.resources.configuration
         configuration.setLocale(locale)
         baseContext.resources.updateConfiguration(
