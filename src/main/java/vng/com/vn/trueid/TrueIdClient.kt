@@ -14,7 +14,7 @@ import vng.com.vn.trueid.utils.Helpers
 object TrueIdClient {
 
     /**
-     * This is built on first access to SdkState and reads TrueID.configInfo.domain once, so the
+     * This is built on first access to TrueIdClient and reads TrueID.configInfo.domain once, so the
      * config must be set before then.
      */
     @PublishedApi
