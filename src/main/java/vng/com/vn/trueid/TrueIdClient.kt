@@ -20,7 +20,7 @@ object TrueIdClient {
     @PublishedApi
     internal var networkClient = ApiClient(
             TrueID.configInfo.domain,
-            DefaultHeaders()
+            JsonConverterFactory()
     )
 
     /**

@@ -9,7 +9,7 @@ import retrofit2.Retrofit
  * The converter factory the HTTP client is built with: every reply body is read by
  * JsonResponseConverter as a JSONObject.
  */
-class DefaultHeaders : Converter.Factory() {
+class JsonConverterFactory : Converter.Factory() {
     override fun responseBodyConverter(
         type: Type,
         annotations: Array<out Annotation>,
