@@ -11,7 +11,7 @@ import vng.com.vn.trueid.utils.Helpers
 class OcrCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListener {
     override fun onPerson(person: Person) {
         Helpers.logDebug("GET OCR SUCCESS")
-        (scanner as BaseVerifyFragment).dismissDialogOnUi()
+        scanner.dismissDialogOnUi()
 
         // The copy is stored before the length check, so it is kept even when that check fails.
         SessionState.person = person.copy()
@@ -19,8 +19,7 @@ class OcrCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListen
             // ends the flow with null.
             if (person.idNumber.length != 12) {
                 SessionState.lastError = TrueError(101, "NFC error")
-                val viewModel = (scanner as BaseVerifyFragment).viewModel
-                viewModel.finishEkyc(null)
+                scanner.viewModel.finishEkyc(null)
                 return
             }
             // The last nine characters, e.g. "001234567890" gives "234567890".
@@ -54,6 +53,6 @@ class OcrCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListen
      */
     override fun onError(error: TrueError) {
         Helpers.logDebug("GET OCR FAILED")
-        (scanner as BaseVerifyFragment).dismissDialogOnUi()
+        scanner.dismissDialogOnUi()
     }
 }

@@ -25,9 +25,7 @@ class RequestIdTokenHandler(private val listener: TrueIdClient.TokenListener) : 
         // Config headers are added after the defaults, so a key such as Authorization replaces the
         // default value.
         if (TrueID.configHeader.length() > 0) {
-            @Suppress("UNCHECKED_CAST")
-            var it: Iterator<String>
-            it = TrueID.configHeader.keys() as Iterator<String>
+            val it = TrueID.configHeader.keys()
             while (it.hasNext()) {
                 val k = it.next()
                 headers.put(k, TrueID.configHeader.optString(k))

@@ -304,7 +304,7 @@ object TrueIdClient {
                     val headerKeys = TrueID.configHeader.keys()
 
                     while (headerKeys.hasNext()) {
-                        val headerKey = headerKeys.next() as String
+                        val headerKey = headerKeys.next()
 
                         // Later keys replace earlier ones, so config headers can override
                         // Content-Type and Accept.
@@ -377,7 +377,7 @@ object TrueIdClient {
                     val headerKeys = TrueID.configHeader.keys()
 
                     while (headerKeys.hasNext()) {
-                        val headerKey = headerKeys.next() as String
+                        val headerKey = headerKeys.next()
 
                         // Config headers are merged after the defaults, so a matching key replaces
                         // Content-Type, Authorization or ClientID.
