@@ -151,9 +151,7 @@ class DeviceInfo(context: Context) {
                     )
                     val reader = BufferedReader(InputStreamReader(processObj.inputStream))
                     // Only the first line of output is read.
-                    val s = reader.readLine()
-
-                    s
+                    reader.readLine()
                 } catch (e: IOException) {
                     defaultResult
                 } finally {

@@ -16,14 +16,13 @@ class RequestIdCallback(
         try {
             val result: Int = jsonObject.getInt("result")
             if (result == 1) {
-                val data = jsonObject
                 // If config is absent or JSON null, setConfigLiveness is not called and the
                 // current liveness config stays in place.
                 if (jsonObject.has("config") && !jsonObject.isNull("config")) {
                     val config = jsonObject.getJSONObject("config")
                     TrueID.configLiveness = config
                 }
-                listener.onSuccess(data.getString("request_id"))
+                listener.onSuccess(jsonObject.getString("request_id"))
             } else {
                 listener.onError(TrueError(result))
             }

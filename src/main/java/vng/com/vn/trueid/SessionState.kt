@@ -24,10 +24,6 @@ class SessionState {
          */
         fun buildResult(): VerificationResult {
             SessionState.verificationResult = null
-            var nfcInfo: NfcInfo? = SessionState.nfcInfo
-            var person: Person? = SessionState.person
-            var livenessPassed: Boolean = SessionState.livenessPassed
-            var extraParams: Map<String, Any>? = SessionState.extraParams
             var rawImage: RawImage =
                 RawImage(
                     faceImage,

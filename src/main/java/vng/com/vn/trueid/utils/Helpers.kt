@@ -388,10 +388,7 @@ class Helpers {
                 put("copyright", "trueID")
             }
 
-            // Convert the JSON object to a string
-            val jsonString = json.toString()
-
-            return jsonString // Return the final JSON string
+            return json.toString()
         }
     }
 }
