@@ -11,7 +11,7 @@ import vng.com.vn.trueid.models.TrueError
 import vng.com.vn.trueid.networks.ApiClient
 import vng.com.vn.trueid.utils.Helpers
 
-/** Issue 3: every step's request goes through TrueIdClient with the token, request id and headers. */
+/** Every step's request goes through TrueIdClient with the token, request id and headers. */
 @RunWith(RobolectricTestRunner::class)
 class ClientTest {
     private val server = newServer()

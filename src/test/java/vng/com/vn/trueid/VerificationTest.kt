@@ -25,7 +25,7 @@ import vng.com.vn.trueid.models.TrueError
 import vng.com.vn.trueid.networks.ApiClient
 import vng.com.vn.trueid.stubs.VerificationServer
 
-/** Issue 14: the SCAN stage posts the session to complete and the host gets the VerificationResult. */
+/** The SCAN stage posts the session to complete and the host gets the VerificationResult. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationTest {
     private val server = newServer()
