@@ -29,9 +29,9 @@ class EkycViewModel : ViewModel() {
     fun goToNextScreen() {
         // indexOf gives -1 when currentScreen is not in the list, so nextStep is 0 and the first
         // screen is used.
-        val size = screenList.indexOf(currentScreen)
-        val nextStep = size + 1
-        Helpers.logError("nextStep arrayScreen.size : $screenList.size index:$size  nextStep:$nextStep currScreen:$currentScreen")
+        val index = screenList.indexOf(currentScreen)
+        val nextStep = index + 1
+        Helpers.logError("nextStep arrayScreen.size : $screenList.size index:$index  nextStep:$nextStep currScreen:$currentScreen")
 
         var nextScreen = ""
 

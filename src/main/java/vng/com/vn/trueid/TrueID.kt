@@ -188,13 +188,13 @@ class TrueID {
                     // These steps apply when configUI has no stepVerification. A non-empty value
                     // must be a JSON string array, e.g. ["FRONT","BACK","SCANNFC"].
                     val stepVerification = arrayOf("FRONT", "BACK", "SELFIE")
-                    val rs = if (configUI.has("stepVerification") && !configUI.getString("stepVerification").isNullOrEmpty()) {
+                    val steps = if (configUI.has("stepVerification") && !configUI.getString("stepVerification").isNullOrEmpty()) {
                         GsonBuilder().create().fromJson<Array<String>>(
                             configUI.getString("stepVerification"),
                             object : TypeToken<Array<String>>() {}.type
                         )
                     } else stepVerification
-                    if (rs.contains("SCANNFC")) {
+                    if (steps.contains("SCANNFC")) {
                         val nfcHelper = DeviceInfo.NfcHelper
                         if (!nfcHelper.hasNfcHardware()) {
                             // Missing NFC hardware reports code 102 through the listener, and NFC

@@ -164,7 +164,7 @@ object VerificationFlow {
       val records = mutableListOf<CheckingRecord>()
       ocrRecord?.let { records.add(it) }
       // Without a liveness record the request reports liveness_status as false.
-      val liveness2 = livenessRecord?.let { record ->
+      val livenessStatus = livenessRecord?.let { record ->
         records.add(record)
         record.status
       } ?: false
@@ -185,7 +185,7 @@ object VerificationFlow {
       verificationResult.idInfo?.let { person ->
         var params: Map<String, Any> = mapOf("id_number" to person.idNumber,
           "full_name" to person.fullname,
-          "liveness_status" to liveness2,
+          "liveness_status" to livenessStatus,
           "zoom_session_id" to (SessionState.sessionId ?: ""),
           "liveness_strategy" to SessionState.livenessMode.ordinal.toString(),
           "pull_ekyc_result" to 1,
