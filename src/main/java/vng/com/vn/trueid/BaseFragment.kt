@@ -82,13 +82,13 @@ open class BaseFragment : BaseVerifyFragment() {
 
     /**
      * Shows the sheet that asks for the card. Without MRZ keys from an earlier step they are made
-     * from the card's OCR first (OcrCallback, then onMrzInfoReady).
+     * from the card's OCR first (OcrToMrzCallback, then onMrzInfoReady).
      */
     open fun startScan() {
         hostActivity.runOnUiThread {
             if (SessionState.mrzInfo == null) {
                 LoadingDialogUtil.showProgressDialog(hostActivity)
-                TrueIdClient.api.scanFrontId(OcrCallback(this))
+                TrueIdClient.api.scanFrontId(OcrToMrzCallback(this))
             } else {
                 showSheet()
             }

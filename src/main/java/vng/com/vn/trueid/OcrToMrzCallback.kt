@@ -8,7 +8,7 @@ import vng.com.vn.trueid.utils.Helpers
  * Turns an OCR result into MRZ keys for the chip read, using the ID number in place of a scanned
  * MRZ.
  */
-class OcrCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListener {
+class OcrToMrzCallback(private val scanner: BaseFragment) : TrueIdClient.PersonListener {
     override fun onPerson(person: Person) {
         Helpers.logDebug("GET OCR SUCCESS")
         scanner.dismissDialogOnUi()
