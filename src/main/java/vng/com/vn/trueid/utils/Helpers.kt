@@ -62,9 +62,9 @@ class Helpers {
             // A class with no package reports null, and the fallback then makes both names equal.
             val activityPackageName = Helpers.activity.javaClass.`package`?.name ?: Helpers.activity.applicationInfo.packageName
 
-            // X√°c ƒë·ªãnh packageName d·ª±a tr√™n so s√°nh
+            // Xác định packageName dựa trên so sánh
             packageName = if (applicationInfoPackageName == activityPackageName) {
-                applicationInfoPackageName  // N·∫øu gi·ªëng nhau, s·ª≠ d·ª•ng gi√° tr·ªã g·ªëc
+                applicationInfoPackageName  // Nếu giống nhau, sử dụng giá trị gốc
             } else {
                 var commonPrefixLength = 0
                 for (i in applicationInfoPackageName.indices) {
@@ -81,10 +81,10 @@ class Helpers {
                 // Keeps the shared leading characters, which can end on a dot: "com.example.app"
                 // and "com.example.ui" give "com.example.", and with no shared characters the
                 // result is empty.
-                applicationInfoPackageName.substring(0, commonPrefixLength)  // L·∫•y ph·∫ßn chu·ªói chung
+                applicationInfoPackageName.substring(0, commonPrefixLength)  // Lấy phần chuỗi chung
             }
 
-            // Thi·∫øt l·∫≠p debugEnabled d·ª±a tr√™n c·ªù debug
+            // Thiết lập debugEnabled dựa trên cờ debug
             debugEnabled = (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
             logDebug("packageName :$packageName")
@@ -126,7 +126,7 @@ class Helpers {
          * Only activity is checked; it is the first field initialize assigns.
          */
         fun isInitialized(): Boolean {
-            // Ki·ªÉm tra xem `activity` ƒë√£ ƒë∆∞·ª£c kh·ªüi t·∫°o hay ch∆∞a
+            // Kiểm tra xem `activity` đã được khởi tạo hay chưa
             return ::activity.isInitialized
         }
 
@@ -300,7 +300,7 @@ class Helpers {
                 }
             }
 
-            // Ghi d·ªØ li·ªáu EXIF v√†o ·∫£nh
+            // Ghi dữ liệu EXIF vào ảnh
             val exifInterface = ExifInterface(file.absolutePath)
             exifInterface.setAttribute(ExifInterface.TAG_COPYRIGHT, "trueID")
             exifInterface.setAttribute(ExifInterface.TAG_MAKE, DeviceInfo(Helpers.activity).manufacturer)
@@ -354,12 +354,12 @@ class Helpers {
 
             // mkdirs returns false when the folder already exists, so existence is checked
             // separately below.
-            trueIDDir?.mkdirs() // T·∫°o folder "trueID" t·ª± ƒë·ªông n·∫øu kh√¥ng t·ªìn t·∫°i
+            trueIDDir?.mkdirs() // Tạo folder "trueID" tự động nếu không tồn tại
 
             return if (trueIDDir != null && trueIDDir.exists()) {
                 trueIDDir
             } else {
-                // N·∫øu kh√¥ng th·ªÉ t·∫°o folder trong cache, s·ª≠ d·ª•ng th∆∞ m·ª•c g·ªëc c·ªßa ·ª©ng d·ª•ng
+                // Nếu không thể tạo folder trong cache, sử dụng thư mục gốc của ứng dụng
                 context.filesDir
             }
         }
