@@ -92,8 +92,8 @@ class CardStepTest {
         idleUntil { listener.result != null }
         val image = uploaded(server.lastRequest("/id/verify/back"))
         assertEquals(expected, Pair(image.width, image.height))
-        val back2 = listener.result!!.rawImage!!.back!!
-        assertEquals(expected, Pair(back2.width, back2.height))
+        val resultBack = listener.result!!.rawImage!!.back!!
+        assertEquals(expected, Pair(resultBack.width, resultBack.height))
         flow.destroy()
     }
 
