@@ -91,9 +91,9 @@ class ApiClient(domain: String, converter: Converter.Factory) {
 
     fun postJson(fullURL: String, headers: Map<String, String>, params: Map<String, Any>, listener: ResponseListener) {
         val api: ApiService = this.retrofit.create(ApiService::class.java)
-        vng.com.vn.trueid.utils.Helpers.logDebug("post url:", fullURL)
-        vng.com.vn.trueid.utils.Helpers.logDebug("headers:", headers)
-        vng.com.vn.trueid.utils.Helpers.logDebug("params:", params.toString())
+        Helpers.logDebug("post url:", fullURL)
+        Helpers.logDebug("headers:", headers)
+        Helpers.logDebug("params:", params.toString())
         val jsonParams = JSONObject(params)
 
         // The protobuf branch keeps the same JSON text as UTF-8 bytes and only changes the media
@@ -111,7 +111,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
                     // Only 200 counts as success. Other 2xx and 3xx codes are reported as a
                     // generic network error.
                     if (response.code() == 200) {
-                        vng.com.vn.trueid.utils.Helpers.logDebug("request success")
+                        Helpers.logDebug("request success")
                         listener.onSuccess(response.body()!!)
                     } else {
                         if(response.code() >= 400) {
@@ -119,7 +119,7 @@ class ApiClient(domain: String, converter: Converter.Factory) {
                         } else {
                             listener.onError(TrueError.NetworkError)
                         }
-                        vng.com.vn.trueid.utils.Helpers.logError(response.toString())
+                        Helpers.logError(response.toString())
                     }
                 }
             }
