@@ -67,9 +67,8 @@ fun formatToShortDate(dateString: String): String {
         val calendar = Calendar.getInstance()
         calendar.time = date
         val format = "yyMMdd"
-        val pins = SimpleDateFormat(format, Locale.getDefault())
-        val mPin = pins.format(calendar.time)
-        result = mPin
+        val shortFormatter = SimpleDateFormat(format, Locale.getDefault())
+        result = shortFormatter.format(calendar.time)
     } catch (e: ParseException) {
     }
     return result

@@ -33,8 +33,6 @@ class EkycViewModel : ViewModel() {
         val nextStep = index + 1
         Helpers.logError("nextStep arrayScreen.size : $screenList.size index:$index  nextStep:$nextStep currScreen:$currentScreen")
 
-        var nextScreen = ""
-
         if (nextStep == screenList.size) {
             // scan done
             Helpers.logError("nextStep == arrayScreen.size stopEkyc")
@@ -42,10 +40,7 @@ class EkycViewModel : ViewModel() {
         } else {
             // next scan step
 
-            nextScreen = screenList[nextStep]
-
-
-            currentScreen = nextScreen
+            currentScreen = screenList[nextStep]
             // When the list contains FRONT and retryCount is not 5, SCANQR and SCANNFC are skipped
             // by recursing. If they come last, this ends in finishEkyc.
             if (SessionState.retryCount != 5) {

@@ -268,7 +268,6 @@ object TrueIdClient {
                 return systemParams["request_id"] ?: ""
             }
             set(rq) {
-                val nLength: Int = rq.length
                 // plus builds a new map with request_id replaced, and the result is assigned back
                 // through systemParams.
                 systemParams = systemParams.plus(Pair("request_id", rq))
@@ -343,13 +342,9 @@ object TrueIdClient {
                 val value_code = value.optString("code", "")
                 val value_value = value.optString("value", "")
 
-                val obj = ResultValue(value_code, value_value)
-
-                return obj
+                return ResultValue(value_code, value_value)
             } else {
-                val obj = ResultValue("", "")
-
-                return obj
+                return ResultValue("", "")
             }
         }
 
