@@ -143,8 +143,8 @@ class Helpers {
         }
 
         // String access
-        fun getString(variableName: Int): String {
-            return activity.getString(variableName)
+        fun getString(resId: Int): String {
+            return activity.getString(resId)
         }
 
         //dp funct
