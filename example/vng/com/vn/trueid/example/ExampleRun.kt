@@ -32,7 +32,7 @@ class ExampleRun {
             Intent().putExtra("domain", server.domain()).putExtra("authDomain", server.authDomain())).setup().get()
         val flow = openFlow(host)
         val front = currentStep(flow) as FrontIdCardFragment
-        idleUntil { front.binding2 != null }
+        idleUntil { front.cardLayout != null }
         front.onBitmapCaptured(cardInFramePicture(front))
         idleUntil { currentStep(flow) is BackCardCaptureFragment }
         (currentStep(flow) as BackCardCaptureFragment).onBitmapCaptured(cardPicture())

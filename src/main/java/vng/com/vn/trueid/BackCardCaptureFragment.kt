@@ -40,7 +40,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
     }
 
     override fun bindClickListeners() {
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             cardBinding.cardMaskView.setCornerDrawable(0)
 
             // text top
@@ -68,7 +68,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
     override fun showCaptureState() {
         super.showCaptureState()
         // Disable button
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread { disableUseButton(cardBinding) }
         }
 
@@ -76,7 +76,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
         hideOverlayOnUi()
 
         // Always crop bitmap before sending
-        val cardData = binding2!!.cardMaskView.cropToFrame(bitmap)
+        val cardData = cardLayout!!.cardMaskView.cropToFrame(bitmap)
 
         // The reply goes through CardTokenCallback, which passes on the "id_card_token" string
         // only when "result" is 1.
@@ -86,7 +86,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
             CardTokenCallback("id_card_token", object : TrueIdClient.TokenListener {
                 override fun onSuccess(token: String) {
                     dismissDialogOnUi()
-                    binding2?.successIcon?.let { successIcon ->
+                    cardLayout?.successIcon?.let { successIcon ->
                         successIcon.makeVisible()
                     }
 
@@ -97,7 +97,7 @@ class BackCardCaptureFragment : CardCaptureFragment() {
 
                 override fun onError(error: TrueError) {
                     dismissDialogOnUi()
-                    binding2?.let { cardBinding ->
+                    cardLayout?.let { cardBinding ->
                         hostActivity.runOnUiThread {
                             cardBinding.errorView.makeVisible()
                             cardBinding.errorMessage.setHtmlText(error.message)

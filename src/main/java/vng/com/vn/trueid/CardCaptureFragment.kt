@@ -19,32 +19,32 @@ open class CardCaptureFragment : CameraFragment() {
      * Set in onDisplayIdUpdated and cleared in onDestroyView. Most callers go through ?.let, so a
      * late call does nothing once the view is gone.
      */
-    var binding2: CardLayoutBinding? = null
+    var cardLayout: CardLayoutBinding? = null
     var capturedBitmap: Bitmap? = null
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onDestroyView() {
-        binding2 = null
+        cardLayout = null
         super.onDestroyView()
     }
 
     override fun onDisplayIdUpdated() {
         // Remove the previously inflated card layout
-        binding2?.root?.let {
+        cardLayout?.root?.let {
             binding!!.root.removeView(it)
         }
 
         val inflater = LayoutInflater.from(requireContext())
         // attachToRoot is true, so the new layout is added to the camera root right away.
-        binding2 = CardLayoutBinding.inflate(inflater, binding!!.root, true)
+        cardLayout = CardLayoutBinding.inflate(inflater, binding!!.root, true)
 
         // Apply font to TextViews
-        binding2!!.titleTop.applyCustomFont()
-        binding2!!.messageTop.applyCustomFont()
-        binding2!!.errorMessage.applyCustomFont()
-        binding2!!.btnTakePhoto.applyCustomFont()
-        binding2!!.btnRetakePhoto.applyCustomFont()
-        binding2!!.btnUseThisPhoto.applyCustomFont()
+        cardLayout!!.titleTop.applyCustomFont()
+        cardLayout!!.messageTop.applyCustomFont()
+        cardLayout!!.errorMessage.applyCustomFont()
+        cardLayout!!.btnTakePhoto.applyCustomFont()
+        cardLayout!!.btnRetakePhoto.applyCustomFont()
+        cardLayout!!.btnUseThisPhoto.applyCustomFont()
 
         // The freshly inflated views have no theme or listeners, so both are applied again after
         // every inflate.
@@ -53,13 +53,13 @@ open class CardCaptureFragment : CameraFragment() {
     }
 
     open fun applyThemeToViews() {
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread { applyTheme(cardBinding, this) }
         }
     }
 
     open fun bindClickListeners() {
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             cardBinding.btnBack.setOnClickListener { v -> onCloseClick(this@CardCaptureFragment, v) }
             // Chụp lại
             cardBinding.btnRetakePhoto.setOnClickListener { v -> onRetakeClick(this@CardCaptureFragment, v) }
@@ -90,7 +90,7 @@ open class CardCaptureFragment : CameraFragment() {
      * Called when the captured photo is accepted; hides the action buttons.
      */
     open fun showCaptureState() {
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread { applyButtonTextColor(cardBinding, this) }
         }
     }
@@ -100,7 +100,7 @@ open class CardCaptureFragment : CameraFragment() {
         // reads this bitmap.
         capturedBitmap = bitmap
 
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread {
                 showCapturedImage(cardBinding, this)
             }
@@ -115,7 +115,7 @@ open class CardCaptureFragment : CameraFragment() {
      * enabled, otherwise accepts the captured photo right away.
      */
     open fun updateConfirmButtons() {
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread {
                 showConfirmButtons(this, cardBinding)
             }
@@ -128,7 +128,7 @@ open class CardCaptureFragment : CameraFragment() {
     fun clearCapturedImage() {
         // Cleared before the UI update, so showRetakeState puts an empty image in the preview.
         capturedBitmap = null
-        binding2?.let { cardBinding ->
+        cardLayout?.let { cardBinding ->
             hostActivity.runOnUiThread {
                 showRetakeState(cardBinding, this)
             }
@@ -151,8 +151,8 @@ open class CardCaptureFragment : CameraFragment() {
      * Reverses showUploadingState by clearing the mask's uploading flag and hiding the spinner.
      */
     override fun dismissDialogOnUi() {
-        binding2?.cardMaskView?.uploading = false
-        binding2?.progressBar?.let { it.setGone() }
+        cardLayout?.cardMaskView?.uploading = false
+        cardLayout?.progressBar?.let { it.setGone() }
     }
 
     companion object {
@@ -181,8 +181,8 @@ open class CardCaptureFragment : CameraFragment() {
 
         // Show uploading overlay on camera preview
         private fun showUploadingState(fragment: CardCaptureFragment) {
-            fragment.binding2?.cardMaskView?.uploading = true
-            fragment.binding2?.progressBar?.makeVisible()
+            fragment.cardLayout?.cardMaskView?.uploading = true
+            fragment.cardLayout?.progressBar?.makeVisible()
         }
 
         // Hide the buttons and apply text color to the retake button

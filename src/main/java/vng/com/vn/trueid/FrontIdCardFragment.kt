@@ -11,19 +11,19 @@ import vng.com.vn.trueid.utils.Helpers
  */
 class FrontIdCardFragment : CardCaptureFragment() {
     override fun bindClickListeners() {
-        if (binding2 != null) {
-            ViewUtils.setTextFromResource(binding2!!.titleTop, R.string.true_id_front_side_photo)
-            ViewUtils.setTextFromResource(binding2!!.messageTop, R.string.true_id_front_side_message)
-            ViewUtils.setTextFromResource(binding2!!.btnTakePhoto, R.string.true_id_front_take_photo)
+        if (cardLayout != null) {
+            ViewUtils.setTextFromResource(cardLayout!!.titleTop, R.string.true_id_front_side_photo)
+            ViewUtils.setTextFromResource(cardLayout!!.messageTop, R.string.true_id_front_side_message)
+            ViewUtils.setTextFromResource(cardLayout!!.btnTakePhoto, R.string.true_id_front_take_photo)
             // Each button runs the handler below it, whatever the handler's name: back aborts the
             // flow, retake clears the captured image, use-this-photo runs the upload, and
             // take-photo captures.
-            binding2!!.btnBack.setOnClickListener { onCaptureClicked(this, it) }
-            binding2!!.btnRetakePhoto.setOnClickListener { onCancelClicked(this, it) }
-            binding2!!.btnUseThisPhoto.setOnClickListener { onRetakeClicked(this, it) }
-            binding2!!.btnTakePhoto.setOnClickListener { onConfirmClicked(this, it) }
+            cardLayout!!.btnBack.setOnClickListener { onCaptureClicked(this, it) }
+            cardLayout!!.btnRetakePhoto.setOnClickListener { onCancelClicked(this, it) }
+            cardLayout!!.btnUseThisPhoto.setOnClickListener { onRetakeClicked(this, it) }
+            cardLayout!!.btnTakePhoto.setOnClickListener { onConfirmClicked(this, it) }
             setupStepBar(
-                binding2!!.progressBarLayout,
+                cardLayout!!.progressBarLayout,
                 "FRONT"
             )
         }
@@ -31,7 +31,7 @@ class FrontIdCardFragment : CardCaptureFragment() {
 
     override fun showCaptureState() {
         super.showCaptureState()
-        val vb = binding2
+        val vb = cardLayout
         if (vb != null) {
             // Disabling the use-this-photo button stops a second tap from starting another upload
             // while this one is pending.
@@ -42,12 +42,12 @@ class FrontIdCardFragment : CardCaptureFragment() {
             hideOverlayOnUi()
             // Only the part of the bitmap inside the on-screen frame is uploaded and kept.
             val cardData: Bitmap =
-                binding2!!.cardMaskView.cropToFrame(bitmap)
+                cardLayout!!.cardMaskView.cropToFrame(bitmap)
 
             val listener: TrueIdClient.TokenListener = object : TrueIdClient.TokenListener {
                 override fun onSuccess(token: String) {
                     dismissDialogOnUi()
-                    binding2?.successIcon?.let { ViewUtils.makeVisible(it) }
+                    cardLayout?.successIcon?.let { ViewUtils.makeVisible(it) }
                     SessionState.faceImage = cardData
                     SessionState.documentNumber = token
                     gotoNextStep()
@@ -55,7 +55,7 @@ class FrontIdCardFragment : CardCaptureFragment() {
 
                 override fun onError(error: TrueError) {
                     dismissDialogOnUi()
-                    binding2?.let { vb ->
+                    cardLayout?.let { vb ->
                         hostActivity.runOnUiThread {
                             val q = vb
                             val e = error

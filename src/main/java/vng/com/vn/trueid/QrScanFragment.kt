@@ -25,12 +25,12 @@ class QrScanFragment : CameraFragment() {
 
     }
 
-    private var binding3: CardQRBinding? = null
+    private var qrLayout: CardQRBinding? = null
 
     override fun onDisplayIdUpdated() {
         // Drops the container inflated on an earlier display update so repeated updates do not
         // stack copies.
-        binding3?.let { if (it.root != null) binding!!.root.removeView(it.root) }
+        qrLayout?.let { if (it.root != null) binding!!.root.removeView(it.root) }
         val layoutInflater = LayoutInflater.from(requireContext())
         val root = binding!!.root
         val view = layoutInflater.inflate(R.layout.trueid_camera_ui_qr_container, root, false)
@@ -59,7 +59,7 @@ class QrScanFragment : CameraFragment() {
                 ?: return@run R.id.progressBarLayout
             val titleTop = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.titleTop)
                 ?: return@run R.id.titleTop
-            binding3 = CardQRBinding(
+            qrLayout = CardQRBinding(
                 layout,
                 backButton,
                 nextButton,
@@ -74,7 +74,7 @@ class QrScanFragment : CameraFragment() {
             )
 
             bindTextsAndListeners()
-            binding3?.let {
+            qrLayout?.let {
                 it.hintText.applyCustomFont()
                 it.titleText.applyCustomFont()
                 it.nextButton.applyCustomFont()
@@ -87,7 +87,7 @@ class QrScanFragment : CameraFragment() {
     }
 
     fun applyThemeOnUiThread() {
-        binding3?.let {
+        qrLayout?.let {
             // View changes must happen on the main thread, whichever thread calls this.
             hostActivity.runOnUiThread {
                 applyTheme(it,this)
@@ -147,7 +147,7 @@ class QrScanFragment : CameraFragment() {
     }
 
     fun bindTextsAndListeners() {
-        binding3?.let {
+        qrLayout?.let {
             it.hintText.setTextFromResource(R.string.true_id_qr_scan)
             it.titleText.setTextFromResource(R.string.true_id_qr_scan_message)
             it.backButton.setOnClickListener {
@@ -161,7 +161,7 @@ class QrScanFragment : CameraFragment() {
     }
 
     override fun onDestroyView() {
-        binding3 = null
+        qrLayout = null
         super.onDestroyView()
     }
 
@@ -205,7 +205,7 @@ class QrScanFragment : CameraFragment() {
                             Helpers.logDebug("rawValue: $onQrCodesDetected")
                             // A result is handled only when tryClick() allows it and the view is
                             // still bound. Once mrzInfo is set, later scans are ignored.
-                            if (!tryClick() && binding3 != null){
+                            if (!tryClick() && qrLayout != null){
                                 if (SessionState.mrzInfo == null){
                                     Helpers.logDebug("showDataQr : ${onQrCodesDetected}")
                                     try {
@@ -237,7 +237,7 @@ class QrScanFragment : CameraFragment() {
                                     }
                                 }
                             }
-                        }, binding3!!.cardMaskView.frame,viewFinderSize)
+                        }, qrLayout!!.cardMaskView.frame,viewFinderSize)
                     )
                 }
 

@@ -18,7 +18,7 @@ import vng.com.vn.trueid.stubs.VerificationServer
 
 /** The size of the part of the picture under the mask's frame, the picture stretched over the mask. */
 fun frameCropSize(step: CardCaptureFragment, picture: Bitmap): Pair<Int, Int> {
-    val mask = step.binding2!!.cardMaskView
+    val mask = step.cardLayout!!.cardMaskView
     val frame = mask.getFrame()
     return Pair((frame.width() * picture.width / mask.width).toInt(), (frame.height() * picture.height / mask.height).toInt())
 }
@@ -26,7 +26,7 @@ fun frameCropSize(step: CardCaptureFragment, picture: Bitmap): Pair<Int, Int> {
 /** A camera-sized picture with the card (its QR code) where the step's mask frame is. */
 fun cardInFramePicture(step: CardCaptureFragment): Bitmap {
     val picture = cardPicture()
-    val mask = step.binding2!!.cardMaskView
+    val mask = step.cardLayout!!.cardMaskView
     val (width, height) = frameCropSize(step, picture)
     Canvas(picture).drawBitmap(cardPicture(width, height, CARD_QR), mask.getFrame().left * picture.width / mask.width,
         mask.getFrame().top * picture.height / mask.height, null)
@@ -77,7 +77,7 @@ class CardStepTest {
         val listener = HostListener()
         val flow = startFlow(server, "{\"stepVerification\":\"[\\\"BACK\\\"]\"}", listener)
         val back = currentStep(flow) as BackCardCaptureFragment
-        val card = back.binding2!!
+        val card = back.cardLayout!!
         val picture = cardPicture()
         val expected = frameCropSize(back, picture)
         back.onBitmapCaptured(picture)
@@ -103,7 +103,7 @@ class CardStepTest {
         val listener = HostListener()
         val flow = startFlow(server, "{\"stepVerification\":\"[\\\"FRONT\\\"]\",\"imageConfirmation\":false}", listener)
         val front = currentStep(flow) as FrontIdCardFragment
-        val card = front.binding2!!
+        val card = front.cardLayout!!
         front.onBitmapCaptured(cardPicture(200, 300))
         idleUntil { server.lastRequest("/id/verify/front") != null && card.errorView.visibility == View.VISIBLE }
         assertEquals(front.getString(R.string.true_image_too_small), card.errorMessage.text.toString())

@@ -117,7 +117,7 @@ class FlowTest {
             val flow = startFlow(server, steps("FRONT"), listener)
             val front = currentStep(flow) as FrontIdCardFragment
             front.onDisplayIdUpdated()
-            assertEquals(title, front.binding2!!.titleTop.text.toString())
+            assertEquals(title, front.cardLayout!!.titleTop.text.toString())
             flow.destroy()
         }
     }
@@ -151,7 +151,7 @@ class FlowTest {
         val flow = startFlow(server, "{\"stepVerification\":\"[\\\"FRONT\\\"]\",\"imageConfirmation\":false,\"maxRetry\":2}", listener)
         val front = currentStep(flow) as FrontIdCardFragment
         front.onBitmapCaptured(cardPicture(100, 100))
-        idleUntil { front.binding2!!.errorView.visibility == View.VISIBLE }
+        idleUntil { front.cardLayout!!.errorView.visibility == View.VISIBLE }
         assertNull(listener.result)
         front.onBitmapCaptured(cardPicture(100, 100))
         idleUntil { listener.result != null }

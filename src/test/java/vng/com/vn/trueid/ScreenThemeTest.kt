@@ -46,7 +46,7 @@ class ScreenThemeTest {
     /** The FRONT screen's colours, corner radius, spacing and watermark, as it shows them. */
     private fun frontLook(uiConfig: String): List<Any> {
         val (flow, front) = openFront(uiConfig)
-        val card = front.binding2!!
+        val card = front.cardLayout!!
         val button = card.btnTakePhoto.background as GradientDrawable
         val look = listOf(
             card.titleTop.currentTextColor,
@@ -93,7 +93,7 @@ class ScreenThemeTest {
     fun maskCropsCameraPictureToItsFrame() {
         registerBackCamera()
         val (flow, front) = openFront("{\"stepVerification\":\"[\\\"FRONT\\\"]\"}")
-        val mask = front.binding2!!.cardMaskView
+        val mask = front.cardLayout!!.cardMaskView
         // A camera-sized picture: red where the frame lies when the picture is stretched over the mask, blue elsewhere.
         val picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         picture.eraseColor(Color.BLUE)

@@ -54,7 +54,7 @@ class VerificationTest {
      */
     private fun captureFront() {
         val step = currentStep(flow) as FrontIdCardFragment
-        val mask = step.binding2!!.cardMaskView
+        val mask = step.cardLayout!!.cardMaskView
         val picture = cardPicture(mask.width * 4, mask.height * 4)
         val side = (mask.transparentFrame.height() * 4).toInt()
         val pixels = IntArray(side * side)
@@ -142,7 +142,7 @@ class VerificationTest {
     fun cardTheServerCannotReadEndsTheFlowWithThatError() {
         start("FRONT")
         // A card-sized picture without the card's code: the server takes it, but reads no fields.
-        val mask = (currentStep(flow) as FrontIdCardFragment).binding2!!.cardMaskView
+        val mask = (currentStep(flow) as FrontIdCardFragment).cardLayout!!.cardMaskView
         (currentStep(flow) as FrontIdCardFragment).onBitmapCaptured(cardPicture(mask.width * 4, mask.height * 4))
         idleUntil { listener.result != null }
 
