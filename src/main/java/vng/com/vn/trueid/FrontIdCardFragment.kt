@@ -15,13 +15,12 @@ class FrontIdCardFragment : CardCaptureFragment() {
             ViewUtils.setTextFromResource(cardLayout!!.titleTop, R.string.true_id_front_side_photo)
             ViewUtils.setTextFromResource(cardLayout!!.messageTop, R.string.true_id_front_side_message)
             ViewUtils.setTextFromResource(cardLayout!!.btnTakePhoto, R.string.true_id_front_take_photo)
-            // Each button runs the handler below it, whatever the handler's name: back aborts the
-            // flow, retake clears the captured image, use-this-photo runs the upload, and
-            // take-photo captures.
-            cardLayout!!.btnBack.setOnClickListener { onCaptureClicked(this, it) }
-            cardLayout!!.btnRetakePhoto.setOnClickListener { onCancelClicked(this, it) }
-            cardLayout!!.btnUseThisPhoto.setOnClickListener { onRetakeClicked(this, it) }
-            cardLayout!!.btnTakePhoto.setOnClickListener { onConfirmClicked(this, it) }
+            // Back aborts the flow, retake clears the captured image, use-this-photo runs the
+            // upload, and take-photo captures.
+            cardLayout!!.btnBack.setOnClickListener { onCloseClick(this, it) }
+            cardLayout!!.btnRetakePhoto.setOnClickListener { onRetakeClick(this, it) }
+            cardLayout!!.btnUseThisPhoto.setOnClickListener { onUseClick(this, it) }
+            cardLayout!!.btnTakePhoto.setOnClickListener { onTakePhotoClick(this, it) }
             setupStepBar(
                 cardLayout!!.progressBarLayout,
                 "FRONT"
@@ -57,11 +56,9 @@ class FrontIdCardFragment : CardCaptureFragment() {
                     dismissDialogOnUi()
                     cardLayout?.let { vb ->
                         hostActivity.runOnUiThread {
-                            val q = vb
-                            val e = error
-                            ViewUtils.makeVisible(q.errorView)
-                            ViewUtils.setHtmlText(q.errorMessage, e.message)
-                            ViewUtils.setVisible(q.btnRetakePhoto)
+                            ViewUtils.makeVisible(vb.errorView)
+                            ViewUtils.setHtmlText(vb.errorMessage, error.message)
+                            ViewUtils.setVisible(vb.btnRetakePhoto)
                         }
                     }
                     // Codes above 400 end the flow and record the error. Codes of 400 and below
@@ -83,19 +80,19 @@ class FrontIdCardFragment : CardCaptureFragment() {
     }
 
     companion object {
-        private fun onCaptureClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+        private fun onCloseClick(frontIdCardFragment: FrontIdCardFragment, view: View) {
             frontIdCardFragment.viewModel.abort()
         }
 
-        private fun onCancelClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+        private fun onRetakeClick(frontIdCardFragment: FrontIdCardFragment, view: View) {
             frontIdCardFragment.clearCapturedImage()
         }
 
-        private fun onRetakeClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+        private fun onUseClick(frontIdCardFragment: FrontIdCardFragment, view: View) {
             frontIdCardFragment.showCaptureState()
         }
 
-        private fun onConfirmClicked(frontIdCardFragment: FrontIdCardFragment, view: View) {
+        private fun onTakePhotoClick(frontIdCardFragment: FrontIdCardFragment, view: View) {
             frontIdCardFragment.captureBitmap()
         }
 
