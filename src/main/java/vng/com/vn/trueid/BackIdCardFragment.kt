@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.Toast
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageProxy
 import androidx.core.content.ContextCompat
 import com.google.mlkit.common.MlKitException
@@ -64,7 +65,7 @@ open class BackIdCardFragment : CameraFragment() {
     open fun setupBackSide() {
         val vb = viewBinding
         if (vb != null) {
-            vb.btnBack.setOnClickListener { onCaptureClicked(this, it) }
+            vb.btnBack.setOnClickListener { onCloseClick(this, it) }
             vb.cardMaskView.setProgress(0)
             ViewUtils.setTextFromResource(vb.titleTop, R.string.true_id_back_side_photo)
             ViewUtils.setTextFromResource(vb.messageTop, R.string.true_id_back_side_message)
@@ -168,13 +169,12 @@ open class BackIdCardFragment : CameraFragment() {
                         // The listener removes itself so it runs only once, after the frame has
                         // been laid out and its rectangle has real coordinates.
                         binding.cardMaskView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        val t = theme
-                        val titleBar: RectF = binding.cardMaskView.frame
+                        val frame: RectF = binding.cardMaskView.frame
                         ViewUtils.setMarginsAndLayout(
                             binding.messageTop,
-                            t.defaultSpacing,
-                            titleBar.bottom.toInt() + t.defaultSpacing,
-                            t.defaultSpacing,
+                            theme.defaultSpacing,
+                            frame.bottom.toInt() + theme.defaultSpacing,
+                            theme.defaultSpacing,
                             0
                         )
                         // Centres the progress status on the frame's vertical middle, less half
@@ -182,15 +182,15 @@ open class BackIdCardFragment : CameraFragment() {
                         // 80 tall: 600 - 200 - 40 = 360.
                         ViewUtils.setTopMargin(
                             binding.viewProgressStatus,
-                            (titleBar.bottom.toInt() - titleBar.height() / 2).toInt() - binding.errorView.height / 2
+                            (frame.bottom.toInt() - frame.height() / 2).toInt() - binding.errorView.height / 2
                         )
                         // The error view is inset on both sides by the frame's left edge plus the
                         // default spacing.
                         ViewUtils.setMarginsAndLayout(
                             binding.errorView,
-                            titleBar.left.toInt() + t.defaultSpacing,
+                            frame.left.toInt() + theme.defaultSpacing,
                             0,
-                            titleBar.left.toInt() + t.defaultSpacing,
+                            frame.left.toInt() + theme.defaultSpacing,
                             0
                         )
                     }
