@@ -150,7 +150,7 @@ open class BackIdCardFragment : CameraFragment() {
     }
 
     companion object {
-        private fun onCaptureClicked(backIdCardFragment: BackIdCardFragment, view: View) {
+        private fun onCloseClick(backIdCardFragment: BackIdCardFragment, view: View) {
             backIdCardFragment.viewModel.abort()
         }
 
@@ -239,8 +239,8 @@ open class BackIdCardFragment : CameraFragment() {
          */
         private fun analyzeFrame(backIdCardFragment: BackIdCardFragment, imageProxy: ImageProxy) {
             if (backIdCardFragment.orientationPending) {
-                // lens facing 0 is the front camera, whose image is mirrored
-                val mirrored = backIdCardFragment.lensFacing == 0
+                // The front camera's image is mirrored.
+                val mirrored = backIdCardFragment.lensFacing == CameraSelector.LENS_FACING_FRONT
                 val rotation = imageProxy.imageInfo.rotationDegrees
                 // At 90 or 270 degrees the buffer is sideways, so width and height are swapped to
                 // match the upright preview. For example, a 640x480 frame at 90 degrees becomes

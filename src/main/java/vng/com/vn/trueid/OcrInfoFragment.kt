@@ -305,8 +305,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             e.printStackTrace()
         }
 
-        // 16973935 is an Android framework dialog style
-        val mDatePicker = DatePickerDialog(hostActivity, 16973935, DatePickerDialog.OnDateSetListener { datePicker, y, m, d ->
+        val mDatePicker = DatePickerDialog(hostActivity, android.R.style.Theme_Holo_Dialog, DatePickerDialog.OnDateSetListener { datePicker, y, m, d ->
             onDatePicked(view, datePicker, y, m, d)
         }, year, month, day)
 

@@ -469,7 +469,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                     it
                 ) == PackageManager.PERMISSION_GRANTED
             }) {
-            requestPermissions(CameraFragment.PERMISSIONS_REQUIRED, 10)
+            requestPermissions(CameraFragment.PERMISSIONS_REQUIRED, CameraFragment.PERMISSIONS_REQUEST_CODE)
             viewModel?.progressLiveData?.postValue(1)
             return
         }
