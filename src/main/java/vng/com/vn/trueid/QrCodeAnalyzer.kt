@@ -76,33 +76,33 @@ data class QrCodeAnalyzer(
                             newdata[i * width + j] = data[i * rowStride + j * pixelStride]
                         }
                     }
-                    var width2 = image.width
-                    var height2 = image.height
+                    var dataWidth = image.width
+                    var dataHeight = image.height
                     val r = image.imageInfo.rotationDegrees
                     // Rotates by rotationDegrees so that the crop matches the on-screen orientation.
                     // Other angles leave the data unrotated.
                     if (r != 0 && r % 90 == 0) {
                         val rotatedData = ByteArray(newdata.size)
-                        for (y in 0 until height2) {
-                            for (x in 0 until width2) {
+                        for (y in 0 until dataHeight) {
+                            for (x in 0 until dataWidth) {
                                 when (r) {
-                                    90 -> rotatedData[x * height2 + height2 - y - 1] =
-                                        newdata[x + y * width2]
+                                    90 -> rotatedData[x * dataHeight + dataHeight - y - 1] =
+                                        newdata[x + y * dataWidth]
 
-                                    180 -> rotatedData[width2 * (height2 - y - 1) + width2 - x - 1] =
-                                        newdata[y * width2 + x]
+                                    180 -> rotatedData[dataWidth * (dataHeight - y - 1) + dataWidth - x - 1] =
+                                        newdata[y * dataWidth + x]
 
-                                    270 -> rotatedData[y + x * height2] =
-                                        newdata[y * width2 + width2 - x - 1]
+                                    270 -> rotatedData[y + x * dataHeight] =
+                                        newdata[y * dataWidth + dataWidth - x - 1]
                                 }
                             }
                         }
                         newdata = rotatedData
                         // A 90 or 270 degree turn swaps the dimensions, so 640x480 becomes 480x640.
                         if (r != 180) {
-                            val tmp = width2
-                            width2 = height2
-                            height2 = tmp
+                            val tmp = dataWidth
+                            dataWidth = dataHeight
+                            dataHeight = tmp
                         }
                     }
 
@@ -110,21 +110,21 @@ data class QrCodeAnalyzer(
                     // 1080x1920 and a frame width of 900, the scale is min(0.444, 0.333) = 0.333. That
                     // gives a 300 px crop with marginX 90 and marginY 170.
                     val scale = min(
-                        width2.toFloat() / viewSize.width,
-                        height2.toFloat() / viewSize.height
+                        dataWidth.toFloat() / viewSize.width,
+                        dataHeight.toFloat() / viewSize.height
                     )
 
                     // The crop is a square that uses the frame width for both sides and is always
                     // centred, whatever the position of the frame.
                     val croppedFrameSize = frame.width() * scale
-                    val marginX = (width2 - croppedFrameSize) / 2
-                    val marginY = (height2 - croppedFrameSize) / 2
+                    val marginX = (dataWidth - croppedFrameSize) / 2
+                    val marginY = (dataHeight - croppedFrameSize) / 2
 
                     // Crop
                     val source = PlanarYUVLuminanceSource(
                         newdata,          // byte[] yuvData
-                        width2,                    // int dataWidth
-                        height2,                   // int dataHeight
+                        dataWidth,                    // int dataWidth
+                        dataHeight,                   // int dataHeight
                         marginX.toInt(),           // int left
                         marginY.toInt(),           // int top
                         croppedFrameSize.toInt(),  // int width
