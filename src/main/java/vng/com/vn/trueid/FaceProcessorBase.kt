@@ -293,55 +293,55 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         false
                     }
                     if (maskViewReady) {
-                        val face2 = faces[0]
+                        val face = faces[0]
                         var isFaceStraight = true
-                        // Checks X, then Z, then Y. Only the first angle whose makeNegative value
-                        // exceeds maxRetries is logged, and any one of them marks the face as not
+                        // Checks X, then Z, then Y. Only the first angle whose absoluteAngle value
+                        // exceeds maxHeadAngle is logged, and any one of them marks the face as not
                         // straight.
-                        if (visionProcessorBase.makeNegative(face2.headEulerAngleX) > visionProcessorBase.maxRetries) {
+                        if (visionProcessorBase.absoluteAngle(face.headEulerAngleX) > visionProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleX) ${visionProcessorBase.makeNegative(
-                                    face2.headEulerAngleX
-                                )} face.headEulerAngleX ${face2.headEulerAngleX}"
+                                "detectLeftOrRightTurn(face.headEulerAngleX) ${visionProcessorBase.absoluteAngle(
+                                    face.headEulerAngleX
+                                )} face.headEulerAngleX ${face.headEulerAngleX}"
                             )
                             isFaceStraight = false
                         }
-                        else if (visionProcessorBase.makeNegative(face2.headEulerAngleZ) > visionProcessorBase.maxRetries) {
+                        else if (visionProcessorBase.absoluteAngle(face.headEulerAngleZ) > visionProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleZ) ${visionProcessorBase.makeNegative(
-                                    face2.headEulerAngleZ
-                                )} face.headEulerAngleZ ${face2.headEulerAngleZ}"
+                                "detectLeftOrRightTurn(face.headEulerAngleZ) ${visionProcessorBase.absoluteAngle(
+                                    face.headEulerAngleZ
+                                )} face.headEulerAngleZ ${face.headEulerAngleZ}"
                             )
                             isFaceStraight = false
                         }
-                        else if (visionProcessorBase.makeNegative(face2.headEulerAngleY) > visionProcessorBase.maxRetries) {
+                        else if (visionProcessorBase.absoluteAngle(face.headEulerAngleY) > visionProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleY) ${visionProcessorBase.makeNegative(
-                                    face2.headEulerAngleY
-                                )} face.headEulerAngleY ${face2.headEulerAngleY}"
+                                "detectLeftOrRightTurn(face.headEulerAngleY) ${visionProcessorBase.absoluteAngle(
+                                    face.headEulerAngleY
+                                )} face.headEulerAngleY ${face.headEulerAngleY}"
                             )
                             isFaceStraight = false
                         }
                         if (isFaceStraight) {
-                            val maskView2 = visionProcessorBase.maskView
+                            val maskView = visionProcessorBase.maskView
                             // Face box mapped into view coordinates, mirrored horizontally
-                            val centerX = maskView2.frameMargin - face2.boundingBox.centerX()
-                                .toFloat() * maskView2.touchX + maskView2.minHeight.toFloat()
-                            val centerY = face2.boundingBox.centerY().toFloat() * maskView2.touchY
-                            val halfWidth = (face2.boundingBox.width()
-                                .toFloat() / 2.0f) * maskView2.touchX
-                            val halfHeight = (face2.boundingBox.height()
-                                .toFloat() / 2.0f) * maskView2.touchY
-                            maskView2.detectLeft = centerX - halfWidth
-                            maskView2.detectTop = centerY - halfHeight
-                            maskView2.detectRight = centerX + halfWidth
-                            maskView2.detectBottom = centerY + halfHeight
+                            val centerX = maskView.frameMargin - face.boundingBox.centerX()
+                                .toFloat() * maskView.touchX + maskView.minHeight.toFloat()
+                            val centerY = face.boundingBox.centerY().toFloat() * maskView.touchY
+                            val halfWidth = (face.boundingBox.width()
+                                .toFloat() / 2.0f) * maskView.touchX
+                            val halfHeight = (face.boundingBox.height()
+                                .toFloat() / 2.0f) * maskView.touchY
+                            maskView.detectLeft = centerX - halfWidth
+                            maskView.detectTop = centerY - halfHeight
+                            maskView.detectRight = centerX + halfWidth
+                            maskView.detectBottom = centerY + halfHeight
                             // detectFrame is copied after the four edges are set, so the check
                             // below uses this frame's box.
-                            maskView2.invalidate()
+                            maskView.invalidate()
                             val newRect = RectF(visionProcessorBase.maskView.getDetectFrame())
                             val currentChildRect = visionProcessorBase.maskView.getOvalRect()
                             Log.d("Trueid", " faceInChildOval deltaWidth : ${visionProcessorBase.minFaceSize} parent Width ${currentChildRect.width()} parent height ${currentChildRect.height()}")
@@ -374,7 +374,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             }
                             // All three conditions must hold: the face is inside the oval, its
                             // size ratio is in range, and the eyes are open.
-                            if (startFaceInChildOval && faceInChildOvalInRange && visionProcessorBase.isEyesOpen(face2)) {
+                            if (startFaceInChildOval && faceInChildOvalInRange && visionProcessorBase.isEyesOpen(face)) {
                                 Log.i("FaceDetectorProcessor", "success isFaceStraight(face) && faceValidate(face)")
                                 visionProcessorBase.maskView.process = 1.0f
                                 visionProcessorBase.listener.onFailed()
@@ -388,7 +388,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         Log.i("FaceDetectorProcessor", "fail isFaceStraight(face) && faceValidate(face) ")
                         // Reached when the face is not straight or any check above fails. The
                         // progress shown in maskView drops back to 0 in both cases.
-                        if (!visionProcessorBase.isEyesOpen(face2)) {
+                        if (!visionProcessorBase.isEyesOpen(face)) {
                             visionProcessorBase.maskView.process = 0.0f
                             visionProcessorBase.listener.onTimeout()
                         } else {

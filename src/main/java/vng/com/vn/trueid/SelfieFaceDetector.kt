@@ -35,7 +35,7 @@ class SelfieFaceDetector(context: Context, _maskView: SelfiePassiveMaskView, _li
     var detectionRunning: Boolean = false
     val minFaceSize: Int = Helpers.dpToPx(14)
     var livenessPassed: Boolean = false
-    val maxRetries: Int = 15
+    val maxHeadAngle: Int = 15
 
     /**
      * The executor is shut down first, so queued frame tasks are dropped before the detector is
@@ -60,7 +60,7 @@ class SelfieFaceDetector(context: Context, _maskView: SelfiePassiveMaskView, _li
         return if (TrueID.isSelfieEyesOpen()) face.leftEyeOpenProbability!! > 0.5f && face.rightEyeOpenProbability!! > 0.5f else true
     }
 
-    fun makeNegative(f: Float): Float {
+    fun absoluteAngle(f: Float): Float {
         var a = f
         if (a > 0) a *= -1.0f
         return Math.abs(a)
