@@ -26,10 +26,10 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
     }
 
     /**
-     * Going by the code, this is the path that allows capture. It resets the timeout window,
+     * The face passed every check, so capture is allowed. It resets the timeout window,
      * enables taking a photo and starts auto capture.
      */
-    override fun onFailed() {
+    override fun onFaceAccepted() {
         owner.lastTickTime = 0
         Log.e(owner.logTag, "FaceDetectorProcessor success ")
         owner.lastCheckTime = System.currentTimeMillis()
@@ -46,9 +46,9 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
         owner.updateFaceFeedbackAsync(eyesOpen)
     }
 
-    override fun onSuccess() {
+    override fun onMultipleFaces() {
         // Resetting to 0 makes the next onReady start a fresh 60 s window. Capture stays blocked
-        // until onFailed runs again.
+        // until onFaceAccepted runs again.
         owner.lastTickTime = 0
         owner.stopCountDown()
         owner.isAvailableTakePhoto = false
@@ -60,7 +60,7 @@ class FaceDetectionCallback(val owner: SelfiePassiveFragment) :
 
     }
 
-    override fun onTimeout() {
+    override fun onEyesClosed() {
         owner.lastTickTime = 0
         owner.stopCountDown()
         owner.isAvailableTakePhoto = false

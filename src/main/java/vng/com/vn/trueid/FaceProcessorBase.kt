@@ -377,7 +377,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             if (startFaceInChildOval && faceInChildOvalInRange && visionProcessorBase.isEyesOpen(face)) {
                                 Log.i("FaceDetectorProcessor", "success isFaceStraight(face) && faceValidate(face)")
                                 visionProcessorBase.maskView.process = 1.0f
-                                visionProcessorBase.listener.onFailed()
+                                visionProcessorBase.listener.onFaceAccepted()
                                 graphicOverlay.getContext()
                                 graphicOverlay.postInvalidate()
                                 // Returning here skips the postInvalidate at the end, so the
@@ -390,7 +390,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         // progress shown in maskView drops back to 0 in both cases.
                         if (!visionProcessorBase.isEyesOpen(face)) {
                             visionProcessorBase.maskView.process = 0.0f
-                            visionProcessorBase.listener.onTimeout()
+                            visionProcessorBase.listener.onEyesClosed()
                         } else {
                             visionProcessorBase.maskView.process = 0.0f
                             visionProcessorBase.listener.onEyesStateChanged(eyesOpen = visionProcessorBase.livenessPassed)
@@ -403,7 +403,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                     // face, the frame-your-face prompt is asked for before onReady.
                     visionProcessorBase.maskView.process = 0.0f
                     if (faces.size > 1) {
-                        visionProcessorBase.listener.onSuccess()
+                        visionProcessorBase.listener.onMultipleFaces()
                     } else {
                         visionProcessorBase.listener.onEyesStateChanged(false)
                         visionProcessorBase.listener.onReady()

@@ -68,9 +68,9 @@ class SelfieFaceDetector(context: Context, _maskView: SelfiePassiveMaskView, _li
 
     interface SelfieListener {
         fun onReady()
-        fun onSuccess()
-        fun onFailed()
-        fun onTimeout()
+        fun onMultipleFaces()
+        fun onFaceAccepted()
+        fun onEyesClosed()
         fun onEyesStateChanged(eyesOpen: Boolean)
     }
 }
