@@ -114,22 +114,21 @@ public class GraphicOverlay extends View {
       return;
     }
 
-    // previewRatio holds the view's ratio and viewRatio the image's.
-    float previewRatio = (float) getWidth() / getHeight();
-    float viewRatio = (float) imageWidth / imageHeight;
+    float viewRatio = (float) getWidth() / getHeight();
+    float imageRatio = (float) imageWidth / imageHeight;
 
     offsetX = 0;
     offsetY = 0;
     // Center-crop, matching CameraSourcePreview. Example: image 480x640 (0.75), view 1080x1920
     // (0.5625) takes the else branch: scale 1920/640 = 3, scaled width 1440, offsetX (1440-1080)/2
     // = 180.
-    if (previewRatio > viewRatio) {
+    if (viewRatio > imageRatio) {
       scale = (float) getWidth() / imageWidth;
-      offsetY = getWidth() / viewRatio - getHeight();
+      offsetY = getWidth() / imageRatio - getHeight();
       offsetY /= 2;
     } else {
       scale = (float) getHeight() / imageHeight;
-      offsetX  = getHeight() * viewRatio - getWidth();
+      offsetX  = getHeight() * imageRatio - getWidth();
       offsetX  /= 2;
     }
 
