@@ -36,7 +36,6 @@ abstract class BaseVerifyFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireActivity()).get(EkycViewModel::class.java)
-        viewModel = ViewModelProvider(requireActivity()).get(EkycViewModel::class.java)
     }
 
     /**

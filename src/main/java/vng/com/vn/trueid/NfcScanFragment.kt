@@ -54,8 +54,6 @@ class NfcScanFragment : BaseFragment() {
             // Only a session id longer than 20 characters is sent, as qrcode_info.raw_content.
             if (SessionState.ocrSessionId!!.length > 20) {
              val   jsonString = SessionState.ocrSessionId.toString()
-                val jsonObjectTemp = JSONObject()
-                jsonObjectTemp.put("raw_content", jsonString)
                 jsonObject["qrcode_info"] = mapOf("raw_content" to jsonString)
             }
         }

@@ -54,7 +54,6 @@ abstract class VisionProcessorBase<T>(context: Context) : ImageAnalyzer {
         // only on the first success in each one-second window.
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                val run = runsInLastSecond
                 runsInLastSecond = 0
             }
         }, 0, 1000)
