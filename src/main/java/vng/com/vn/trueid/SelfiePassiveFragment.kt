@@ -307,12 +307,11 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 // ms of a 4000 ms countdown. Later ticks just update the mask.
                 if(progress>=0.2f) {
                     Log.e(selfiePassiveFragment.logTag," initProgress initProgress initProgress "+progress)
-                    val manager = SessionState
-                    val tooken = SessionState.selfieToken
+                    val selfieToken = SessionState.selfieToken
                     val currentBitmap = selfiePassiveFragment.capturedBitmap
                     // Submit only once: there must be no stored selfie, no selfie token, a
                     // captured bitmap, and no submission already in flight.
-                    if (manager.portraitImage == null && (tooken == null || tooken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
+                    if (SessionState.portraitImage == null && (selfieToken == null || selfieToken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
                         if (currentBitmap != null) {
                             try {
                                 val croppedBitmap = BitmapUtils.cropCenter(
