@@ -22,7 +22,7 @@ internal class FaceVerifyCallback(
         Helpers.logDebug("===== face verify success:", value)
         owner.getCurrentActivity().runOnUiThread {
             owner.viewBinding!!.maskView.stopTask = true
-            owner.faceProcessor?.stop()
+            owner.cameraSource?.stop()
             owner.viewBinding!!.maskView.process = 1f
             owner.viewBinding!!.maskView.percent = 1f
             owner.viewBinding!!.viewCheck.setGone()

@@ -39,7 +39,7 @@ import vng.com.vn.trueid.views.SelfiePassiveMaskView
 class SelfiePassiveFragment : BaseVerifyFragment() {
 
     var viewBinding: TrueidCameraUiPassiveBinding? = null
-    var faceProcessor: CameraSource? = null
+    var cameraSource: CameraSource? = null
 
     var lastTickTime: Long = 0
     var countdownStartTime: Long = 0
@@ -474,13 +474,13 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
         }
         // The camera source is kept across resumes and only released in onDestroy, or after a
         // failed start.
-        if (faceProcessor == null) {
-            faceProcessor = CameraSource(hostActivity, viewBinding?.graphicOverlay)
+        if (cameraSource == null) {
+            cameraSource = CameraSource(hostActivity, viewBinding?.graphicOverlay)
         }
         try {
             // Using passive face detector
             Helpers.logDebug("Using Face Detector Processor")
-            val source = faceProcessor!!
+            val source = cameraSource!!
             // Set image processor
             val detector = SelfieFaceDetector(
                 hostActivity,
@@ -502,7 +502,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             ).show()
         }
 
-        if (faceProcessor != null) {
+        if (cameraSource != null) {
             try {
                 if (viewBinding!!.previewView == null) {
                     Helpers.logDebug("resume: Preview is null")
@@ -510,13 +510,13 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 if (viewBinding!!.graphicOverlay == null) {
                     Helpers.logDebug("resume: graphOverlay is null")
                 }
-                faceProcessor?.let { source ->
+                cameraSource?.let { source ->
                     synchronized(source) {
                         source.zoom = 1
                     }
                 }
                 val preview = viewBinding?.previewView!!
-                val source = faceProcessor
+                val source = cameraSource
                 preview.graphicOverlay = viewBinding!!.graphicOverlay
                 preview.cameraSource = source
                 if (source != null) {
@@ -527,9 +527,9 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 }
             } catch (err: IOException) {
                 Helpers.logDebug("Unable to start camera source.", err)
-                faceProcessor!!.release()
+                cameraSource!!.release()
                 // Cleared so the next onResume builds a fresh camera source.
-                faceProcessor = null
+                cameraSource = null
             }
         }
     }
@@ -543,7 +543,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        faceProcessor?.release()
+        cameraSource?.release()
     }
 
     override fun setupListeners() {

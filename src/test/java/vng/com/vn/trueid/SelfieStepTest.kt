@@ -70,7 +70,7 @@ class SelfieStepTest {
      * oval's height.
      */
     private fun showFrame(step: SelfiePassiveFragment, regionWidth: Int, regionHeight: Int = regionWidth * 6 / 5) {
-        val source = step.faceProcessor!!
+        val source = step.cameraSource!!
         val width = source.previewSize!!.width
         val height = source.previewSize!!.height
         val overlay = source.graphicOverlay
