@@ -39,7 +39,7 @@ import vng.com.vn.trueid.views.SelfiePassiveMaskView
 class SelfiePassiveFragment : BaseVerifyFragment() {
 
     var viewBinding: TrueidCameraUiPassiveBinding? = null
-    var faceProcessor: CameraSource? = null
+    var cameraSource: CameraSource? = null
 
     var lastTickTime: Long = 0
     var countdownStartTime: Long = 0
@@ -307,12 +307,11 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 // ms of a 4000 ms countdown. Later ticks just update the mask.
                 if(progress>=0.2f) {
                     Log.e(selfiePassiveFragment.logTag," initProgress initProgress initProgress "+progress)
-                    val manager = SessionState
-                    val tooken = SessionState.selfieToken
+                    val selfieToken = SessionState.selfieToken
                     val currentBitmap = selfiePassiveFragment.capturedBitmap
                     // Submit only once: there must be no stored selfie, no selfie token, a
                     // captured bitmap, and no submission already in flight.
-                    if (manager.portraitImage == null && (tooken == null || tooken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
+                    if (SessionState.portraitImage == null && (selfieToken == null || selfieToken.isEmpty()) && currentBitmap!=null && !selfiePassiveFragment.isSubmitting) {
                         if (currentBitmap != null) {
                             try {
                                 val croppedBitmap = BitmapUtils.cropCenter(
@@ -469,19 +468,19 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                     it
                 ) == PackageManager.PERMISSION_GRANTED
             }) {
-            requestPermissions(CameraFragment.PERMISSIONS_REQUIRED, 10)
+            requestPermissions(CameraFragment.PERMISSIONS_REQUIRED, CameraFragment.PERMISSIONS_REQUEST_CODE)
             viewModel?.progressLiveData?.postValue(1)
             return
         }
         // The camera source is kept across resumes and only released in onDestroy, or after a
         // failed start.
-        if (faceProcessor == null) {
-            faceProcessor = CameraSource(hostActivity, viewBinding?.graphicOverlay)
+        if (cameraSource == null) {
+            cameraSource = CameraSource(hostActivity, viewBinding?.graphicOverlay)
         }
         try {
             // Using passive face detector
             Helpers.logDebug("Using Face Detector Processor")
-            val source = faceProcessor!!
+            val source = cameraSource!!
             // Set image processor
             val detector = SelfieFaceDetector(
                 hostActivity,
@@ -503,7 +502,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             ).show()
         }
 
-        if (faceProcessor != null) {
+        if (cameraSource != null) {
             try {
                 if (viewBinding!!.previewView == null) {
                     Helpers.logDebug("resume: Preview is null")
@@ -511,13 +510,13 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 if (viewBinding!!.graphicOverlay == null) {
                     Helpers.logDebug("resume: graphOverlay is null")
                 }
-                faceProcessor?.let { source ->
+                cameraSource?.let { source ->
                     synchronized(source) {
                         source.zoom = 1
                     }
                 }
                 val preview = viewBinding?.previewView!!
-                val source = faceProcessor
+                val source = cameraSource
                 preview.graphicOverlay = viewBinding!!.graphicOverlay
                 preview.cameraSource = source
                 if (source != null) {
@@ -528,9 +527,9 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                 }
             } catch (err: IOException) {
                 Helpers.logDebug("Unable to start camera source.", err)
-                faceProcessor!!.release()
+                cameraSource!!.release()
                 // Cleared so the next onResume builds a fresh camera source.
-                faceProcessor = null
+                cameraSource = null
             }
         }
     }
@@ -544,7 +543,7 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        faceProcessor?.release()
+        cameraSource?.release()
     }
 
     override fun setupListeners() {
