@@ -12,8 +12,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Holds final references to an input form: three editable inputs with labels and hints, a set of
- * rows and labels, a note and a submit button.
+ * Holds final references to the views of trueid_fragment_ocr_info, the form where the user checks
+ * the card's details; the fields are named after the views' ids. rowOne to rowEight are the rows
+ * ocrViewBirthday, ocrViewDayOfIssue, ocrViewFullName, ocrViewIDAddress, ocrViewIDNumber,
+ * ocrViewIDType, ocrViewPlaceOfIssue and ocrViewSex, in that order.
  */
 public final class InputFormBinding implements ViewBinding {
     @NonNull
@@ -23,34 +25,34 @@ public final class InputFormBinding implements ViewBinding {
     public final AppCompatImageButton backButton;
 
     @NonNull
-    public final LinearLayout headerRow;
+    public final LinearLayout ocrBirthDaySex;
 
     @NonNull
-    public final AppCompatTextView headerText;
+    public final AppCompatTextView ocrBirthDay;
 
     @NonNull
-    public final AppCompatTextView firstLabel;
+    public final AppCompatTextView ocrBirthDayTitle;
 
     @NonNull
-    public final AppCompatEditText firstInput;
+    public final AppCompatEditText ocrFullName;
 
     @NonNull
-    public final AppCompatTextView firstHint;
+    public final AppCompatTextView ocrFullNameTitle;
 
     @NonNull
-    public final AppCompatTextView secondLabel;
+    public final AppCompatTextView ocrDayOfIssue;
 
     @NonNull
-    public final AppCompatEditText secondInput;
+    public final AppCompatEditText ocrIDAddress;
 
     @NonNull
-    public final AppCompatTextView secondHint;
+    public final AppCompatTextView ocrIDAddressTitle;
 
     @NonNull
-    public final AppCompatTextView thirdLabel;
+    public final AppCompatTextView ocrDayOfIssueTitle;
 
     @NonNull
-    public final AppCompatEditText thirdInput;
+    public final AppCompatEditText ocrIDNumber;
 
     @NonNull
     public final LinearLayout rowOne;
@@ -77,68 +79,68 @@ public final class InputFormBinding implements ViewBinding {
     public final LinearLayout rowEight;
 
     @NonNull
-    public final LinearLayout rowNine;
+    public final LinearLayout progressBarLayout;
 
     @NonNull
-    public final LinearLayout thirdRow;
+    public final LinearLayout ocrIDNumberDate;
 
     @NonNull
-    public final AppCompatTextView noteText;
+    public final AppCompatTextView titleTop;
 
     @NonNull
-    public final LinearLayout footerRow;
+    public final LinearLayout viewOCR;
 
     @NonNull
     public final AppCompatButton submitButton;
 
     @NonNull
-    public final AppCompatTextView fourthLabel;
+    public final AppCompatTextView ocrIDNumberTitle;
 
     @NonNull
-    public final AppCompatTextView fifthLabel;
+    public final AppCompatTextView ocrIdType;
 
     @NonNull
-    public final AppCompatTextView sixthLabel;
+    public final AppCompatTextView ocrIdTypeTitle;
 
     @NonNull
-    public final AppCompatTextView seventhLabel;
+    public final AppCompatTextView ocrPlaceOfIssue;
 
     @NonNull
-    public final AppCompatTextView eighthLabel;
+    public final AppCompatTextView ocrPlaceOfIssueTitle;
 
     @NonNull
-    public final AppCompatTextView ninthLabel;
+    public final AppCompatTextView ocrSex;
 
     @NonNull
-    public final AppCompatTextView tenthLabel;
+    public final AppCompatTextView ocrSexTitle;
 
     /**
      * Takes 32 views by position, in the order of their ids: 14 AppCompatTextViews, 12
      * LinearLayouts and 3 AppCompatEditTexts. Swapped arguments of one type still compile and bind
      * the wrong view.
      */
-    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView headerText, @NonNull LinearLayout headerRow, @NonNull AppCompatTextView firstLabel, @NonNull AppCompatTextView secondLabel, @NonNull AppCompatTextView thirdLabel, @NonNull AppCompatEditText firstInput, @NonNull AppCompatTextView firstHint, @NonNull AppCompatEditText secondInput, @NonNull AppCompatTextView secondHint, @NonNull AppCompatEditText thirdInput, @NonNull LinearLayout thirdRow, @NonNull AppCompatTextView fourthLabel, @NonNull AppCompatTextView fifthLabel, @NonNull AppCompatTextView sixthLabel, @NonNull AppCompatTextView seventhLabel, @NonNull AppCompatTextView eighthLabel, @NonNull AppCompatTextView ninthLabel, @NonNull AppCompatTextView tenthLabel, @NonNull LinearLayout rowOne, @NonNull LinearLayout rowTwo, @NonNull LinearLayout rowThree, @NonNull LinearLayout rowFour, @NonNull LinearLayout rowFive, @NonNull LinearLayout rowSix, @NonNull LinearLayout rowSeven, @NonNull LinearLayout rowEight, @NonNull LinearLayout rowNine, @NonNull AppCompatTextView noteText, @NonNull LinearLayout footerRow) {
+    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView ocrBirthDay, @NonNull LinearLayout ocrBirthDaySex, @NonNull AppCompatTextView ocrBirthDayTitle, @NonNull AppCompatTextView ocrDayOfIssue, @NonNull AppCompatTextView ocrDayOfIssueTitle, @NonNull AppCompatEditText ocrFullName, @NonNull AppCompatTextView ocrFullNameTitle, @NonNull AppCompatEditText ocrIDAddress, @NonNull AppCompatTextView ocrIDAddressTitle, @NonNull AppCompatEditText ocrIDNumber, @NonNull LinearLayout ocrIDNumberDate, @NonNull AppCompatTextView ocrIDNumberTitle, @NonNull AppCompatTextView ocrIdType, @NonNull AppCompatTextView ocrIdTypeTitle, @NonNull AppCompatTextView ocrPlaceOfIssue, @NonNull AppCompatTextView ocrPlaceOfIssueTitle, @NonNull AppCompatTextView ocrSex, @NonNull AppCompatTextView ocrSexTitle, @NonNull LinearLayout rowOne, @NonNull LinearLayout rowTwo, @NonNull LinearLayout rowThree, @NonNull LinearLayout rowFour, @NonNull LinearLayout rowFive, @NonNull LinearLayout rowSix, @NonNull LinearLayout rowSeven, @NonNull LinearLayout rowEight, @NonNull LinearLayout progressBarLayout, @NonNull AppCompatTextView titleTop, @NonNull LinearLayout viewOCR) {
         this.rootView = rootView;
         this.backButton = backButton;
         this.submitButton = submitButton;
-        this.headerText = headerText;
-        this.headerRow = headerRow;
-        this.firstLabel = firstLabel;
-        this.firstHint = firstHint;
-        this.secondLabel = secondLabel;
-        this.firstInput = firstInput;
-        this.secondHint = secondHint;
-        this.secondInput = secondInput;
-        this.thirdLabel = thirdLabel;
-        this.thirdInput = thirdInput;
+        this.ocrBirthDay = ocrBirthDay;
+        this.ocrBirthDaySex = ocrBirthDaySex;
+        this.ocrBirthDayTitle = ocrBirthDayTitle;
+        this.ocrFullNameTitle = ocrFullNameTitle;
+        this.ocrDayOfIssue = ocrDayOfIssue;
+        this.ocrFullName = ocrFullName;
+        this.ocrIDAddressTitle = ocrIDAddressTitle;
+        this.ocrIDAddress = ocrIDAddress;
+        this.ocrDayOfIssueTitle = ocrDayOfIssueTitle;
+        this.ocrIDNumber = ocrIDNumber;
         this.rowOne = rowOne;
-        this.noteText = noteText;
-        this.fourthLabel = fourthLabel;
-        this.fifthLabel = fifthLabel;
-        this.sixthLabel = sixthLabel;
-        this.seventhLabel = seventhLabel;
-        this.eighthLabel = eighthLabel;
-        this.ninthLabel = ninthLabel;
+        this.titleTop = titleTop;
+        this.ocrIDNumberTitle = ocrIDNumberTitle;
+        this.ocrIdType = ocrIdType;
+        this.ocrIdTypeTitle = ocrIdTypeTitle;
+        this.ocrPlaceOfIssue = ocrPlaceOfIssue;
+        this.ocrPlaceOfIssueTitle = ocrPlaceOfIssueTitle;
+        this.ocrSex = ocrSex;
         this.rowTwo = rowTwo;
         this.rowThree = rowThree;
         this.rowFour = rowFour;
@@ -146,10 +148,10 @@ public final class InputFormBinding implements ViewBinding {
         this.rowSix = rowSix;
         this.rowSeven = rowSeven;
         this.rowEight = rowEight;
-        this.rowNine = rowNine;
-        this.thirdRow = thirdRow;
-        this.tenthLabel = tenthLabel;
-        this.footerRow = footerRow;
+        this.progressBarLayout = progressBarLayout;
+        this.ocrIDNumberDate = ocrIDNumberDate;
+        this.ocrSexTitle = ocrSexTitle;
+        this.viewOCR = viewOCR;
     }
 
     /**

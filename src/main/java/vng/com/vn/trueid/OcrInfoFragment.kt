@@ -119,14 +119,14 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
 
     private fun onSexClick(it: View) {
         // The menu anchors to the sex label, while the click comes from the whole row.
-        binding!!.let { v -> showSexMenu(v.ninthLabel) }
+        binding!!.let { v -> showSexMenu(v.ocrSex) }
     }
 
     private fun onBirthDayClick(it: View) {
         binding!!.let {
             showDatePicker(
-                    it.headerText,
-                    it.headerText.text.toString(),
+                    it.ocrBirthDay,
+                    it.ocrBirthDay.text.toString(),
                     true)
         }
     }
@@ -134,8 +134,8 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     private fun onDayOfIssueClick(it: View) {
         binding!!.let {
             showDatePicker(
-                    it.secondLabel,
-                    it.secondLabel.text.toString(),
+                    it.ocrDayOfIssue,
+                    it.ocrDayOfIssue.text.toString(),
                     false)
         }
     }
@@ -166,9 +166,9 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                         theme.defaultSpacing)
             }
 
-            noteText.setTextColor(theme.titleColor)
+            titleTop.setTextColor(theme.titleColor)
 
-            with (footerRow) {
+            with (viewOCR) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(20))
                 setPadding(Helpers.dpToPx(20), 0, Helpers.dpToPx(20), Helpers.dpToPx(20))
             }
@@ -179,45 +179,45 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
-            sixthLabel.setTextColor(theme.titleTextColor)
-            fifthLabel.setTextColor(theme.textColor)
+            ocrIdTypeTitle.setTextColor(theme.titleTextColor)
+            ocrIdType.setTextColor(theme.textColor)
 
-            firstHint.setTextColor(theme.titleTextColor)
+            ocrFullNameTitle.setTextColor(theme.titleTextColor)
             rowThree.background = createInputDrawable()
-            firstInput.setTextColor(theme.textColor)
+            ocrFullName.setTextColor(theme.textColor)
 
             rowOne.background = createInputDrawable()
-            firstLabel.setTextColor(theme.titleTextColor)
-            headerText.setTextColor(theme.textColor)
+            ocrBirthDayTitle.setTextColor(theme.titleTextColor)
+            ocrBirthDay.setTextColor(theme.textColor)
 
             rowEight.background = createInputDrawable()
-            tenthLabel.setTextColor(theme.titleTextColor)
-            ninthLabel.setTextColor(theme.textColor)
-            with (headerRow) {
+            ocrSexTitle.setTextColor(theme.titleTextColor)
+            ocrSex.setTextColor(theme.textColor)
+            with (ocrBirthDaySex) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
             rowFour.background = createInputDrawable()
-            secondHint.setTextColor(theme.titleTextColor)
-            secondInput.setTextColor(theme.textColor)
+            ocrIDAddressTitle.setTextColor(theme.titleTextColor)
+            ocrIDAddress.setTextColor(theme.textColor)
             with (rowFour) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
             rowFive.background = createInputDrawable()
-            fourthLabel.setTextColor(theme.titleTextColor)
-            thirdInput.setTextColor(theme.textColor)
+            ocrIDNumberTitle.setTextColor(theme.titleTextColor)
+            ocrIDNumber.setTextColor(theme.textColor)
 
             rowTwo.background = createInputDrawable()
-            thirdLabel.setTextColor(theme.titleTextColor)
-            secondLabel.setTextColor(theme.textColor)
-            with (thirdRow) {
+            ocrDayOfIssueTitle.setTextColor(theme.titleTextColor)
+            ocrDayOfIssue.setTextColor(theme.textColor)
+            with (ocrIDNumberDate) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
             rowSeven.background = createInputDrawable()
-            eighthLabel.setTextColor(theme.titleTextColor)
-            seventhLabel.setTextColor(theme.textColor)
+            ocrPlaceOfIssueTitle.setTextColor(theme.titleTextColor)
+            ocrPlaceOfIssue.setTextColor(theme.textColor)
             rowSeven.alpha = .4f
             with (rowSeven) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
@@ -250,7 +250,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
         v.let {
             // This popup is never shown. It is inflated only to read the menu titles, so the label
             // text matches what showSexMenu later compares against.
-            val popup = PopupMenu(hostActivity, it.ninthLabel)
+            val popup = PopupMenu(hostActivity, it.ocrSex)
             popup.inflate(R.menu.true_list_sex)
 
             val gender = person.gender
@@ -258,28 +258,28 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             // leaves both the label and sexIndex unchanged.
             if (gender.toUpperCase() != "UNKNOWN") {
                 sexIndex = if (gender.toLowerCase() != "male") 1 else 0
-                it.ninthLabel.text =
+                it.ocrSex.text =
                         popup.menu.getItem(sexIndex).toString()
             }
 
-            it.firstInput.setText(person.fullname)
-            it.thirdInput.setText(person.idNumber)
+            it.ocrFullName.setText(person.fullname)
+            it.ocrIDNumber.setText(person.idNumber)
             if(person.dob.isNotEmpty()){
                 formatDateText(
-                        it.headerText,
+                        it.ocrBirthDay,
                         person.dob)
             }
 
             if(person.doi.isNotEmpty()){
                 formatDateText(
-                        it.secondLabel,
+                        it.ocrDayOfIssue,
                         person.doi)
             }
 
-            it.secondInput.setText(person.address)
-            it.fifthLabel.text = SessionState.token
+            it.ocrIDAddress.setText(person.address)
+            it.ocrIdType.text = SessionState.token
 
-            it.seventhLabel.text = person.givenPlace
+            it.ocrPlaceOfIssue.text = person.givenPlace
         }
     }
 
@@ -368,8 +368,8 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun showFullNameError(v: InputFormBinding) {
-        v.firstInput.error = (hostActivity.getString(R.string.true_ocr_empty_field))
-        v.firstInput.requestFocus()
+        v.ocrFullName.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrFullName.requestFocus()
         Toast.makeText(
                 hostActivity,
                 hostActivity.getString(R.string.true_ocr_empty_field),
@@ -378,7 +378,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun showBirthDayError(v: InputFormBinding) {
-        v.headerText.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrBirthDay.error = (hostActivity.getString(R.string.true_ocr_empty_field))
         Toast.makeText(
                 hostActivity,
                 hostActivity.getString(R.string.true_ocr_empty_field),
@@ -387,12 +387,12 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun showSexError(v: InputFormBinding) {
-        v.ninthLabel.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrSex.error = (hostActivity.getString(R.string.true_ocr_empty_field))
     }
 
     private fun showIdAddressError(v: InputFormBinding) {
-        v.secondInput.requestFocus()
-        v.secondInput.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrIDAddress.requestFocus()
+        v.ocrIDAddress.error = (hostActivity.getString(R.string.true_ocr_empty_field))
         Toast.makeText(
                 hostActivity,
                 hostActivity.getString(R.string.true_ocr_empty_field),
@@ -401,8 +401,8 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun showIdNumberError(v: InputFormBinding) {
-        v.thirdInput.requestFocus()
-        v.thirdInput.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrIDNumber.requestFocus()
+        v.ocrIDNumber.error = (hostActivity.getString(R.string.true_ocr_empty_field))
         Toast.makeText(
                 hostActivity,
                 hostActivity.getString(R.string.true_ocr_empty_field),
@@ -411,7 +411,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
     }
 
     private fun showDayOfIssueError(v: InputFormBinding) {
-        v.secondLabel.error = (hostActivity.getString(R.string.true_ocr_empty_field))
+        v.ocrDayOfIssue.error = (hostActivity.getString(R.string.true_ocr_empty_field))
         Toast.makeText(
                 hostActivity,
                 hostActivity.getString(R.string.true_ocr_empty_field),
@@ -453,7 +453,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
         // Checks run in this order and only the first empty field is reported: full name,
         // birthday, sex, address, ID number, day of issue.
         binding!!.let {
-            if (it.firstInput.text.toString().trim().isEmpty()) {
+            if (it.ocrFullName.text.toString().trim().isEmpty()) {
                 // runOnUiThread runs the action at once when already on the main thread, so the
                 // error is shown before the keyboard request below.
                 hostActivity.runOnUiThread {
@@ -461,45 +461,45 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                 }
                 val lManager =
                         hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                lManager.showSoftInput(it.firstInput, InputMethodManager.SHOW_IMPLICIT)
+                lManager.showSoftInput(it.ocrFullName, InputMethodManager.SHOW_IMPLICIT)
                 return
             }
 
-            if (it.headerText.text.toString().trim().isEmpty()) {
+            if (it.ocrBirthDay.text.toString().trim().isEmpty()) {
                 hostActivity.runOnUiThread {
                     showBirthDayError(it)
                 }
                 return
             }
 
-            if (it.ninthLabel.text.toString().trim().isEmpty()) {
+            if (it.ocrSex.text.toString().trim().isEmpty()) {
                 hostActivity.runOnUiThread {
                     showSexError(it)
                 }
                 return
             }
 
-            if (it.secondInput.text.toString().trim().isEmpty()) {
+            if (it.ocrIDAddress.text.toString().trim().isEmpty()) {
                 hostActivity.runOnUiThread {
                     showIdAddressError(it)
                 }
                 val lManager =
                         hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                lManager.showSoftInput(it.secondInput, InputMethodManager.SHOW_IMPLICIT)
+                lManager.showSoftInput(it.ocrIDAddress, InputMethodManager.SHOW_IMPLICIT)
                 return
             }
 
-            if (it.thirdInput.text.toString().trim().isEmpty()) {
+            if (it.ocrIDNumber.text.toString().trim().isEmpty()) {
                 hostActivity.runOnUiThread {
                     showIdNumberError(it)
                 }
                 val lManager =
                         hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                lManager.showSoftInput(it.thirdInput, InputMethodManager.SHOW_IMPLICIT)
+                lManager.showSoftInput(it.ocrIDNumber, InputMethodManager.SHOW_IMPLICIT)
                 return
             }
 
-            if (it.secondLabel.text.toString().trim().isEmpty()) {
+            if (it.ocrDayOfIssue.text.toString().trim().isEmpty()) {
                 hostActivity.runOnUiThread {
                     showDayOfIssueError(it)
                 }
@@ -510,7 +510,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             // Values with no field on the form come from personLocal, and a null ocrSessionId
             // becomes "".
             val person = Person(
-                                it.thirdInput.text.toString().trim(),
+                                it.ocrIDNumber.text.toString().trim(),
                     SessionState.retryCount,
                     when (sexIndex) {
                         -1 -> {
@@ -525,11 +525,11 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                             "FEMALE"
                         }
                     },
-                it.headerText.text.toString(),
-                it.firstInput.text.toString().trim(),
-                it.secondInput.text.toString().trim(),
-                it.secondLabel.text.toString(),
-                it.seventhLabel.text.toString().trim(),
+                it.ocrBirthDay.text.toString(),
+                it.ocrFullName.text.toString().trim(),
+                it.ocrIDAddress.text.toString().trim(),
+                it.ocrDayOfIssue.text.toString(),
+                it.ocrPlaceOfIssue.text.toString().trim(),
                     personLocal.origin,
                     personLocal.dueDate,
 
@@ -587,24 +587,24 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
         setupListeners()
         applyThemeAsync()
 
-        binding!!.let{  ViewUtils.applyCustomFont(it.noteText)
-            ViewUtils.applyCustomFont(it.sixthLabel)
-            ViewUtils.applyCustomFont(it.fifthLabel)
-            ViewUtils.applyCustomFont(it.firstInput)
-            ViewUtils.applyCustomFont(it.firstHint)
-            ViewUtils.applyCustomFont(it.tenthLabel)
-            ViewUtils.applyCustomFont(it.ninthLabel)
-            ViewUtils.applyCustomFont(it.headerText)
-            ViewUtils.applyCustomFont(it.firstLabel)
-            ViewUtils.applyCustomFont(it.thirdInput)
-            ViewUtils.applyCustomFont(it.fourthLabel)
-            ViewUtils.applyCustomFont(it.secondHint)
-            ViewUtils.applyCustomFont(it.secondInput)
-            ViewUtils.applyCustomFont(it.sixthLabel)
-            ViewUtils.applyCustomFont(it.secondLabel)
-            ViewUtils.applyCustomFont(it.thirdLabel)
-            ViewUtils.applyCustomFont(it.seventhLabel)
-            ViewUtils.applyCustomFont(it.eighthLabel)
+        binding!!.let{  ViewUtils.applyCustomFont(it.titleTop)
+            ViewUtils.applyCustomFont(it.ocrIdTypeTitle)
+            ViewUtils.applyCustomFont(it.ocrIdType)
+            ViewUtils.applyCustomFont(it.ocrFullName)
+            ViewUtils.applyCustomFont(it.ocrFullNameTitle)
+            ViewUtils.applyCustomFont(it.ocrSexTitle)
+            ViewUtils.applyCustomFont(it.ocrSex)
+            ViewUtils.applyCustomFont(it.ocrBirthDay)
+            ViewUtils.applyCustomFont(it.ocrBirthDayTitle)
+            ViewUtils.applyCustomFont(it.ocrIDNumber)
+            ViewUtils.applyCustomFont(it.ocrIDNumberTitle)
+            ViewUtils.applyCustomFont(it.ocrIDAddressTitle)
+            ViewUtils.applyCustomFont(it.ocrIDAddress)
+            ViewUtils.applyCustomFont(it.ocrIdTypeTitle)
+            ViewUtils.applyCustomFont(it.ocrDayOfIssue)
+            ViewUtils.applyCustomFont(it.ocrDayOfIssueTitle)
+            ViewUtils.applyCustomFont(it.ocrPlaceOfIssue)
+            ViewUtils.applyCustomFont(it.ocrPlaceOfIssueTitle)
             ViewUtils.applyCustomFont(it.submitButton)
         }
 
@@ -628,7 +628,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             it.backButton.setOnClickListener { view -> onBackClick(view) }
             it.submitButton.setOnClickListener { view -> onContinueClick(view) }
 
-            it.footerRow.setOnTouchListener(
+            it.viewOCR.setOnTouchListener(
                     object : View.OnTouchListener {
                         override fun onTouch(view: View, event: MotionEvent?): Boolean {
                             return hideKeyboardOnTouch(view, event)
@@ -638,13 +638,13 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
 
             // setFilters replaces the whole filter array, so any filter declared on this field in
             // the layout, such as a maxLength, no longer applies.
-            it.firstInput.setFilters(arrayOf(specialCharFilter))
+            it.ocrFullName.setFilters(arrayOf(specialCharFilter))
 
             it.rowEight.setOnClickListener { view -> onSexClick(view) }
-            it.headerText.setOnClickListener { view -> onBirthDayClick(view) }
-            it.secondLabel.setOnClickListener { view -> onDayOfIssueClick(view) }
+            it.ocrBirthDay.setOnClickListener { view -> onBirthDayClick(view) }
+            it.ocrDayOfIssue.setOnClickListener { view -> onDayOfIssueClick(view) }
 
-            setupStepBar(it.rowNine, "EDITOCR")
+            setupStepBar(it.progressBarLayout, "EDITOCR")
         }
     }
 
