@@ -28,19 +28,19 @@ public final class CardQRBinding implements ViewBinding {
     public final CardQRMaskView cardMaskView;
 
     @NonNull
-    public final AppCompatImageView cardImage;
+    public final AppCompatImageView icoWatermark;
 
     @NonNull
     public final AppCompatImageView qrImage;
 
     @NonNull
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView messageTop;
 
     @NonNull
-    public final LinearLayout bottomPanel;
+    public final LinearLayout progressBarLayout;
 
     @NonNull
-    public final AppCompatTextView hintText;
+    public final AppCompatTextView titleTop;
 
     @NonNull
     public final AppCompatButton nextButton;
@@ -49,16 +49,16 @@ public final class CardQRBinding implements ViewBinding {
      * Arguments are positional: nextButton comes before the image views, though it is declared
      * last. The AppCompatImageView parameters share a type, so a swapped pair still compiles.
      */
-    public CardQRBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton nextButton, @NonNull ConstraintLayout containerLayout, @NonNull ImageView imageView, @NonNull CardQRMaskView cardMaskView, @NonNull AppCompatImageView cardImage, @NonNull AppCompatImageView qrImage, @NonNull AppCompatTextView titleText, @NonNull LinearLayout bottomPanel, @NonNull AppCompatTextView hintText) {
+    public CardQRBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton nextButton, @NonNull ConstraintLayout containerLayout, @NonNull ImageView capturedImageView, @NonNull CardQRMaskView cardMaskView, @NonNull AppCompatImageView icoWatermark, @NonNull AppCompatImageView qrImage, @NonNull AppCompatTextView messageTop, @NonNull LinearLayout progressBarLayout, @NonNull AppCompatTextView titleTop) {
         this.rootView = rootView;
         this.backButton = backButton;
         this.nextButton = nextButton;
         this.cardMaskView = cardMaskView;
-        this.cardImage = cardImage;
+        this.icoWatermark = icoWatermark;
         this.qrImage = qrImage;
-        this.titleText = titleText;
-        this.bottomPanel = bottomPanel;
-        this.hintText = hintText;
+        this.messageTop = messageTop;
+        this.progressBarLayout = progressBarLayout;
+        this.titleTop = titleTop;
     }
 
     @Override

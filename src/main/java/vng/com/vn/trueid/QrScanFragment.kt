@@ -75,8 +75,8 @@ class QrScanFragment : CameraFragment() {
 
             bindTextsAndListeners()
             binding3?.let {
-                it.hintText.applyCustomFont()
-                it.titleText.applyCustomFont()
+                it.titleTop.applyCustomFont()
+                it.messageTop.applyCustomFont()
                 it.nextButton.applyCustomFont()
             }
             applyThemeOnUiThread()
@@ -115,15 +115,15 @@ class QrScanFragment : CameraFragment() {
                 val startSpacingPx = Helpers.dpToPx(startSpacing)
                 val maskBottom = binding.cardMaskView.frame.bottom.toInt()
                 val endSpacing = if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18
-                binding.titleText.setMargins2(startSpacingPx, maskBottom, Helpers.dpToPx(endSpacing), 0)
+                binding.messageTop.setMargins2(startSpacingPx, maskBottom, Helpers.dpToPx(endSpacing), 0)
 
             }
         })
         // Top padding equals the status bar height so the close button sits below the status bar.
         binding.backButton.setPadding(ThemeHolder.theme.defaultSpacing,activity.getStatusBarHeight(),ThemeHolder.theme.defaultSpacing,ThemeHolder.theme.defaultSpacing )
 
-        binding.hintText.setTextColor(ThemeHolder.theme.titleColor)
-        binding.titleText.setTextColor(ThemeHolder.theme.textColor)
+        binding.titleTop.setTextColor(ThemeHolder.theme.titleColor)
+        binding.messageTop.setTextColor(ThemeHolder.theme.textColor)
         binding.cardMaskView.setMaskColor(ThemeHolder.theme.backgroundColor)
         binding.cardMaskView.setRoundRadius(ThemeHolder.theme.borderRadius)
         binding.nextButton.setTextColor(ThemeHolder.theme.secondaryColor)
@@ -131,11 +131,11 @@ class QrScanFragment : CameraFragment() {
         binding.nextButton.background = activity.createBorderDrawable()
         if (TrueID.isInitNFCListener()) binding.nextButton.setGone()
         // Placeholder top margin, replaced by the mask-based margin once layout completes.
-        binding.titleText.setMargins2(ThemeHolder.theme.defaultSpacing, Helpers.dpToPx(20), ThemeHolder.theme.defaultSpacing, 0)
-        binding.cardImage.setImageResource(activity.getWatermarkResId())
-        if (!TrueID.isShowWatermark()) binding.cardImage.setGone()
+        binding.messageTop.setMargins2(ThemeHolder.theme.defaultSpacing, Helpers.dpToPx(20), ThemeHolder.theme.defaultSpacing, 0)
+        binding.icoWatermark.setImageResource(activity.getWatermarkResId())
+        if (!TrueID.isShowWatermark()) binding.icoWatermark.setGone()
 
-        activity.setupStepBar(binding.bottomPanel, "SCANQR")
+        activity.setupStepBar(binding.progressBarLayout, "SCANQR")
     }
 
     private fun onBackClicked(activity: QrScanFragment, view: View) {
@@ -148,8 +148,8 @@ class QrScanFragment : CameraFragment() {
 
     fun bindTextsAndListeners() {
         binding3?.let {
-            it.hintText.setTextFromResource(R.string.true_id_qr_scan)
-            it.titleText.setTextFromResource(R.string.true_id_qr_scan_message)
+            it.titleTop.setTextFromResource(R.string.true_id_qr_scan)
+            it.messageTop.setTextFromResource(R.string.true_id_qr_scan_message)
             it.backButton.setOnClickListener {
                 onBackClicked(this@QrScanFragment, it)
             }
