@@ -101,7 +101,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
 
     private fun hideKeyboardOnTouch(view: View, event: MotionEvent?): Boolean {
         event?.let {
-            // Only a drag hides the keyboard; a plain tap on the footer leaves it open.
+            // Only a drag hides the keyboard; a plain tap on the form leaves it open.
             if (it.action == MotionEvent.ACTION_MOVE) {
                 // Obtain InputMethodManager
                 val imm =
@@ -112,7 +112,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                 }
             }
         }
-        // Returning false leaves the touch unconsumed, so the footer and its children still
+        // Returning false leaves the touch unconsumed, so the form and its children still
         // receive it.
         return false
     }
