@@ -67,17 +67,17 @@ class DialogHolder {
                 setTextColor(ThemeHolder.theme.primaryColor)
             }
 
-            val themeHolder = ThemeHolder.theme
+            val theme = ThemeHolder.theme
 
             val gradientDrawable = GradientDrawable()
-            gradientDrawable.setColor(themeHolder.backgroundColor)
-            gradientDrawable.cornerRadius = themeHolder.borderRadius.toFloat()
-            gradientDrawable.setStroke(0, themeHolder.backgroundColor)
+            gradientDrawable.setColor(theme.backgroundColor)
+            gradientDrawable.cornerRadius = theme.borderRadius.toFloat()
+            gradientDrawable.setStroke(0, theme.backgroundColor)
             dialog?.window?.setBackgroundDrawable(gradientDrawable)
 
             dialog?.findViewById<TextView>(R.id.ok)?.apply {
                 ViewUtils.applyCustomFont(this)
-                setTextColor(themeHolder.primaryColor)
+                setTextColor(theme.primaryColor)
             }
 
             // The window is made non-focusable before show() so the system bars do not reappear
