@@ -24,7 +24,7 @@ class LoadingDialogUtil {
             dialog!!.window?.setBackgroundDrawableResource(android.R.color.transparent)
             // Neither back nor an outside tap can close it, so whoever shows it must dismiss it.
             dialog!!.setCancelable(false)
-            val progressViewBar = dialog!!.findViewById<View>(R.id.trueProgressViewBar) as ProgressBar
+            val progressViewBar = dialog!!.findViewById<ProgressBar>(R.id.trueProgressViewBar)
             progressViewBar.isIndeterminate = true
 
             val spinner: Drawable = progressViewBar.indeterminateDrawable
