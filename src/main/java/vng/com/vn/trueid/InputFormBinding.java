@@ -13,9 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 /**
  * Holds final references to the views of trueid_fragment_ocr_info, the form where the user checks
- * the card's details; the fields are named after the views' ids. rowOne to rowEight are the rows
- * ocrViewBirthday, ocrViewDayOfIssue, ocrViewFullName, ocrViewIDAddress, ocrViewIDNumber,
- * ocrViewIDType, ocrViewPlaceOfIssue and ocrViewSex, in that order.
+ * the card's details; the fields are named after the views' ids.
  */
 public final class InputFormBinding implements ViewBinding {
     @NonNull
@@ -55,28 +53,28 @@ public final class InputFormBinding implements ViewBinding {
     public final AppCompatEditText ocrIDNumber;
 
     @NonNull
-    public final LinearLayout rowOne;
+    public final LinearLayout ocrViewBirthday;
 
     @NonNull
-    public final LinearLayout rowTwo;
+    public final LinearLayout ocrViewDayOfIssue;
 
     @NonNull
-    public final LinearLayout rowThree;
+    public final LinearLayout ocrViewFullName;
 
     @NonNull
-    public final LinearLayout rowFour;
+    public final LinearLayout ocrViewIDAddress;
 
     @NonNull
-    public final LinearLayout rowFive;
+    public final LinearLayout ocrViewIDNumber;
 
     @NonNull
-    public final LinearLayout rowSix;
+    public final LinearLayout ocrViewIDType;
 
     @NonNull
-    public final LinearLayout rowSeven;
+    public final LinearLayout ocrViewPlaceOfIssue;
 
     @NonNull
-    public final LinearLayout rowEight;
+    public final LinearLayout ocrViewSex;
 
     @NonNull
     public final LinearLayout progressBarLayout;
@@ -119,7 +117,7 @@ public final class InputFormBinding implements ViewBinding {
      * LinearLayouts and 3 AppCompatEditTexts. Swapped arguments of one type still compile and bind
      * the wrong view.
      */
-    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView ocrBirthDay, @NonNull LinearLayout ocrBirthDaySex, @NonNull AppCompatTextView ocrBirthDayTitle, @NonNull AppCompatTextView ocrDayOfIssue, @NonNull AppCompatTextView ocrDayOfIssueTitle, @NonNull AppCompatEditText ocrFullName, @NonNull AppCompatTextView ocrFullNameTitle, @NonNull AppCompatEditText ocrIDAddress, @NonNull AppCompatTextView ocrIDAddressTitle, @NonNull AppCompatEditText ocrIDNumber, @NonNull LinearLayout ocrIDNumberDate, @NonNull AppCompatTextView ocrIDNumberTitle, @NonNull AppCompatTextView ocrIdType, @NonNull AppCompatTextView ocrIdTypeTitle, @NonNull AppCompatTextView ocrPlaceOfIssue, @NonNull AppCompatTextView ocrPlaceOfIssueTitle, @NonNull AppCompatTextView ocrSex, @NonNull AppCompatTextView ocrSexTitle, @NonNull LinearLayout rowOne, @NonNull LinearLayout rowTwo, @NonNull LinearLayout rowThree, @NonNull LinearLayout rowFour, @NonNull LinearLayout rowFive, @NonNull LinearLayout rowSix, @NonNull LinearLayout rowSeven, @NonNull LinearLayout rowEight, @NonNull LinearLayout progressBarLayout, @NonNull AppCompatTextView titleTop, @NonNull LinearLayout viewOCR) {
+    public InputFormBinding(@NonNull ConstraintLayout rootView, @NonNull AppCompatImageButton backButton, @NonNull AppCompatButton submitButton, @NonNull AppCompatTextView ocrBirthDay, @NonNull LinearLayout ocrBirthDaySex, @NonNull AppCompatTextView ocrBirthDayTitle, @NonNull AppCompatTextView ocrDayOfIssue, @NonNull AppCompatTextView ocrDayOfIssueTitle, @NonNull AppCompatEditText ocrFullName, @NonNull AppCompatTextView ocrFullNameTitle, @NonNull AppCompatEditText ocrIDAddress, @NonNull AppCompatTextView ocrIDAddressTitle, @NonNull AppCompatEditText ocrIDNumber, @NonNull LinearLayout ocrIDNumberDate, @NonNull AppCompatTextView ocrIDNumberTitle, @NonNull AppCompatTextView ocrIdType, @NonNull AppCompatTextView ocrIdTypeTitle, @NonNull AppCompatTextView ocrPlaceOfIssue, @NonNull AppCompatTextView ocrPlaceOfIssueTitle, @NonNull AppCompatTextView ocrSex, @NonNull AppCompatTextView ocrSexTitle, @NonNull LinearLayout ocrViewBirthday, @NonNull LinearLayout ocrViewDayOfIssue, @NonNull LinearLayout ocrViewFullName, @NonNull LinearLayout ocrViewIDAddress, @NonNull LinearLayout ocrViewIDNumber, @NonNull LinearLayout ocrViewIDType, @NonNull LinearLayout ocrViewPlaceOfIssue, @NonNull LinearLayout ocrViewSex, @NonNull LinearLayout progressBarLayout, @NonNull AppCompatTextView titleTop, @NonNull LinearLayout viewOCR) {
         this.rootView = rootView;
         this.backButton = backButton;
         this.submitButton = submitButton;
@@ -133,7 +131,7 @@ public final class InputFormBinding implements ViewBinding {
         this.ocrIDAddress = ocrIDAddress;
         this.ocrDayOfIssueTitle = ocrDayOfIssueTitle;
         this.ocrIDNumber = ocrIDNumber;
-        this.rowOne = rowOne;
+        this.ocrViewBirthday = ocrViewBirthday;
         this.titleTop = titleTop;
         this.ocrIDNumberTitle = ocrIDNumberTitle;
         this.ocrIdType = ocrIdType;
@@ -141,13 +139,13 @@ public final class InputFormBinding implements ViewBinding {
         this.ocrPlaceOfIssue = ocrPlaceOfIssue;
         this.ocrPlaceOfIssueTitle = ocrPlaceOfIssueTitle;
         this.ocrSex = ocrSex;
-        this.rowTwo = rowTwo;
-        this.rowThree = rowThree;
-        this.rowFour = rowFour;
-        this.rowFive = rowFive;
-        this.rowSix = rowSix;
-        this.rowSeven = rowSeven;
-        this.rowEight = rowEight;
+        this.ocrViewDayOfIssue = ocrViewDayOfIssue;
+        this.ocrViewFullName = ocrViewFullName;
+        this.ocrViewIDAddress = ocrViewIDAddress;
+        this.ocrViewIDNumber = ocrViewIDNumber;
+        this.ocrViewIDType = ocrViewIDType;
+        this.ocrViewPlaceOfIssue = ocrViewPlaceOfIssue;
+        this.ocrViewSex = ocrViewSex;
         this.progressBarLayout = progressBarLayout;
         this.ocrIDNumberDate = ocrIDNumberDate;
         this.ocrSexTitle = ocrSexTitle;

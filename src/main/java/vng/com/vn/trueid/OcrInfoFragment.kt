@@ -173,9 +173,9 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
                 setPadding(Helpers.dpToPx(20), 0, Helpers.dpToPx(20), Helpers.dpToPx(20))
             }
 
-            rowSix.background = createInputDrawable()
-            rowSix.alpha = .4f
-            with (rowSix) {
+            ocrViewIDType.background = createInputDrawable()
+            ocrViewIDType.alpha = .4f
+            with (ocrViewIDType) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
@@ -183,43 +183,43 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             ocrIdType.setTextColor(theme.textColor)
 
             ocrFullNameTitle.setTextColor(theme.titleTextColor)
-            rowThree.background = createInputDrawable()
+            ocrViewFullName.background = createInputDrawable()
             ocrFullName.setTextColor(theme.textColor)
 
-            rowOne.background = createInputDrawable()
+            ocrViewBirthday.background = createInputDrawable()
             ocrBirthDayTitle.setTextColor(theme.titleTextColor)
             ocrBirthDay.setTextColor(theme.textColor)
 
-            rowEight.background = createInputDrawable()
+            ocrViewSex.background = createInputDrawable()
             ocrSexTitle.setTextColor(theme.titleTextColor)
             ocrSex.setTextColor(theme.textColor)
             with (ocrBirthDaySex) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
-            rowFour.background = createInputDrawable()
+            ocrViewIDAddress.background = createInputDrawable()
             ocrIDAddressTitle.setTextColor(theme.titleTextColor)
             ocrIDAddress.setTextColor(theme.textColor)
-            with (rowFour) {
+            with (ocrViewIDAddress) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
-            rowFive.background = createInputDrawable()
+            ocrViewIDNumber.background = createInputDrawable()
             ocrIDNumberTitle.setTextColor(theme.titleTextColor)
             ocrIDNumber.setTextColor(theme.textColor)
 
-            rowTwo.background = createInputDrawable()
+            ocrViewDayOfIssue.background = createInputDrawable()
             ocrDayOfIssueTitle.setTextColor(theme.titleTextColor)
             ocrDayOfIssue.setTextColor(theme.textColor)
             with (ocrIDNumberDate) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
-            rowSeven.background = createInputDrawable()
+            ocrViewPlaceOfIssue.background = createInputDrawable()
             ocrPlaceOfIssueTitle.setTextColor(theme.titleTextColor)
             ocrPlaceOfIssue.setTextColor(theme.textColor)
-            rowSeven.alpha = .4f
-            with (rowSeven) {
+            ocrViewPlaceOfIssue.alpha = .4f
+            with (ocrViewPlaceOfIssue) {
                 ViewUtils.setTopMargin(this, Helpers.dpToPx(8))
             }
 
@@ -227,7 +227,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             submitButton.setTextColor(theme.textButtonColor)
 
             with (submitButton) {
-                ViewUtils.setMargins2(
+                ViewUtils.setMargins(
                         this,
                         theme.defaultSpacing,
                         0,
@@ -639,7 +639,7 @@ internal class OcrInfoFragment : BaseVerifyFragment() {
             // the layout, such as a maxLength, no longer applies.
             it.ocrFullName.setFilters(arrayOf(specialCharFilter))
 
-            it.rowEight.setOnClickListener { view -> onSexClick(view) }
+            it.ocrViewSex.setOnClickListener { view -> onSexClick(view) }
             it.ocrBirthDay.setOnClickListener { view -> onBirthDayClick(view) }
             it.ocrDayOfIssue.setOnClickListener { view -> onDayOfIssueClick(view) }
 

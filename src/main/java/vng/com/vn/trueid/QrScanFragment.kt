@@ -115,7 +115,7 @@ class QrScanFragment : CameraFragment() {
                 val startSpacingPx = Helpers.dpToPx(startSpacing)
                 val maskBottom = binding.cardMaskView.frame.bottom.toInt()
                 val endSpacing = if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18
-                binding.messageTop.setMargins2(startSpacingPx, maskBottom, Helpers.dpToPx(endSpacing), 0)
+                binding.messageTop.setMargins(startSpacingPx, maskBottom, Helpers.dpToPx(endSpacing), 0)
 
             }
         })
@@ -127,11 +127,11 @@ class QrScanFragment : CameraFragment() {
         binding.cardMaskView.setMaskColor(ThemeHolder.theme.backgroundColor)
         binding.cardMaskView.setRoundRadius(ThemeHolder.theme.borderRadius)
         binding.nextButton.setTextColor(ThemeHolder.theme.secondaryColor)
-        binding.nextButton.setMargins2( ThemeHolder.theme.defaultSpacing, 0, ThemeHolder.theme.defaultSpacing, ThemeHolder.theme.buttonMarginBottom)
+        binding.nextButton.setMargins( ThemeHolder.theme.defaultSpacing, 0, ThemeHolder.theme.defaultSpacing, ThemeHolder.theme.buttonMarginBottom)
         binding.nextButton.background = activity.createBorderDrawable()
         if (TrueID.isInitNFCListener()) binding.nextButton.setGone()
         // Placeholder top margin, replaced by the mask-based margin once layout completes.
-        binding.messageTop.setMargins2(ThemeHolder.theme.defaultSpacing, Helpers.dpToPx(20), ThemeHolder.theme.defaultSpacing, 0)
+        binding.messageTop.setMargins(ThemeHolder.theme.defaultSpacing, Helpers.dpToPx(20), ThemeHolder.theme.defaultSpacing, 0)
         binding.icoWatermark.setImageResource(activity.getWatermarkResId())
         if (!TrueID.isShowWatermark()) binding.icoWatermark.setGone()
 

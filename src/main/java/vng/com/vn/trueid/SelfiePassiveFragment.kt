@@ -556,15 +556,15 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
             b.btnUseThisPhoto.setOnClickListener { onCountDownClick(it) }
             b.btnRetakePhoto.setOnClickListener { onRetakeClick(it) }
             val t = ThemeHolder.theme
-            b.btnRetakePhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
+            b.btnRetakePhoto.setMargins(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
             b.btnBack.setPadding(
                 t.defaultSpacing,
                 getStatusBarHeight(),
                 t.defaultSpacing,
                 t.defaultSpacing
             )
-            b.btnTakePhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.buttonMarginBottom)
-            b.btnUseThisPhoto.setMargins2(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
+            b.btnTakePhoto.setMargins(t.defaultSpacing, 0, t.defaultSpacing, t.buttonMarginBottom)
+            b.btnUseThisPhoto.setMargins(t.defaultSpacing, 0, t.defaultSpacing, t.smallSpacing)
             b.root.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -575,8 +575,8 @@ class SelfiePassiveFragment : BaseVerifyFragment() {
                     // configured "defaultSpacing" or 18 dp. If 18 dp converts to 54 px, an oval
                     // bottom of 900 px gives a top margin of 954 px.
                     val bottom = b.maskView.getOvalRect().bottom + Helpers.dpToPx(if (TrueID.configUI.has("defaultSpacing")) TrueID.configUI.getInt("defaultSpacing") else 18)
-                    b.viewCheck.setMargins2(0, bottom.toInt(), 0, 0)
-                    b.errorView.setMargins2(0, bottom.toInt(), 0, 0)
+                    b.viewCheck.setMargins(0, bottom.toInt(), 0, 0)
+                    b.errorView.setMargins(0, bottom.toInt(), 0, 0)
                 }
             })
         }

@@ -53,7 +53,7 @@ object ViewUtils {
         view.layoutParams = params
     }
 
-    fun setMargins2(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+    fun setMargins(view: View, left: Int, top: Int, right: Int, bottom: Int) {
         val params =
             view.layoutParams as ViewGroup.MarginLayoutParams
         params.setMargins(left, top, right, bottom)
@@ -63,7 +63,7 @@ object ViewUtils {
     fun setMarginsAndLayout(view: View, left: Int, top: Int, right: Int, bottom: Int) {
         val layoutParams = view.layoutParams
 
-        // Unlike setTopMargin and setMargins2, this silently does nothing for params without
+        // Unlike setTopMargin and setMargins, this silently does nothing for params without
         // margins.
         if (layoutParams is ViewGroup.MarginLayoutParams) {
             layoutParams.setMargins(left, top, right, bottom)
@@ -166,12 +166,12 @@ fun TextView.setTextFromResource(resourceId: Int) = ViewUtils.setTextFromResourc
 
 fun View.setTopMargin(margin: Int) = ViewUtils.setTopMargin(this, margin)
 
-fun View.setMargins2(left: Int, top: Int, right: Int, bottom: Int) = ViewUtils.setMargins2(this, left, top, right, bottom)
+fun View.setMargins(left: Int, top: Int, right: Int, bottom: Int) = ViewUtils.setMargins(this, left, top, right, bottom)
 
 /**
  * The same margin on all four sides.
  */
-fun View.setMargin(margin: Int) = ViewUtils.setMargins2(this, margin, margin, margin, margin)
+fun View.setMargin(margin: Int) = ViewUtils.setMargins(this, margin, margin, margin, margin)
 
 fun View.setMarginsAndLayout(leftMargin: Int = 0, topMargin: Int = 0, rightMargin: Int = 0, bottomMargin: Int = 0) =
     ViewUtils.setMarginsAndLayout(this, leftMargin, topMargin, rightMargin, bottomMargin)
