@@ -163,7 +163,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
         private fun onFacesDetected(
             frameStartMs: Long,
             detectorStartMs: Long,
-            visionProcessorBase: FaceProcessorBase<*>,
+            faceProcessorBase: FaceProcessorBase<*>,
             graphicOverlay: GraphicOverlay,
             originalCameraImage: Bitmap?,
             reportDetections: Boolean,
@@ -174,35 +174,35 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
             val currentDetectorLatency = endMs - detectorStartMs
             // The reset happens before the increment, so runCount is at least 1 when the averages
             // below divide by it.
-            if (visionProcessorBase.runCount >= NUM_RUNS_TIL_STATS_RESET) {
-                visionProcessorBase.resetStats()
+            if (faceProcessorBase.runCount >= NUM_RUNS_TIL_STATS_RESET) {
+                faceProcessorBase.resetStats()
             }
-            visionProcessorBase.runCount++
-            visionProcessorBase.runsPerSecond++
-            visionProcessorBase.totalFrameLatency += currentFrameLatency
-            visionProcessorBase.maxFrameLatency =
-                currentFrameLatency.coerceAtLeast(visionProcessorBase.maxFrameLatency)
+            faceProcessorBase.runCount++
+            faceProcessorBase.runsPerSecond++
+            faceProcessorBase.totalFrameLatency += currentFrameLatency
+            faceProcessorBase.maxFrameLatency =
+                currentFrameLatency.coerceAtLeast(faceProcessorBase.maxFrameLatency)
             // Minimums start at Long.MAX_VALUE, so the first sample after a reset always replaces
             // them.
-            visionProcessorBase.minFrameLatency =
-                currentFrameLatency.coerceAtMost(visionProcessorBase.minFrameLatency)
-            visionProcessorBase.totalDetectorLatency += currentDetectorLatency
-            visionProcessorBase.maxDetectorLatency =
-                currentDetectorLatency.coerceAtLeast(visionProcessorBase.maxDetectorLatency)
-            visionProcessorBase.minDetectorLatency =
-                currentDetectorLatency.coerceAtMost(visionProcessorBase.minDetectorLatency)
-            if (visionProcessorBase.runsPerSecond == 1) {
-                Helpers.logDebug(TAG, "Num of Runs: ${visionProcessorBase.runCount}")
+            faceProcessorBase.minFrameLatency =
+                currentFrameLatency.coerceAtMost(faceProcessorBase.minFrameLatency)
+            faceProcessorBase.totalDetectorLatency += currentDetectorLatency
+            faceProcessorBase.maxDetectorLatency =
+                currentDetectorLatency.coerceAtLeast(faceProcessorBase.maxDetectorLatency)
+            faceProcessorBase.minDetectorLatency =
+                currentDetectorLatency.coerceAtMost(faceProcessorBase.minDetectorLatency)
+            if (faceProcessorBase.runsPerSecond == 1) {
+                Helpers.logDebug(TAG, "Num of Runs: ${faceProcessorBase.runCount}")
                 Helpers.logDebug(
                     TAG,
-                    "Frame latency: max=${visionProcessorBase.maxFrameLatency}, min=${visionProcessorBase.minFrameLatency}, avg=${visionProcessorBase.totalFrameLatency / visionProcessorBase.runCount}"
+                    "Frame latency: max=${faceProcessorBase.maxFrameLatency}, min=${faceProcessorBase.minFrameLatency}, avg=${faceProcessorBase.totalFrameLatency / faceProcessorBase.runCount}"
                 )
                 Helpers.logDebug(
                     TAG,
-                    "Detector latency: max=${visionProcessorBase.maxDetectorLatency}, min=${visionProcessorBase.minDetectorLatency}, avg=${visionProcessorBase.totalDetectorLatency / visionProcessorBase.runCount}"
+                    "Detector latency: max=${faceProcessorBase.maxDetectorLatency}, min=${faceProcessorBase.minDetectorLatency}, avg=${faceProcessorBase.totalDetectorLatency / faceProcessorBase.runCount}"
                 )
                 val mi = ActivityManager.MemoryInfo()
-                visionProcessorBase.activityManager.getMemoryInfo(mi)
+                faceProcessorBase.activityManager.getMemoryInfo(mi)
                 // Converts bytes to MiB. For example, 3221225472 bytes becomes 3072.
                 val availableMegs = mi.availMem / 1048576L
                 Log.d(TAG, "Memory available in system: $availableMegs MB")
@@ -213,7 +213,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                 Log.e(TAG, "Memory available in system: @@@@@@@@@@@@@MB")
                 graphicOverlay.addGraphic(BitmapGraphic(graphicOverlay, it))
             }
-            if (visionProcessorBase is SelfieFaceDetector) {
+            if (faceProcessorBase is SelfieFaceDetector) {
                 val faces = faces as List<Face>
                 for (face in faces) {
                     graphicOverlay.addGraphic(FaceGraphic(graphicOverlay, face))
@@ -260,9 +260,9 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                 }
                 // Sets up the view-to-image scale once, on the first result after detectionRunning
                 // is cleared.
-                if (!visionProcessorBase.detectionRunning) {
-                    visionProcessorBase.detectionRunning = true
-                    val maskView = visionProcessorBase.maskView
+                if (!faceProcessorBase.detectionRunning) {
+                    faceProcessorBase.detectionRunning = true
+                    val maskView = faceProcessorBase.maskView
                     val cameraWidth = graphicOverlay.width
                     val cameraHeight = graphicOverlay.height
                     val frameMargin = 0
@@ -287,7 +287,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                     Log.i("FaceDetectorProcessor", "detectFace detectFace ")
                     // maskView is a lateinit property of SelfieFaceDetector
                     val maskViewReady = try {
-                        visionProcessorBase.maskView
+                        faceProcessorBase.maskView
                         true
                     } catch (e: UninitializedPropertyAccessException) {
                         false
@@ -298,35 +298,35 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         // Checks X, then Z, then Y. Only the first angle whose absoluteAngle value
                         // exceeds maxHeadAngle is logged, and any one of them marks the face as not
                         // straight.
-                        if (visionProcessorBase.absoluteAngle(face.headEulerAngleX) > visionProcessorBase.maxHeadAngle) {
+                        if (faceProcessorBase.absoluteAngle(face.headEulerAngleX) > faceProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleX) ${visionProcessorBase.absoluteAngle(
+                                "detectLeftOrRightTurn(face.headEulerAngleX) ${faceProcessorBase.absoluteAngle(
                                     face.headEulerAngleX
                                 )} face.headEulerAngleX ${face.headEulerAngleX}"
                             )
                             isFaceStraight = false
                         }
-                        else if (visionProcessorBase.absoluteAngle(face.headEulerAngleZ) > visionProcessorBase.maxHeadAngle) {
+                        else if (faceProcessorBase.absoluteAngle(face.headEulerAngleZ) > faceProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleZ) ${visionProcessorBase.absoluteAngle(
+                                "detectLeftOrRightTurn(face.headEulerAngleZ) ${faceProcessorBase.absoluteAngle(
                                     face.headEulerAngleZ
                                 )} face.headEulerAngleZ ${face.headEulerAngleZ}"
                             )
                             isFaceStraight = false
                         }
-                        else if (visionProcessorBase.absoluteAngle(face.headEulerAngleY) > visionProcessorBase.maxHeadAngle) {
+                        else if (faceProcessorBase.absoluteAngle(face.headEulerAngleY) > faceProcessorBase.maxHeadAngle) {
                             Log.e(
                                 "FaceDetectorProcessor",
-                                "detectLeftOrRightTurn(face.headEulerAngleY) ${visionProcessorBase.absoluteAngle(
+                                "detectLeftOrRightTurn(face.headEulerAngleY) ${faceProcessorBase.absoluteAngle(
                                     face.headEulerAngleY
                                 )} face.headEulerAngleY ${face.headEulerAngleY}"
                             )
                             isFaceStraight = false
                         }
                         if (isFaceStraight) {
-                            val maskView = visionProcessorBase.maskView
+                            val maskView = faceProcessorBase.maskView
                             // Face box mapped into view coordinates, mirrored horizontally
                             val centerX = maskView.frameMargin - face.boundingBox.centerX()
                                 .toFloat() * maskView.touchX + maskView.minHeight.toFloat()
@@ -342,17 +342,17 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             // detectFrame is copied after the four edges are set, so the check
                             // below uses this frame's box.
                             maskView.invalidate()
-                            val newRect = RectF(visionProcessorBase.maskView.getDetectFrame())
-                            val currentChildRect = visionProcessorBase.maskView.getOvalRect()
-                            Log.d("Trueid", " faceInChildOval deltaWidth : ${visionProcessorBase.minFaceSize} parent Width ${currentChildRect.width()} parent height ${currentChildRect.height()}")
+                            val newRect = RectF(faceProcessorBase.maskView.getDetectFrame())
+                            val currentChildRect = faceProcessorBase.maskView.getOvalRect()
+                            Log.d("Trueid", " faceInChildOval deltaWidth : ${faceProcessorBase.minFaceSize} parent Width ${currentChildRect.width()} parent height ${currentChildRect.height()}")
                             // True only when ovalRect is non-empty and the face rectangle sits
                             // inside it with at least minFaceSize clearance on every side.
                             val startFaceInChildOval = currentChildRect.left < currentChildRect.right
                                     && currentChildRect.top < currentChildRect.bottom
-                                    && currentChildRect.left + visionProcessorBase.minFaceSize <= newRect.left
-                                    && currentChildRect.top + visionProcessorBase.minFaceSize <= newRect.top
-                                    && currentChildRect.right - visionProcessorBase.minFaceSize >= newRect.right
-                                    && currentChildRect.bottom - visionProcessorBase.minFaceSize >= newRect.bottom
+                                    && currentChildRect.left + faceProcessorBase.minFaceSize <= newRect.left
+                                    && currentChildRect.top + faceProcessorBase.minFaceSize <= newRect.top
+                                    && currentChildRect.right - faceProcessorBase.minFaceSize >= newRect.right
+                                    && currentChildRect.bottom - faceProcessorBase.minFaceSize >= newRect.bottom
 
                             // Face width as a fraction of oval width. For example, a 400-wide face
                             // in a 500-wide oval gives 0.8, which is in range. If the oval has
@@ -364,20 +364,20 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                             // livenessPassed is recomputed for every straight single face. It
                             // becomes true only when the face is narrower than 0.6 of the oval,
                             // and it is reported below when the face fails, as "move closer".
-                            visionProcessorBase.livenessPassed = false
+                            faceProcessorBase.livenessPassed = false
 
                             if (faceInChildOval < 0.6f) {
-                                visionProcessorBase.livenessPassed = true
+                                faceProcessorBase.livenessPassed = true
                             }
                             if (faceInChildOval > 0.95f) {
-                                visionProcessorBase.livenessPassed = false
+                                faceProcessorBase.livenessPassed = false
                             }
                             // All three conditions must hold: the face is inside the oval, its
                             // size ratio is in range, and the eyes are open.
-                            if (startFaceInChildOval && faceInChildOvalInRange && visionProcessorBase.isEyesOpen(face)) {
+                            if (startFaceInChildOval && faceInChildOvalInRange && faceProcessorBase.isEyesOpen(face)) {
                                 Log.i("FaceDetectorProcessor", "success isFaceStraight(face) && faceValidate(face)")
-                                visionProcessorBase.maskView.process = 1.0f
-                                visionProcessorBase.listener.onFaceAccepted()
+                                faceProcessorBase.maskView.process = 1.0f
+                                faceProcessorBase.listener.onFaceAccepted()
                                 graphicOverlay.getContext()
                                 graphicOverlay.postInvalidate()
                                 // Returning here skips the postInvalidate at the end, so the
@@ -388,12 +388,12 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                         Log.i("FaceDetectorProcessor", "fail isFaceStraight(face) && faceValidate(face) ")
                         // Reached when the face is not straight or any check above fails. The
                         // progress shown in maskView drops back to 0 in both cases.
-                        if (!visionProcessorBase.isEyesOpen(face)) {
-                            visionProcessorBase.maskView.process = 0.0f
-                            visionProcessorBase.listener.onEyesClosed()
+                        if (!faceProcessorBase.isEyesOpen(face)) {
+                            faceProcessorBase.maskView.process = 0.0f
+                            faceProcessorBase.listener.onEyesClosed()
                         } else {
-                            visionProcessorBase.maskView.process = 0.0f
-                            visionProcessorBase.listener.onEyesStateChanged(eyesOpen = visionProcessorBase.livenessPassed)
+                            faceProcessorBase.maskView.process = 0.0f
+                            faceProcessorBase.listener.onEyesStateChanged(eyesOpen = faceProcessorBase.livenessPassed)
                         }
                     } else {
                         Helpers.logDebug("devuser detectFace faceDetectionView")
@@ -401,12 +401,12 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
                 } else {
                     // More than one face and no face lead to different listener calls. With no
                     // face, the frame-your-face prompt is asked for before onReady.
-                    visionProcessorBase.maskView.process = 0.0f
+                    faceProcessorBase.maskView.process = 0.0f
                     if (faces.size > 1) {
-                        visionProcessorBase.listener.onMultipleFaces()
+                        faceProcessorBase.listener.onMultipleFaces()
                     } else {
-                        visionProcessorBase.listener.onEyesStateChanged(false)
-                        visionProcessorBase.listener.onReady()
+                        faceProcessorBase.listener.onEyesStateChanged(false)
+                        faceProcessorBase.listener.onReady()
                     }
                 }
             }
@@ -417,7 +417,7 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
          * Runs through taskExecutor, like the success listener. Clears the overlay so stale face
          * graphics are not left on screen.
          */
-        private fun onDetectionFailed(graphicOverlay: GraphicOverlay, visionProcessorBase: FaceProcessorBase<*>, e: Exception) {
+        private fun onDetectionFailed(graphicOverlay: GraphicOverlay, faceProcessorBase: FaceProcessorBase<*>, e: Exception) {
             graphicOverlay.clear()
             graphicOverlay.postInvalidate()
             val message = "Failed to process. Error: ${e.localizedMessage}"
@@ -438,8 +438,8 @@ abstract class FaceProcessorBase<T>(context: Context) : FrameProcessor {
         /**
          * Pulls the newest waiting frame into detection once the current one has finished.
          */
-        private fun onBufferDone(visionProcessorBase: FaceProcessorBase<*>, graphicOverlay: GraphicOverlay, result: Any?) {
-            visionProcessorBase.processLatestFrame(graphicOverlay)
+        private fun onBufferDone(faceProcessorBase: FaceProcessorBase<*>, graphicOverlay: GraphicOverlay, result: Any?) {
+            faceProcessorBase.processLatestFrame(graphicOverlay)
         }
     }
 }
