@@ -121,10 +121,10 @@ class SelfieFragment : BaseVerifyFragment() {
         showLoadingDialog()
         SessionState.livenessMode = LivenessDetectionMode.Active
         val callback = object : FaceTecStartListener {
-            override fun onResult(key: String?) {
+            override fun onResult(t: String?) {
                 // On a null or empty key the toast is posted at 500 ms and the finish at 1500 ms,
                 // so the message is shown before the screen closes.
-                if (key.isNullOrEmpty()) {
+                if (t.isNullOrEmpty()) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         Toast.makeText(hostActivity, "Can not start selfie", Toast.LENGTH_LONG).show()
                     }, 500)
@@ -140,7 +140,7 @@ class SelfieFragment : BaseVerifyFragment() {
                         // The key text arrives Base64-encoded and is decoded as UTF-8 before
                         // initialising. A decode or init exception is reported through
                         // onCompletion(false), the same path as an SDK failure.
-                        val decodedBytes = Base64.decode(key, Base64.DEFAULT)
+                        val decodedBytes = Base64.decode(t, Base64.DEFAULT)
                         val strData = String(decodedBytes, Charsets.UTF_8)
                         FaceTecSDK.initializeInProductionMode(
                             context,
